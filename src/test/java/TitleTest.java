@@ -63,6 +63,27 @@ public class TitleTest {
         Emulator.waitFor(() -> Emulator.pixel(x, y) == colour, 5000);
     }
 
+    /** A VolumeControl that keeps the last level it is given. */
+    static VolumeControl recorder(final int[] level) {
+        return new VolumeControl() {
+            public int setLevel(int l) {
+                level[0] = l;
+                return l;
+            }
+
+            public int getLevel() {
+                return level[0];
+            }
+
+            public void setMute(boolean mute) {
+            }
+
+            public boolean isMuted() {
+                return false;
+            }
+        };
+    }
+
     @Test
     public void menuOpensFromTheTitleWrapsAndGoesBack() {
         assertEquals(0, state());
@@ -88,23 +109,7 @@ public class TitleTest {
     @Test
     public void settingsTurnPagesSetTheVolumeOfThePlayingTuneAndGoBack() throws Exception {
         final int[] level = {-1};
-        Emulator.set(title.music, "volumeControl", new VolumeControl() {
-            public int setLevel(int l) {
-                level[0] = l;
-                return l;
-            }
-
-            public int getLevel() {
-                return level[0];
-            }
-
-            public void setMute(boolean mute) {
-            }
-
-            public boolean isMuted() {
-                return false;
-            }
-        });
+        Emulator.set(title.music, "volumeControl", recorder(level));
         MusicSettingCanvas.setVolume(100);
         Emulator.press(canvas.downKey);
         settle();

@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Continue: each cleared round is saved to the record store "RMS", and the title's continue starts
+ * the round after it, with its stage's layouts, tune and features.
+ */
+public class ContinueTest {
+    static final String[] TUNES = {"fxMidi", "boxSound", "fxUp", "fxDown", "gameSound"};
+    Game game;
+
+    @After
+    public void release() {
+        this.game.release();
+    }
+
+    @Test
+    public void clearedRoundIsSavedAndContinueStartsAtTheNextRound() {
+        game = new Game(1);
+        game.skipBanner();
+        game.clearBoard();
+        game.stepUntil(() -> game.getInt("state") == 23, 100);
+        game.stepUntil(() -> game.getInt("state") == 0, 20);
+        game.choose(4);
+        assertTrue(game.is("finished"));
+
+        game = new Game(2);
+        assertEquals(0, game.getInt("state"));
+        assertEquals(0, game.getInt("offsetX"));
+        assertEquals(1, game.getInt("highScore"));
+        assertTrue(game.playing("fxMidi"));
+    }
+
+    @Test
+    public void continueStartsTheSavedStagesLayoutsTuneAndFeatures() {
+        for (int stage = 0; stage < 5; stage++) {
+            game = new Game(1);
+            game.set("offsetX", Integer.valueOf(stage));
+            game.set("highScore", Integer.valueOf(2));
+            Emulator.call(game.screen, "saveRecords");
+            game.release();
+
+            game = new Game(2);
+            assertEquals(stage, game.getInt("state"));
+            assertEquals(stage, game.getInt("offsetX"));
+            assertEquals(3, game.getInt("highScore"));
+            boolean layout = false;
+            for (int k = 0; k < 5; k++) {
+                layout |= game.get("board") == Emulator.get(null, LevelData.class, "level" + (stage + 1) + "Board" + k);
+            }
+            assertTrue(layout);
+            assertTrue(game.playing(TUNES[stage]));
+            boolean rocks = false;
+            for (int c = 0; c < 8; c++) {
+                for (int r = 0; r < 8; r++) {
+                    rocks |= game.grid("invalidBoard") != null && game.grid("invalidBoard")[c][r] == 3;
+                }
+            }
+            assertEquals(stage == 2 || stage == 4, rocks);
+            Object[] sprites = (Object[])game.get("frameSprites");
+            assertEquals(stage >= 2, sprites[15] != null);
+            assertEquals(stage >= 3, sprites[22] != null);
+            assertEquals(stage == 4, game.get("endGame") != null);
+            game.release();
+        }
+    }
+}

@@ -1,0 +1,218 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The game as the title starts it: the board and cursor, swaps and runs, rounds, stages, the
+ * time-out and the shuffle.
+ */
+public class GameTest {
+    Game game;
+
+    @After
+    public void release() {
+        if (this.game != null) {
+            this.game.release();
+        }
+    }
+
+    static byte[][] copy(byte[][] grid) {
+        byte[][] copy = new byte[grid.length][];
+        for (int i = 0; i < grid.length; i++) {
+            copy[i] = grid[i].clone();
+        }
+        return copy;
+    }
+
+    @Test
+    public void newGameShowsTheBoardAndTheCursorMovesOverIt() {
+        game = new Game(1);
+        assertEquals(0, game.getInt("state"));
+        assertTrue(game.playing("fxMidi"));
+        game.fullBoard();
+        game.skipBanner();
+        game.set("cursorCol", Integer.valueOf(7));
+        game.set("cursorRow", Integer.valueOf(3));
+        MusicSettingCanvas canvas = Emulator.canvas;
+        game.press(canvas.rightKey);
+        assertEquals(0, game.getInt("cursorCol"));
+        game.press(canvas.downKey);
+        assertEquals(4, game.getInt("cursorRow"));
+        game.press(canvas.leftKey);
+        assertEquals(7, game.getInt("cursorCol"));
+        game.press(canvas.upKey);
+        assertEquals(3, game.getInt("cursorRow"));
+    }
+
+    @Test
+    public void swapMakingARunOfThreeClearsItAndRefills() {
+        game = new Game(1);
+        game.fullBoard();
+        byte[][] tiles = game.grid("board2");
+        tiles[0][0] = 8;
+        tiles[1][0] = 8;
+        tiles[2][1] = 8;
+        game.skipBanner();
+        game.swap(2, 1, Emulator.canvas.upKey);
+        game.settle();
+        byte[][] board = game.grid("board");
+        for (int c = 0; c < 8; c++) {
+            for (int r = 0; r < 8; r++) {
+                assertEquals(c < 3 && r == 0 ? 2 : 1, board[c][r]);
+                assertTrue(tiles[c][r] >= 4 && tiles[c][r] <= 7);
+            }
+        }
+        assertEquals(6, tiles[2][1]);
+    }
+
+    @Test
+    public void swapMakingNoRunSlidesBack() {
+        game = new Game(1);
+        game.fullBoard();
+        game.skipBanner();
+        byte[][] before = copy(game.grid("board2"));
+        game.swap(3, 3, Emulator.canvas.rightKey);
+        game.stepUntil(() -> game.is("boardReady"), 20);
+        game.settle();
+        assertArrayEquals(before, game.grid("board2"));
+        assertEquals(1, game.grid("board")[3][3]);
+    }
+
+    @Test
+    public void clearedRoundShowsClearPlaysPassAndStartsTheNextRound() {
+        game = new Game(1);
+        game.skipBanner();
+        game.set("baseY", Integer.valueOf(100));
+        game.set("lives", Integer.valueOf(1));
+        game.clearBoard();
+        game.stepUntil(() -> game.is("isAnimating"), 20);
+        game.stepUntil(() -> game.playing("effectPanel"), 20);
+        assertNull(game.get("fxMidi"));
+        game.stepUntil(() -> game.getInt("state") == 0 && game.getInt("highScore") == 1, 100);
+        assertEquals(189, game.getInt("baseY"));
+        assertEquals(3, game.getInt("lives"));
+        assertTrue(game.playing("fxMidi"));
+    }
+
+    @Test
+    public void fifthRoundOfEachStageLeadsToTheNextAndTheLastToTheEnd() {
+        game = new Game(1);
+        String[] tunes = {"fxMidi", "boxSound", "fxUp", "fxDown", "gameSound"};
+        for (int stage = 0; stage < 5; stage++) {
+            final int next = stage + 1;
+            game.set("highScore", Integer.valueOf(4));
+            game.clearBoard();
+            game.stepUntil(() -> game.getInt("state") == (next == 5 ? 5 : next), 200);
+            if (next == 5) {
+                break;
+            }
+            assertEquals(next, game.getInt("offsetX"));
+            assertEquals(0, game.getInt("highScore"));
+            assertTrue(game.is("stageIntro"));
+            assertTrue(game.playing(tunes[next]));
+            boolean rocks = false;
+            boolean bombLayer = true;
+            for (int c = 0; c < 8; c++) {
+                for (int r = 0; r < 8; r++) {
+                    rocks |= (next == 2 || next == 4) && game.grid("invalidBoard")[c][r] == 3;
+                    bombLayer &= game.grid("overlayGrid")[c][r] == 2;
+                }
+            }
+            assertEquals(next == 2 || next == 4, rocks);
+            assertEquals(next >= 3, bombLayer);
+            assertEquals(next >= 3, ((Object[])game.get("frameSprites"))[22] != null);
+            game.stepUntil(() -> !game.is("stageIntro"), 100);
+        }
+        // the end screen, with the pass tune; back returns to the title
+        assertTrue(game.playing("effectPanel"));
+        assertTrue(game.get("endGame") != null);
+        game.press(-7);
+        assertTrue(game.is("finished"));
+    }
+
+    @Test
+    public void timeOutShowsGameOverPlaysFailAndRestartsTheRound() {
+        game = new Game(1);
+        game.skipBanner();
+        game.set("highScore", Integer.valueOf(2));
+        game.set("baseY", Integer.valueOf(0));
+        game.stepUntil(() -> game.is("failPending"), 20);
+        game.stepUntil(() -> game.playing("failMusic"), 20);
+        assertNull(game.get("fxMidi"));
+        game.stepUntil(() -> game.getInt("state") == 23, 100);
+        game.stepUntil(() -> game.getInt("state") == 0, 20);
+        assertEquals(2, game.getInt("highScore"));
+        assertEquals(189, game.getInt("baseY"));
+        assertTrue(game.is("active"));
+        assertTrue(game.playing("fxMidi"));
+    }
+
+    @Test
+    public void shuffleRefillsTheBoardAndUsesOneOfThree() {
+        game = new Game(1);
+        game.fullBoard();
+        game.skipBanner();
+        byte[][] before = copy(game.grid("board2"));
+        game.press(-7);
+        assertTrue(game.is("shuffleNotice"));
+        game.stepUntil(() -> game.is("shuffling"), 30);
+        game.stepUntil(() -> !game.is("shuffling"), 30);
+        assertEquals(2, game.getInt("lives"));
+        assertEquals(0, game.getInt("state"));
+        assertFalse(java.util.Arrays.deepEquals(before, game.grid("board2")));
+
+        game.set("lives", Integer.valueOf(0));
+        game.press(-7);
+        assertFalse(game.is("shuffleNotice"));
+    }
+
+    @Test
+    public void inGameMenuResumesRestartsSetsTheVolumeTurnsAccountPagesAndExits() {
+        MusicSettingCanvas.setVolume(60);
+        game = new Game(1);
+        game.skipBanner();
+        MusicSettingCanvas canvas = Emulator.canvas;
+        byte[][] before = copy(game.grid("board2"));
+        game.choose(0);
+        assertEquals(0, game.getInt("state"));
+        assertArrayEquals(before, game.grid("board2"));
+
+        game.set("baseY", Integer.valueOf(100));
+        game.choose(1);
+        assertEquals(0, game.getInt("state"));
+        assertEquals(189, game.getInt("baseY"));
+        assertTrue(game.is("active"));
+
+        final int[] level = {-1};
+        Emulator.set(game.get("fxMidi"), "volumeControl", TitleTest.recorder(level));
+        game.choose(2);
+        assertEquals(9, game.getInt("state"));
+        game.press(canvas.leftKey);
+        assertEquals(40, MusicSettingCanvas.getVolume());
+        assertEquals(40, level[0]);
+        game.press(canvas.rightKey);
+        assertEquals(60, level[0]);
+        game.stepUntil(() -> game.getInt("offsetY") > 5, 10);
+        game.press(canvas.fireKey);
+        assertEquals(6, game.getInt("state"));
+
+        game.choose(3);
+        assertEquals(8, game.getInt("state"));
+        game.press(canvas.rightKey);
+        assertEquals(1, game.getInt("console"));
+        game.press(canvas.leftKey);
+        game.press(canvas.leftKey);
+        assertEquals(5, game.getInt("console"));
+        game.press(-7);
+        assertEquals(6, game.getInt("state"));
+
+        game.choose(4);
+        assertTrue(game.is("finished"));
+    }
+}
