@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -32,6 +35,20 @@ public class ContinueTest {
         assertEquals(0, game.getInt("offsetX"));
         assertEquals(1, game.getInt("highScore"));
         assertTrue(game.playing("fxMidi"));
+    }
+
+    @Test
+    public void continueWithNoSaveStartsTheFirstRound() throws Exception {
+        Emulator.start();
+        try {
+            RecordStore.deleteRecordStore("RMS");
+        }
+        catch (RecordStoreNotFoundException e) {
+        }
+        game = new Game(2);
+        assertEquals(0, game.getInt("state"));
+        assertEquals(0, game.getInt("offsetX"));
+        assertEquals(0, game.getInt("highScore"));
     }
 
     @Test

@@ -17,6 +17,29 @@ final class Game {
         this.screen = new GameScreen(Emulator.canvas, graphics, typeLevel);
     }
 
+    /** Makes the tile draws repeat from run to run. */
+    void seed(long seed) {
+        this.set("rngPattern", new java.util.Random(seed));
+        this.set("rngDirection", new java.util.Random(seed));
+    }
+
+    /** Starts a round of the stage in state (0 to 4) on the full board, its sprites loaded. */
+    void stage(int state) {
+        Emulator.call(this.screen, "loadGameImages1");
+        Emulator.call(this.screen, "loadCountdownImages");
+        this.set("state", Integer.valueOf(state));
+        this.fullBoard();
+        byte[][] blocks = new byte[8][8];
+        byte[][] overlay = this.grid("overlayGrid");
+        for (int c = 0; c < 8; c++) {
+            for (int r = 0; r < 8; r++) {
+                blocks[c][r] = 2;
+                overlay[c][r] = 2;
+            }
+        }
+        this.set("invalidBoard", blocks);
+    }
+
     void step() {
         Emulator.call(this.screen, "handleInput");
         Emulator.call(this.screen, "updateState");

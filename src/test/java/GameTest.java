@@ -54,10 +54,8 @@ public class GameTest {
     public void swapMakingARunOfThreeClearsItAndRefills() {
         game = new Game(1);
         game.fullBoard();
-        byte[][] tiles = game.grid("board2");
-        tiles[0][0] = 8;
-        tiles[1][0] = 8;
-        tiles[2][1] = 8;
+        byte[][] tiles = runAt(game, 3);
+        game.seed(1);
         game.skipBanner();
         game.swap(2, 1, Emulator.canvas.upKey);
         game.settle();
@@ -69,6 +67,88 @@ public class GameTest {
             }
         }
         assertEquals(6, tiles[2][1]);
+    }
+
+    /**
+     * Readies a run of tile 8 along row 0 from column 0, of the given length, that the swap of
+     * (2, 1) up completes: tile 8 at (2, 1) and at every other cell of the run.
+     */
+    static byte[][] runAt(Game game, int length) {
+        byte[][] tiles = game.grid("board2");
+        for (int c = 0; c < length; c++) {
+            tiles[c][0] = 8;
+        }
+        tiles[2][0] = 6;
+        tiles[2][1] = 8;
+        return tiles;
+    }
+
+    @Test
+    public void runOfFourLeavesALineClearingTileThatClearsItsLine() {
+        game = new Game(1);
+        game.stage(2);
+        byte[][] tiles = runAt(game, 4);
+        game.seed(1);
+        game.skipBanner();
+        game.swap(2, 1, Emulator.canvas.upKey);
+        game.settle();
+        byte[][] board = game.grid("board");
+        int lineClearers = 0;
+        for (int c = 0; c < 8; c++) {
+            assertEquals(c < 4 ? 2 : 1, board[c][0]);
+            for (int r = 0; r < 8; r++) {
+                lineClearers += tiles[c][r] == 15 ? 1 : 0;
+            }
+        }
+        assertEquals(1, lineClearers);
+        assertEquals(15, tiles[0][0]);
+
+        game.swap(0, 0, Emulator.canvas.downKey);
+        game.settle();
+        for (int c = 0; c < 8; c++) {
+            assertEquals(2, board[c][1]);
+        }
+    }
+
+    @Test
+    public void rockTakesTwoMatchesToClearItsCell() {
+        game = new Game(1);
+        game.stage(2);
+        game.grid("invalidBoard")[0][0] = 3;
+        runAt(game, 3);
+        game.seed(1);
+        game.skipBanner();
+        game.swap(2, 1, Emulator.canvas.upKey);
+        game.settle();
+        byte[][] board = game.grid("board");
+        assertEquals(1, board[0][0]);
+        assertEquals(2, board[1][0]);
+        assertEquals(24, game.grid("invalidBoard")[0][0]);
+
+        byte[][] rest = copy(board);
+        game.fullBoard();
+        game.set("board", rest);
+        runAt(game, 3);
+        game.swap(2, 1, Emulator.canvas.upKey);
+        game.settle();
+        assertEquals(2, rest[0][0]);
+    }
+
+    @Test
+    public void bombCountsDownOnEachSwapAndLeavesADeadBlock() {
+        game = new Game(1);
+        game.stage(3);
+        byte[][] overlay = game.grid("overlayGrid");
+        overlay[5][5] = 19;
+        game.seed(1);
+        game.skipBanner();
+        game.swap(3, 3, Emulator.canvas.rightKey);
+        game.settle();
+        assertEquals(18, overlay[5][5]);
+        game.swap(3, 3, Emulator.canvas.rightKey);
+        game.settle();
+        assertEquals(2, overlay[5][5]);
+        assertEquals(23, game.grid("board2")[5][5]);
     }
 
     @Test
@@ -137,11 +217,18 @@ public class GameTest {
     }
 
     @Test
-    public void timeOutShowsGameOverPlaysFailAndRestartsTheRound() {
+    public void timeOutShowsGameOverPlaysFailAndRestartsTheRound() throws InterruptedException {
         game = new Game(1);
         game.skipBanner();
         game.set("highScore", Integer.valueOf(2));
-        game.set("baseY", Integer.valueOf(0));
+        // one segment of the time bar a millisecond
+        game.set("targetScore", Integer.valueOf(1));
+        game.set("baseY", Integer.valueOf(3));
+        for (int i = 0; i < 50 && game.getInt("baseY") > 0; i++) {
+            game.step();
+            Thread.sleep(2);
+        }
+        assertEquals(0, game.getInt("baseY"));
         game.stepUntil(() -> game.is("failPending"), 20);
         game.stepUntil(() -> game.playing("failMusic"), 20);
         assertNull(game.get("fxMidi"));
