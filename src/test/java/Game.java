@@ -1,3 +1,5 @@
+import java.util.Random;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 
@@ -19,8 +21,8 @@ final class Game {
 
     /** Makes the tile draws repeat from run to run. */
     void seed(long seed) {
-        this.set("rngPattern", new java.util.Random(seed));
-        this.set("rngDirection", new java.util.Random(seed));
+        this.set("rngPattern", new Random(seed));
+        this.set("rngDirection", new Random(seed));
     }
 
     /** Starts a round of the stage in state (0 to 4) on the full board, its sprites loaded. */

@@ -1,9 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,12 +32,14 @@ public class GameTest {
     }
 
     @Test
-    public void newGameShowsTheBoardAndTheCursorMovesOverIt() {
+    public void newGameShowsTheBoardAndTheCursorMovesOverIt() throws Exception {
         game = new Game(1);
         assertEquals(0, game.getInt("state"));
         assertTrue(game.playing("fxMidi"));
         game.fullBoard();
         game.skipBanner();
+        // the top-left tile, 4, is drawn at (13, 38)
+        assertEquals(StartTest.colour("/image/frame_blue.png"), Emulator.pixel(20, 45));
         game.set("cursorCol", Integer.valueOf(7));
         game.set("cursorRow", Integer.valueOf(3));
         MusicSettingCanvas canvas = Emulator.canvas;
@@ -252,7 +255,7 @@ public class GameTest {
         game.stepUntil(() -> !game.is("shuffling"), 30);
         assertEquals(2, game.getInt("lives"));
         assertEquals(0, game.getInt("state"));
-        assertFalse(java.util.Arrays.deepEquals(before, game.grid("board2")));
+        assertFalse(Arrays.deepEquals(before, game.grid("board2")));
 
         game.set("lives", Integer.valueOf(0));
         game.press(-7);
