@@ -107,6 +107,26 @@ public class TitleTest {
     }
 
     @Test
+    public void newGameStartsFromTheMenuAndItsExitReturnsToTheTitle() throws Exception {
+        Emulator.press(canvas.upKey);
+        settle();
+        Emulator.press(canvas.fireKey);
+        // a key ends the opening banner and leaves the play screen
+        settle();
+        Emulator.press(canvas.upKey);
+        waitForColourAt(5, 300, "/image/background_1.png");
+        Emulator.press(-6);
+        waitForColourAt(5, 300, "/image/cartoon.png");
+        for (int item = 0; item < 4; item++) {
+            Emulator.press(canvas.downKey);
+        }
+        settle();
+        Emulator.press(canvas.fireKey);
+        waitForColourAt(5, 300, "/image/title.png");
+        assertEquals(0, state());
+    }
+
+    @Test
     public void settingsTurnPagesSetTheVolumeOfThePlayingTuneAndGoBack() throws Exception {
         final int[] level = {-1};
         Emulator.set(title.music, "volumeControl", recorder(level));
