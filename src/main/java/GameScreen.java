@@ -984,7 +984,6 @@ public final class GameScreen
 		}
 	}
 
-
     // Handles the pending key: cursor movement, selection, menu navigation and volume changes.
     private void handleInput() {
         // pendingKey is cleared at the end of this method, so each key press is handled exactly
@@ -1375,7 +1374,6 @@ public final class GameScreen
             this.state = 7;
         }
     }
-
 
 	 /**
 	  * States 0 to 4 differ only in which stage tune is stopped. A cleared board wins over a
@@ -1994,7 +1992,6 @@ public final class GameScreen
 			
 					
 	}
-
 
     /**
      * Draws one frame of the current screen and advances its timers. Every counter here counts
@@ -5019,8 +5016,6 @@ public final class GameScreen
 			}
 		}
 	}
-
-
 
     private void markRunOf3Horizontal() {
         final byte[][] B = board2;
