@@ -2,13 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
 
 /**
  * Every layout of every stage starts a round: the round gets it, its tiles sit exactly on its
- * cells with no run ready-made, the cursor starts on a cell, and every cell can be cleared.
+ * cells with no run ready-made, every cell can be cleared, and from the cursor's start cell the
+ * arrow keys reach every cell.
  */
 public class LevelDataTest {
     static final String[] PREPARE = {"prepareStage1", "prepareStage1", "prepareStage2", "prepareStage3", "prepareStage4"};
@@ -48,6 +51,8 @@ public class LevelDataTest {
     @Test
     public void everyLayoutOfEveryStageStartsARoundThatCanBeCleared() {
         Game game = new Game(1);
+        MusicSettingCanvas keys = Emulator.canvas;
+        int[] arrows = {keys.upKey, keys.leftKey, keys.downKey, keys.rightKey};
         for (int stage = 0; stage < 5; stage++) {
             game.set("state", Integer.valueOf(stage));
             for (int k = 0; k < 5; k++) {
@@ -61,23 +66,15 @@ public class LevelDataTest {
                 }
                 byte[][] board = game.grid("board");
                 byte[][] tiles = game.grid("board2");
-                // a column or row with cells must have one that the cursor's scans reach, short of
-                // the last row or column
-                boolean[] rows = new boolean[8];
-                boolean[] rowsReached = new boolean[8];
+                int cells = 0;
                 for (int c = 0; c < 8; c++) {
-                    boolean column = false;
-                    boolean columnReached = false;
                     for (int r = 0; r < 8; r++) {
                         assertEquals(board[c][r] == 0, tiles[c][r] == 0);
                         if (board[c][r] != 0) {
                             assertEquals(1, board[c][r]);
                             assertTrue(tiles[c][r] >= 4 && tiles[c][r] <= (stage < 2 ? 7 : 8));
                             assertTrue(inLineOfThree(board, c, r));
-                            column = true;
-                            columnReached |= r < 7;
-                            rows[r] = true;
-                            rowsReached[r] |= c < 7;
+                            cells++;
                         }
                         if (c >= 1 && c <= 6 && tiles[c][r] != 0) {
                             assertTrue(tiles[c][r] != tiles[c - 1][r] || tiles[c][r] != tiles[c + 1][r]);
@@ -86,12 +83,25 @@ public class LevelDataTest {
                             assertTrue(tiles[c][r] != tiles[c][r - 1] || tiles[c][r] != tiles[c][r + 1]);
                         }
                     }
-                    assertEquals(column, columnReached);
                 }
-                for (int r = 0; r < 8; r++) {
-                    assertEquals(rows[r], rowsReached[r]);
+                // from the start cell the arrows reach every cell, and never a hole
+                game.set("elapsedTicks", Integer.valueOf(6));
+                List<Integer> reached = new ArrayList<Integer>();
+                reached.add(Integer.valueOf(game.getInt("cursorCol") * 8 + game.getInt("cursorRow")));
+                for (int i = 0; i < reached.size(); i++) {
+                    for (int key : arrows) {
+                        game.set("cursorCol", Integer.valueOf(reached.get(i).intValue() / 8));
+                        game.set("cursorRow", Integer.valueOf(reached.get(i).intValue() % 8));
+                        keys.pendingKey = key;
+                        Emulator.call(game.screen, "handleInput");
+                        Integer cell = Integer.valueOf(game.getInt("cursorCol") * 8 + game.getInt("cursorRow"));
+                        assertEquals(1, board[cell.intValue() / 8][cell.intValue() % 8]);
+                        if (!reached.contains(cell)) {
+                            reached.add(cell);
+                        }
+                    }
                 }
-                assertEquals(1, board[game.getInt("cursorCol")][game.getInt("cursorRow")]);
+                assertEquals(name + "Board" + k, cells, reached.size());
             }
         }
         game.release();
