@@ -1138,7 +1138,7 @@ public final class GameScreen
                     }
 
                     if (this.board[this.cursorCol][this.cursorRow] == 0) {
-                        for (int i = 0; i < this.board[0].length - 1; i++) {
+                        for (int i = 0; i < this.board[0].length; i++) {
                             if (this.board[this.cursorCol][i] != 0) {
                                 this.cursorRow = i;
                                 break;
@@ -1184,7 +1184,7 @@ public final class GameScreen
                     }
 
                     if (this.board[this.cursorCol][this.cursorRow] == 0) {
-                        for (int i = 0; i < this.board.length - 1; i++) {
+                        for (int i = 0; i < this.board.length; i++) {
                             if (this.board[i][this.cursorRow] != 0) {
                                 this.cursorCol = i;
                                 break;
@@ -5527,7 +5527,7 @@ public final class GameScreen
             actionType = 1;
             RecordStore writeRMS = null;
             // A failed delete is ignored, as is a missing store.
-            try { RecordStore.deleteRecordStore("writeRMS"); } catch (Exception e) {}
+            try { RecordStore.deleteRecordStore("RMS"); } catch (Exception e) {}
             try {
                 // If the open fails, writeRMS stays null. The calls below then throw and are
                 // caught, so nothing is written.

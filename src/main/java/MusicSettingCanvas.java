@@ -172,8 +172,10 @@ implements Runnable {
             if (this.fadeStep == 0) {
             }
         } else if (this.state == 1) {
-            // Each added layer darkens the screen more; step 7 draws 7 overlays, then the step
+            // Each added layer darkens the menu more; step 7 draws 7 overlays, then the step
             // wraps to 0.
+            this.musicBg.paint(graphics);
+            this.pointer.paint(graphics);
             for (int i = 0; i < this.fadeStep; ++i) {
                 MusicSettingCanvas.drawScanlines(0, 0, graphics, this.bgPixels);
             }
@@ -224,8 +226,9 @@ implements Runnable {
      * failure, including a missing record or a null store, leaves volume at its current value.
      */
     private static void loadSettings() {
+        RecordStore store = null;
         try {
-            RecordStore store = MusicSettingCanvas.openStore(recordStoreName);
+            store = MusicSettingCanvas.openStore(recordStoreName);
             byte[] data = store.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -240,6 +243,11 @@ implements Runnable {
         }
         catch (Exception e) {
             e.printStackTrace();
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception closeError) {
+            }
         }
     }
 

@@ -52,12 +52,15 @@ public class ContinueTest {
     }
 
     @Test
-    public void continueStartsTheSavedStagesLayoutsTuneAndFeatures() {
+    public void continueStartsTheSavedStagesLayoutsTuneAndFeatures() throws Exception {
         for (int stage = 0; stage < 5; stage++) {
             game = new Game(1);
             game.set("offsetX", Integer.valueOf(stage));
             game.set("highScore", Integer.valueOf(2));
             Emulator.call(game.screen, "saveRecords");
+            RecordStore store = RecordStore.openRecordStore("RMS", false);
+            assertEquals(3, store.getNumRecords());
+            store.closeRecordStore();
             game.release();
 
             game = new Game(2);
