@@ -45,8 +45,8 @@ public final class LogoScreen {
     }
 
     private void initState() {
-        // semi-transparent white (0x77FFFFFF) column for the fade effects
-        LogoScreen.fillPixels(this.bgPixels, 2013265919);
+        // semi-transparent white column for the fade effects
+        LogoScreen.fillPixels(this.bgPixels, 0x77FFFFFF);
         this.phase = 0;
         this.nextPhase = 2;
         this.logoSprite.setPosition(120 - this.logoSprite.getWidth() / 2 - 8, 160 - this.logoSprite.getHeight() / 2);

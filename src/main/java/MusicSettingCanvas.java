@@ -29,13 +29,13 @@ implements Runnable {
     private short selectedIndex = 0;
     public int pendingKey;
     /**
-     * Game actions UP=1, DOWN=6, LEFT=2, RIGHT=5 and FIRE=8 are mapped to this device's key codes.
+     * The game actions are mapped to this device's key codes.
      */
-    public int upKey = this.getKeyCode(1);
-    public int downKey = this.getKeyCode(6);
-    public int leftKey = this.getKeyCode(2);
-    public int rightKey = this.getKeyCode(5);
-    public int fireKey = this.getKeyCode(8);
+    public int upKey = this.getKeyCode(UP);
+    public int downKey = this.getKeyCode(DOWN);
+    public int leftKey = this.getKeyCode(LEFT);
+    public int rightKey = this.getKeyCode(RIGHT);
+    public int fireKey = this.getKeyCode(FIRE);
     /**
      * 0 = fade-in from white, 1 = fade-out to black, 2 = menu shown, 3 = hand over to the logo.
      */
@@ -74,9 +74,9 @@ implements Runnable {
     }
 
     private void init() {
-        // semi-transparent black (0x77000000) and white (0x77FFFFFF) columns for the fade effects
-        MusicSettingCanvas.fillPixels(this.bgPixels, 1996488704);
-        MusicSettingCanvas.fillPixelsAlt(this.whitePixels, 2013265919);
+        // semi-transparent black and white columns for the fade effects
+        MusicSettingCanvas.fillPixels(this.bgPixels, 0x77000000);
+        MusicSettingCanvas.fillPixels(this.whitePixels, 0x77FFFFFF);
         MusicSettingCanvas.loadSettings();
         // Centres the image on a 240x320 screen.
         this.musicBg.setPosition(120 - this.musicBg.getWidth() / 2, 160 - this.musicBg.getHeight() / 2);
@@ -107,13 +107,12 @@ implements Runnable {
 
     private void handleInput() {
         if (this.pendingKey != 0) {
-            // The numeric codes are the keypad digits 2, 4, 8, 6 and 5. Up and down keys are used
-            // up here without moving the cursor.
-            if (this.pendingKey != this.upKey && this.pendingKey != 50 && this.pendingKey != -1) {
-                if (this.pendingKey != this.leftKey && this.pendingKey != 52 && this.pendingKey != -3) {
-                    if (this.pendingKey != this.downKey && this.pendingKey != 56 && this.pendingKey != -2) {
-                        if (this.pendingKey != this.rightKey && this.pendingKey != 54 && this.pendingKey != -4) {
-                            if (this.pendingKey == this.fireKey || this.pendingKey == 53 || this.pendingKey == -5) {
+            // Up and down keys are used up here without moving the cursor.
+            if (this.pendingKey != this.upKey && this.pendingKey != KEY_NUM2 && this.pendingKey != -1) {
+                if (this.pendingKey != this.leftKey && this.pendingKey != KEY_NUM4 && this.pendingKey != -3) {
+                    if (this.pendingKey != this.downKey && this.pendingKey != KEY_NUM8 && this.pendingKey != -2) {
+                        if (this.pendingKey != this.rightKey && this.pendingKey != KEY_NUM6 && this.pendingKey != -4) {
+                            if (this.pendingKey == this.fireKey || this.pendingKey == KEY_NUM5 || this.pendingKey == -5) {
                                 this.select();
                             }
                         } else if (this.state == 2) {
@@ -166,11 +165,9 @@ implements Runnable {
         if (this.state == 0) {
             // Draws 5 - fadeStep overlays, from 5 at step 0 down to none at step 5 and after.
             for (int i = 5 - this.fadeStep; i > 0; --i) {
-                MusicSettingCanvas.drawScanlinesAt(0, 0, graphics, this.whitePixels);
+                MusicSettingCanvas.drawScanlines(0, 0, graphics, this.whitePixels);
             }
             this.fadeStep = MusicSettingCanvas.nextIndex(this.fadeStep, 8);
-            if (this.fadeStep == 0) {
-            }
         } else if (this.state == 1) {
             // Each added layer darkens the menu more; step 7 draws 7 overlays, then the step
             // wraps to 0.
@@ -298,20 +295,6 @@ implements Runnable {
     private static void fillPixels(int[] array, int color) {
         // Skips refilling when the first entry already matches, as the array is always filled with
         // one colour.
-        if (array[0] != color) {
-            for (int i = array.length - 1; i >= 0; --i) {
-                array[i] = color;
-            }
-        }
-    }
-
-    private static void drawScanlinesAt(int xOffset, int yOffset, Graphics g, int[] colors) {
-        for (int i = 0; i < 240; ++i) {
-            g.drawRGB(colors, 0, 1, xOffset + i, yOffset, 1, 320, true);
-        }
-    }
-
-    private static void fillPixelsAlt(int[] array, int color) {
         if (array[0] != color) {
             for (int i = array.length - 1; i >= 0; --i) {
                 array[i] = color;

@@ -467,8 +467,7 @@ public final class SettingsScreen {
 
             // animInterval is 1 here, set by checkTransitions, because pickInterval runs only in
             // state 0.
-            boolean flip = (((animTick % animInterval) == 0) & (waterHighlight.getFrame() != 4));
-            if (flip) {
+            if (((animTick % animInterval) == 0) & (waterHighlight.getFrame() != 4)) {
                 waterHighlight.nextFrame();
             }
             animTick++;

@@ -307,8 +307,7 @@ public final class TitleScreen {
     private void confirmSelection() {
         // The tick guard stops one fire press from both opening and selecting: enterMenu runs
         // first and resets frameTick to 0, so a fire press on the title only opens the menu.
-        boolean confirmed = ((state == 1) & (frameTick > 5));
-        if (confirmed) {
+        if ((state == 1) & (frameTick > 5)) {
             // With an interval of 1, frameTick % 1 is always 0, so the splash advances one frame
             // per tick and reaches frame 4 after 4 ticks, about 132 ms.
             animInterval = 1;
@@ -414,8 +413,7 @@ public final class TitleScreen {
             waterHighlight.paint(graphics);
 
             // Advance splash animation at fixed interval
-            boolean flip = ((frameTick % animInterval == 0) & (waterHighlight.getFrame() != 4));
-            if (flip) {
+            if ((frameTick % animInterval == 0) & (waterHighlight.getFrame() != 4)) {
                 waterHighlight.nextFrame();
             }
             frameTick++;
