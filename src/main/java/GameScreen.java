@@ -4,8 +4,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
@@ -213,7 +211,7 @@ public final class GameScreen
 		this.graphics = g;
 		this.typeLevel = typelevel;
 
-		((Canvas)c).setFullScreenMode(true);
+		c.setFullScreenMode(true);
 		// A 33 ms sleep per frame gives about 30 frames per second (1000 / 33 ≈ 30.3), minus the
 		// time spent on work.
 		frameDelay = 33;
@@ -288,8 +286,8 @@ public final class GameScreen
 	private void load()
 	{
 		// semi-transparent black and white line buffers
-		fillIfDifferent(paletteA, 1996488704);
-		refillIfDifferent(paletteB, 2013265919);
+		fillIfDifferent(paletteA, 0x77000000);
+		fillIfDifferent(paletteB, 0x77FFFFFF);
 		soundEnabled = MusicSettingCanvas.storeExists();
 		// x = 120 - width / 2 centres a sprite horizontally on x = 120; the same rule places the
 		// banners below.
@@ -342,11 +340,11 @@ public final class GameScreen
 				if (highScore != 4)
 				{
 					highScore++;
-				} else if (((offsetX != 4 ? 1 : 0) & (highScore == 4 ? 1 : 0)) != 0)
+				} else if (offsetX != 4 & highScore == 4)
 				{
 					offsetX++;
 					highScore = 0;
-				} else if (((offsetX == 4 ? 1 : 0) & (highScore == 4 ? 1 : 0)) != 0)
+				} else if (offsetX == 4 & highScore == 4)
 				{
 					offsetX = 4;
 					highScore = 4;
@@ -496,7 +494,7 @@ public final class GameScreen
 		{
 			for (int j = 0; j < board[0].length; j++)
 			{
-				if (((board[i][j] != 0 ? 1 : 0) & (board[i][j] != 1 ? 1 : 0)) != 0)
+				if (board[i][j] != 0 & board[i][j] != 1)
 				{
 					board[i][j] = 1;
 				}
@@ -538,7 +536,7 @@ public final class GameScreen
 		{
 			for (int j = 0; j < board[0].length; j++)
 			{
-				if (((board[i][j] != 0 ? 1 : 0) & (board[i][j] != 1 ? 1 : 0)) != 0)
+				if (board[i][j] != 0 & board[i][j] != 1)
 				{
 					board[i][j] = 1;
 				}
@@ -567,7 +565,7 @@ public final class GameScreen
 			{
 				// Tiles equal to 0 or 4 keep their value; every other tile is redrawn to 4..8
 				// (pattern 0..4 plus colorBase).
-				if (((board2[i][j] != 0 ? 1 : 0) & (board2[i][j] != 4 ? 1 : 0)) != 0)
+				if (board2[i][j] != 0 & board2[i][j] != 4)
 				{
 					board2[i][j] = (byte) (getRandomPattern() + colorBase);
 					if (animateOn)
@@ -594,7 +592,7 @@ public final class GameScreen
 		{
 			for (int j = 0; j < board[0].length; j++)
 			{
-				if (((board[i][j] != 0 ? 1 : 0) & (board[i][j] != 1 ? 1 : 0)) != 0)
+				if (board[i][j] != 0 & board[i][j] != 1)
 				{
 					board[i][j] = 1;
 				}
@@ -618,7 +616,7 @@ public final class GameScreen
 		{
 			for (int j = 0; j < board2[0].length; j++)
 			{
-				if (((board2[i][j] != 0 ? 1 : 0) & (board2[i][j] != 4 ? 1 : 0)) != 0)
+				if (board2[i][j] != 0 & board2[i][j] != 4)
 				{
 					board2[i][j] = (byte) (getRandomPattern() + colorBase);
 					if (animateOn)
@@ -646,7 +644,7 @@ public final class GameScreen
 		{
 			for (int j = 0; j < board[0].length; j++)
 			{
-				if (((board[i][j] != 0 ? 1 : 0) & (board[i][j] != 1 ? 1 : 0)) != 0)
+				if (board[i][j] != 0 & board[i][j] != 1)
 				{
 					board[i][j] = 1;
 				}
@@ -681,7 +679,7 @@ public final class GameScreen
 		{
 			for (int j = 0; j < board2[0].length; j++)
 			{
-				if (((board2[i][j] != 0 ? 1 : 0) & (board2[i][j] != 4 ? 1 : 0)) != 0)
+				if (board2[i][j] != 0 & board2[i][j] != 4)
 				{
 					board2[i][j] = (byte) (getRandomPattern() + colorBase);
 					if (animateOn)
@@ -989,10 +987,8 @@ public final class GameScreen
         // pendingKey is cleared at the end of this method, so each key press is handled exactly
         // once.
         if (this.canvas.pendingKey != 0) {
-            // Each direction accepts the mapped key, its keypad digit (50 is Canvas.KEY_NUM2), or
-            // a raw code. Left, down, right and fire follow the same pattern with 52, 56, 54 and
-            // 53.
-            if (this.canvas.pendingKey == this.canvas.upKey || this.canvas.pendingKey == 50 || this.canvas.pendingKey == -1) {
+            // Each direction accepts the mapped key, its keypad digit or a raw code.
+            if (this.canvas.pendingKey == this.canvas.upKey || this.canvas.pendingKey == Canvas.KEY_NUM2 || this.canvas.pendingKey == -1) {
                 // After a hold longer than 5 ticks, the first press only resets idle state. It
                 // zeroes elapsedTicks, which then fails the "elapsedTicks > 5" check below, so the
                 // cursor does not move on this press.
@@ -1058,7 +1054,7 @@ public final class GameScreen
                         this.cursorY = 4;
                     }
                 }
-            } else if (this.canvas.pendingKey == this.canvas.leftKey || this.canvas.pendingKey == 52 || this.canvas.pendingKey == -3) {
+            } else if (this.canvas.pendingKey == this.canvas.leftKey || this.canvas.pendingKey == Canvas.KEY_NUM4 || this.canvas.pendingKey == -3) {
                 if (this.holdTicks > 5) {
                     this.elapsedTicks = 0;
                     this.active = false;
@@ -1120,7 +1116,7 @@ public final class GameScreen
                         this.console = 5;
                     }
                 }
-            } else if (this.canvas.pendingKey == this.canvas.downKey || this.canvas.pendingKey == 56 || this.canvas.pendingKey == -2) {
+            } else if (this.canvas.pendingKey == this.canvas.downKey || this.canvas.pendingKey == Canvas.KEY_NUM8 || this.canvas.pendingKey == -2) {
                 if (this.holdTicks > 5) {
                     this.elapsedTicks = 0;
                     this.active = false;
@@ -1167,7 +1163,7 @@ public final class GameScreen
                         this.cursorY = 0;
                     }
                 }
-            } else if (this.canvas.pendingKey == this.canvas.rightKey || this.canvas.pendingKey == 54 || this.canvas.pendingKey == -4) {
+            } else if (this.canvas.pendingKey == this.canvas.rightKey || this.canvas.pendingKey == Canvas.KEY_NUM6 || this.canvas.pendingKey == -4) {
                 if (this.holdTicks > 5) {
                     this.elapsedTicks = 0;
                     this.active = false;
@@ -1222,7 +1218,7 @@ public final class GameScreen
                         }
                     }
                 }
-            } else if (this.canvas.pendingKey == this.canvas.fireKey || this.canvas.pendingKey == 53 || this.canvas.pendingKey == -5) {
+            } else if (this.canvas.pendingKey == this.canvas.fireKey || this.canvas.pendingKey == Canvas.KEY_NUM5 || this.canvas.pendingKey == -5) {
                 // Images are loaded lazily on the first fire press, using slot 10 as the marker.
                 if (this.frameSprites[10] == null) {
                     this.loadGameImages2();
@@ -1387,19 +1383,19 @@ public final class GameScreen
 	    	
 			if(state == 0){
 				// the stage is cleared when every cell is empty (0) or done (2)
-				boolean zc = true;
+				boolean cleared = true;
 				
-				// The inner bound uses board[0].length for every row, so board must be
+				// The inner bound uses board[0].length for every column, so board must be
 				// rectangular. An empty board skips both loops and counts as cleared.
-				for(int z=0;z<board.length;z++){
-					for(int zc1=0;zc1<board[0].length;zc1++){
-						if((board[z][zc1]!=2)&(board[z][zc1]!=0))zc = false;
+				for(int col=0;col<board.length;col++){
+					for(int row=0;row<board[0].length;row++){
+						if((board[col][row]!=2)&(board[col][row]!=0))cleared = false;
 					
 					}
 					
 				}
 				
-				if(zc){				
+				if(cleared){				
 					proceedPending = true;
 					
 					elapsedTicks = 0;
@@ -1463,17 +1459,17 @@ public final class GameScreen
 			}else if(state == 1){
 				
 			
-				boolean zc = true;
+				boolean cleared = true;
 				
-				for(int z=0;z<board.length;z++){
-					for(int zc1=0;zc1<board[0].length;zc1++){
-						if((board[z][zc1]!=2)&(board[z][zc1]!=0))zc = false;
+				for(int col=0;col<board.length;col++){
+					for(int row=0;row<board[0].length;row++){
+						if((board[col][row]!=2)&(board[col][row]!=0))cleared = false;
 					
 					}
 					
 				}
 				
-				if(zc){				
+				if(cleared){				
 					proceedPending = true;
 					
 					elapsedTicks = 0;
@@ -1523,17 +1519,17 @@ public final class GameScreen
 			
 				
 				
-				boolean zc = true;
+				boolean cleared = true;
 				
-				for(int z=0;z<board.length;z++){
-					for(int zc1=0;zc1<board[0].length;zc1++){
-						if((board[z][zc1]!=2)&(board[z][zc1]!=0))zc = false;
+				for(int col=0;col<board.length;col++){
+					for(int row=0;row<board[0].length;row++){
+						if((board[col][row]!=2)&(board[col][row]!=0))cleared = false;
 					
 					}
 					
 				}
 				
-				if(zc){				
+				if(cleared){				
 					proceedPending = true;
 					
 					elapsedTicks = 0;
@@ -1584,17 +1580,17 @@ public final class GameScreen
 			
 				
 				
-				boolean zc = true;
+				boolean cleared = true;
 				
-				for(int z=0;z<board.length;z++){
-					for(int zc1=0;zc1<board[0].length;zc1++){
-						if((board[z][zc1]!=2)&(board[z][zc1]!=0))zc = false;
+				for(int col=0;col<board.length;col++){
+					for(int row=0;row<board[0].length;row++){
+						if((board[col][row]!=2)&(board[col][row]!=0))cleared = false;
 					
 					}
 					
 				}
 				
-				if(zc){				
+				if(cleared){				
 					proceedPending = true;
 					
 					elapsedTicks = 0;
@@ -1645,17 +1641,17 @@ public final class GameScreen
 		
 				
 				
-				boolean zc = true;
+				boolean cleared = true;
 				
-				for(int z=0;z<board.length;z++){
-					for(int zc1=0;zc1<board[0].length;zc1++){
-						if((board[z][zc1]!=2)&(board[z][zc1]!=0))zc = false;
+				for(int col=0;col<board.length;col++){
+					for(int row=0;row<board[0].length;row++){
+						if((board[col][row]!=2)&(board[col][row]!=0))cleared = false;
 					
 					}
 					
 				}
 				
-				if(zc){				
+				if(cleared){				
 					proceedPending = true;
 					
 					elapsedTicks = 0;
@@ -2339,7 +2335,6 @@ public final class GameScreen
                 resetCounters();
                 lastType = 0;
                 state = 23;
-                highScore = highScore;
                 comboTimer = 0;
                 baseY = 189;
                 lives = 3;
@@ -2383,11 +2378,11 @@ public final class GameScreen
                 // The paletteB strip is drawn 8 − animFrame times, so fewer layers are drawn as
                 // animFrame grows.
                 for (int i1 = 8 - animFrame; i1 > 0; i1--) {
-                    drawGradientStrip(0, 0, g, paletteB);
+                    drawBackgroundStrip(0, 0, g, paletteB);
                 }
                 animFrame = wrapIndex(animFrame, 8);
                 // the board is refilled with new tiles during the fade
-                if (animFrame == 1 & animFrame != 0) {
+                if (animFrame == 1) {
 
                     for (int i = 0; i < board2.length; i++) {
                         for (int i1 = 0; i1 < board2[0].length; i1++) {
@@ -2737,7 +2732,6 @@ public final class GameScreen
                 resetCounters();
                 lastType = 1;
                 state = 23;
-                highScore = highScore;
                 comboTimer = 0;
                 baseY = 189;
                 lives = 3;
@@ -2774,10 +2768,10 @@ public final class GameScreen
                 } catch (InterruptedException ie) {
                 }
                 for (int i1 = 8 - animFrame; i1 > 0; i1--) {
-                    drawGradientStrip(0, 0, g, paletteB);
+                    drawBackgroundStrip(0, 0, g, paletteB);
                 }
                 animFrame = wrapIndex(animFrame, 8);
-                if (animFrame == 1 & animFrame != 0) {
+                if (animFrame == 1) {
 
                     for (int i = 0; i < board2.length; i++) {
                         for (int i1 = 0; i1 < board2[0].length; i1++) {
@@ -3191,7 +3185,6 @@ public final class GameScreen
                 resetCounters();
                 lastType = 2;
                 state = 23;
-                highScore = highScore;
                 // Stages above 1 must be prepared before the fade, because state 23 prepares only
                 // stages 0 and 1.
                 prepareStage2();
@@ -3231,10 +3224,10 @@ public final class GameScreen
                 } catch (InterruptedException ie) {
                 }
                 for (int i1 = 8 - animFrame; i1 > 0; i1--) {
-                    drawGradientStrip(0, 0, g, paletteB);
+                    drawBackgroundStrip(0, 0, g, paletteB);
                 }
                 animFrame = wrapIndex(animFrame, 8);
-                if (animFrame == 1 & animFrame != 0) {
+                if (animFrame == 1) {
 
                     for (int i = 0; i < board2.length; i++) {
                         for (int i1 = 0; i1 < board2[0].length; i1++) {
@@ -3680,7 +3673,6 @@ public final class GameScreen
                 failPending = false;
                 resetCounters();
                 state = 23;
-                highScore = highScore;
                 prepareStage3();
                 lastType = 3;
                 comboTimer = 0;
@@ -3719,10 +3711,10 @@ public final class GameScreen
                 } catch (InterruptedException ie) {
                 }
                 for (int i1 = 8 - animFrame; i1 > 0; i1--) {
-                    drawGradientStrip(0, 0, g, paletteB);
+                    drawBackgroundStrip(0, 0, g, paletteB);
                 }
                 animFrame = wrapIndex(animFrame, 8);
-                if (animFrame == 1 & animFrame != 0) {
+                if (animFrame == 1) {
 
                     for (int i = 0; i < board2.length; i++) {
                         for (int i1 = 0; i1 < board2[0].length; i1++) {
@@ -4171,7 +4163,6 @@ public final class GameScreen
                 failPending = false;
                 resetCounters();
                 state = 23;
-                highScore = highScore;
                 prepareStage4();
                 lastType = 4;
                 comboTimer = 0;
@@ -4210,10 +4201,10 @@ public final class GameScreen
                 } catch (InterruptedException ie) {
                 }
                 for (int i1 = 8 - animFrame; i1 > 0; i1--) {
-                    drawGradientStrip(0, 0, g, paletteB);
+                    drawBackgroundStrip(0, 0, g, paletteB);
                 }
                 animFrame = wrapIndex(animFrame, 8);
-                if (animFrame == 1 & animFrame != 0) {
+                if (animFrame == 1) {
 
                     for (int i = 0; i < board2.length; i++) {
                         for (int i1 = 0; i1 < board2[0].length; i1++) {
@@ -4412,7 +4403,7 @@ public final class GameScreen
             }
 
         }
-        ((GameCanvas) canvas).flushGraphics();
+        canvas.flushGraphics();
     }
 
 	/**
@@ -5018,25 +5009,23 @@ public final class GameScreen
 	}
 
     private void markRunOf3Horizontal() {
-        final byte[][] B = board2;
-        // Reading B[0] means the board must have at least one row.
-        final int rows = B.length, cols = B[0].length;
-        final byte[][] C = clearGrid;
+        // Reading board2[0] means the board must have at least one row.
+        final int rows = board2.length, cols = board2[0].length;
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 // Cells holding 0, 2, 15, 16 or 23 never start a run. clearGrid is only set here,
                 // never cleared, and overlapping windows cover runs longer than three.
-                if (B[r][c] != 0  && B[r][c] != 2  &&
-                    B[r][c] != 15 && B[r][c] != 16 &&
-                    B[r][c] != 23) {
+                if (board2[r][c] != 0  && board2[r][c] != 2  &&
+                    board2[r][c] != 15 && board2[r][c] != 16 &&
+                    board2[r][c] != 23) {
                     // The & binds tighter than &&, so both bounds are tested before any neighbour
                     // is read.
                     if (c > 0 & c < cols - 1 &&
-                        (B[r][c] == B[r][c - 1]) & (B[r][c] == B[r][c + 1])) {
-                        C[r][c] = 1;
-                        C[r][c - 1] = 1;
-                        C[r][c + 1] = 1;
+                        (board2[r][c] == board2[r][c - 1]) & (board2[r][c] == board2[r][c + 1])) {
+                        clearGrid[r][c] = 1;
+                        clearGrid[r][c - 1] = 1;
+                        clearGrid[r][c + 1] = 1;
                     }
                 }
             }
@@ -5044,24 +5033,22 @@ public final class GameScreen
     }
 
     private void markRunOf4Horizontal() {
-        final byte[][] B = board2;
-        final int rows = B.length, cols = B[0].length;
-        final byte[][] C = clearGrid;
+        final int rows = board2.length, cols = board2[0].length;
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                if (B[r][c] != 0          && B[r][c] != 2 &&
-                    B[r][c] != 15         && B[r][c] != 16 &&
-                    B[r][c] != 23) {
+                if (board2[r][c] != 0          && board2[r][c] != 2 &&
+                    board2[r][c] != 15         && board2[r][c] != 16 &&
+                    board2[r][c] != 23) {
                     // The window spans c-1..c+2, so c must stay below cols-2.
                     if (c > 0 & c < cols - 2 &&
-                        ((B[r][c] == B[r][c - 1]) &
-                         (B[r][c] == B[r][c + 1]) &
-                         (B[r][c] == B[r][c + 2]))) {
-                        C[r][c]   = 1;
-                        C[r][c - 1] = 1;
-                        C[r][c + 1] = 1;
-                        C[r][c + 2] = 1;
+                        ((board2[r][c] == board2[r][c - 1]) &
+                         (board2[r][c] == board2[r][c + 1]) &
+                         (board2[r][c] == board2[r][c + 2]))) {
+                        clearGrid[r][c]   = 1;
+                        clearGrid[r][c - 1] = 1;
+                        clearGrid[r][c + 1] = 1;
+                        clearGrid[r][c + 2] = 1;
                     }
                 }
             }
@@ -5069,20 +5056,18 @@ public final class GameScreen
     }
 
     private void markRunOf3Vertical() {
-        final byte[][] B = board2;
-        final int rows = B.length, cols = B[0].length;
-        final byte[][] C = clearGrid;
+        final int rows = board2.length, cols = board2[0].length;
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                if (B[r][c] != 0  && B[r][c] != 2  &&
-                    B[r][c] != 15 && B[r][c] != 16 &&
-                    B[r][c] != 23) {
+                if (board2[r][c] != 0  && board2[r][c] != 2  &&
+                    board2[r][c] != 15 && board2[r][c] != 16 &&
+                    board2[r][c] != 23) {
                     if (r > 0 & r < rows - 1 &&
-                        (B[r][c] == B[r - 1][c]) & (B[r][c] == B[r + 1][c])) {
-                        C[r][c]   = 1;
-                        C[r - 1][c] = 1;
-                        C[r + 1][c] = 1;
+                        (board2[r][c] == board2[r - 1][c]) & (board2[r][c] == board2[r + 1][c])) {
+                        clearGrid[r][c]   = 1;
+                        clearGrid[r - 1][c] = 1;
+                        clearGrid[r + 1][c] = 1;
                     }
                 }
             }
@@ -5090,23 +5075,21 @@ public final class GameScreen
     }
 
     private void markRunOf4Vertical() {
-        final byte[][] B = board2;
-        final int rows = B.length, cols = B[0].length;
-        final byte[][] C = clearGrid;
+        final int rows = board2.length, cols = board2[0].length;
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                if (B[r][c] != 0          && B[r][c] != 2 &&
-                    B[r][c] != 15         && B[r][c] != 16 &&
-                    B[r][c] != 23) {
+                if (board2[r][c] != 0          && board2[r][c] != 2 &&
+                    board2[r][c] != 15         && board2[r][c] != 16 &&
+                    board2[r][c] != 23) {
                     if (r > 0 & r < rows - 2 &&
-                        ((B[r][c] == B[r - 1][c]) &
-                         (B[r][c] == B[r + 1][c]) &
-                         (B[r][c] == B[r + 2][c]))) {
-                        C[r][c]   = 1;
-                        C[r - 1][c] = 1;
-                        C[r + 1][c] = 1;
-                        C[r + 2][c] = 1;
+                        ((board2[r][c] == board2[r - 1][c]) &
+                         (board2[r][c] == board2[r + 1][c]) &
+                         (board2[r][c] == board2[r + 2][c]))) {
+                        clearGrid[r][c]   = 1;
+                        clearGrid[r - 1][c] = 1;
+                        clearGrid[r + 1][c] = 1;
+                        clearGrid[r + 2][c] = 1;
                     }
                 }
             }
@@ -5219,8 +5202,6 @@ public final class GameScreen
         final int origY        = boardY + chainCols[0] * frameSprites[1].getHeight();
         final int newX         = origX + accumX * cellSize;
         final int newY         = origY + accumY * cellSize;
-
-        int tmpA, tmpC;
 
         if (isGo) {
             if (origY < swapTargetY) {
@@ -5343,10 +5324,8 @@ public final class GameScreen
                 boardReady = false;
                 // Values pass through a byte cast, so only the low 8 bits of each drop type are
                 // stored.
-                tmpA = (byte) dropTypeA[0];
-                board2[colCounts[0]][colA[0]] = (byte) tmpA;
-                tmpC = (byte) dropTypeC[0];
-                board2[chainRows[0]][chainCols[0]] = (byte) tmpC;
+                board2[colCounts[0]][colA[0]] = (byte) dropTypeA[0];
+                board2[chainRows[0]][chainCols[0]] = (byte) dropTypeC[0];
                 if (state == 3 || state == 4) {
                 dropTypeB[0] = overlayGrid[colCounts[0]][colA[0]];
                 dropTypeD[0] = overlayGrid[chainRows[0]][chainCols[0]];
@@ -5359,33 +5338,31 @@ public final class GameScreen
     }
 
     private void decrementOverlayCounters() {
-        final byte tmpOverlay[][] = overlayGrid;
-
-        for (int row = 0; row < tmpOverlay.length; ++row) {
-            for (int col = 0; col < tmpOverlay[0].length; ++col) {
-                if (tmpOverlay[row][col] != 2 &
-                    tmpOverlay[row][col] != 0) {
+        for (int col = 0; col < overlayGrid.length; ++col) {
+            for (int row = 0; row < overlayGrid[0].length; ++row) {
+                if (overlayGrid[col][row] != 2 &
+                    overlayGrid[col][row] != 0) {
 
                     // Each pass counts an overlay value down by one, except that 18 jumps to 24.
                     // For example, 20 becomes 19, then 18, then 24. Cells holding 0 or 2 are never
                     // touched.
-                    if (tmpOverlay[row][col] != 18) {
+                    if (overlayGrid[col][row] != 18) {
                         // The two active cells also mirror the new value into dropTypeB/dropTypeD,
                         // so their sprite frames keep matching the grid.
-                        if (colCounts[0] == row & colA[0] == col) {
-                            dropTypeB[0] = (byte) (tmpOverlay[row][col] - 1);
-                        } else if (chainRows[0] == row & chainCols[0] == col) {
-                            dropTypeD[0] = (byte) (tmpOverlay[row][col] - 1);
+                        if (colCounts[0] == col & colA[0] == row) {
+                            dropTypeB[0] = (byte) (overlayGrid[col][row] - 1);
+                        } else if (chainRows[0] == col & chainCols[0] == row) {
+                            dropTypeD[0] = (byte) (overlayGrid[col][row] - 1);
                         }
-                        tmpOverlay[row][col] = (byte) (tmpOverlay[row][col] - 1);
+                        overlayGrid[col][row] = (byte) (overlayGrid[col][row] - 1);
                     }
-                    else if (tmpOverlay[row][col] == 18) {
-                        if (colCounts[0] == row & colA[0] == col) {
+                    else if (overlayGrid[col][row] == 18) {
+                        if (colCounts[0] == col & colA[0] == row) {
                             dropTypeB[0] = 24;
-                        } else if (chainRows[0] == row & chainCols[0] == col) {
+                        } else if (chainRows[0] == col & chainCols[0] == row) {
                             dropTypeD[0] = 24;
                         }
-                        tmpOverlay[row][col] = 24;
+                        overlayGrid[col][row] = 24;
                     }
                 }
             }
@@ -5393,34 +5370,31 @@ public final class GameScreen
     }
 
     private void clearExplodedTiles() {
-        final byte tmpOverlay[][] = overlayGrid;
-
-
-        for (int row = 0; row < tmpOverlay.length; ++row) {
-            for (int col = 0; col < tmpOverlay[0].length; ++col) {
-                if (tmpOverlay[row][col] != 2 &
-                    tmpOverlay[row][col] != 0) {
+        for (int col = 0; col < overlayGrid.length; ++col) {
+            for (int row = 0; row < overlayGrid[0].length; ++row) {
+                if (overlayGrid[col][row] != 2 &
+                    overlayGrid[col][row] != 0) {
                     // A 24 in the overlay marks a tile due to clear. It resets shakeFrame even
                     // while boardReady holds the clear back.
-                    if (tmpOverlay[row][col] == 24) {
+                    if (overlayGrid[col][row] == 24) {
                         shakeFrame = 0;
-                        // The separate != tests need the row to differ from both active rows and
-                        // the column from both active columns, so this block skips whole lines,
+                        // The separate != tests need the column to differ from both active columns
+                        // and the row from both active rows, so this block skips whole lines,
                         // not just the two active cells. The block below clears every 24 cell
                         // anyway whenever boardReady is false.
-                        if (!boardReady & colCounts[0] != row & colA[0] != col &
-                            chainRows[0] != row & chainCols[0] != col) {
+                        if (!boardReady & colCounts[0] != col & colA[0] != row &
+                            chainRows[0] != col & chainCols[0] != row) {
                             isShaking = true;
-                            (shakeGrid[row])[col] = 9;
-                            tmpOverlay[row][col] =2;
-                            (board2[row])[col] = 24;
+                            shakeGrid[col][row] = 9;
+                            overlayGrid[col][row] =2;
+                            board2[col][row] = 24;
                         }
 
                         if (!boardReady &
-                            colCounts[0] == row & colA[0] == col) {
+                            colCounts[0] == col & colA[0] == row) {
                             dropTypeB[0] = 2;
                         } else if (!boardReady &
-                                     chainRows[0] == row & chainCols[0] == col) {
+                                     chainRows[0] == col & chainCols[0] == row) {
                             dropTypeD[0] = 2;
                         }
 
@@ -5428,9 +5402,9 @@ public final class GameScreen
                         // Active cells also drop their overlay frame to 2.
                         if (!boardReady) {
                             isShaking       = true;
-                            (shakeGrid[row])[col] = 9;
-                            tmpOverlay[row][col] = 2;
-                            (board2[row])[col] = 24;
+                            shakeGrid[col][row] = 9;
+                            overlayGrid[col][row] = 2;
+                            board2[col][row] = 24;
                         }
                     }
                 }
@@ -5447,7 +5421,7 @@ public final class GameScreen
         isGo = isOverlayShown = false;
         isCombo     = isBonus = false;
         boardStable = false;
-        cursorFrame = (short)0;
+        cursorFrame = 0;
     }
 
     /**
@@ -5458,18 +5432,17 @@ public final class GameScreen
         isReady               = true;
         shiftPending = false;
 
-        final byte tmpBoard[][] = board2;
-        for (int row = 0; row < tmpBoard.length; ++row) {
-            // The scan runs upward through the same array, so a tile moved to col+1 is checked
+        for (int col = 0; col < board2.length; ++col) {
+            // The scan runs forward through the same array, so a tile moved to row+1 is checked
             // again and can slide several cells in one pass.
-            for (int col = 0; col < tmpBoard[0].length - 1; ++col) {
-                if (tmpBoard[row][col] != 0 & tmpBoard[row][col] != 2 &
-                    tmpBoard[row][col + 1] == 2) {
-                    tmpBoard[row][col + 1] = tmpBoard[row][col];
-                    tmpBoard[row][col]     = 2;
+            for (int row = 0; row < board2[0].length - 1; ++row) {
+                if (board2[col][row] != 0 & board2[col][row] != 2 &
+                    board2[col][row + 1] == 2) {
+                    board2[col][row + 1] = board2[col][row];
+                    board2[col][row]     = 2;
                     if (state == 3 || state == 4) {
-                    overlayGrid[row][col + 1] = overlayGrid[row][col];
-                    overlayGrid[row][col]   = 2;
+                    overlayGrid[col][row + 1] = overlayGrid[col][row];
+                    overlayGrid[col][row]   = 2;
                 }
                     // shiftPending stays false only when nothing moved in this pass.
                     shiftPending = true;
@@ -5482,15 +5455,15 @@ public final class GameScreen
      * Only comboSprite is moved. The sprite passed in is only used for its x position.
      */
     private void alignLeftSprite(Sprite sprite, boolean isActive) {
-        final int ll =130;
-        if (isActive && sprite.getX() < ll) {
+        final int limitX = 130;
+        if (isActive && sprite.getX() < limitX) {
             comboSprite.setPosition(134,265);
         }
     }
 
     private void alignRightSprite(Sprite sprite, boolean isActive) {
-        final int ll = 130 + comboSprite.getWidth();
-        if (isActive && sprite.getX() < ll) {
+        final int limitX = 130 + comboSprite.getWidth();
+        if (isActive && sprite.getX() < limitX) {
             bannerSprite.setPosition(134 + comboSprite.getWidth(),258);
         }
     }
@@ -5500,7 +5473,7 @@ public final class GameScreen
      * than duration ms have passed, then resets to 0 so the next call starts timing again.
      */
     private boolean hasTimedOut(long duration) {
-        if (lastTickTime == 0l) {
+        if (lastTickTime == 0L) {
             lastTickTime = System.currentTimeMillis();
         } else {
             endTime = System.currentTimeMillis();
@@ -5514,11 +5487,10 @@ public final class GameScreen
     }
 
     /**
-     * Returns v+1, wrapping to 0 at mod. For example, with mod 4, 3 gives 0. Assigning to v has no
-     * effect outside.
+     * Returns v+1, wrapping to 0 at mod. For example, with mod 4, 3 gives 0.
      */
     private static short wrapIndex(int v, int mod) {
-        return (short) (v = v + 1 >= mod ? 0 : v + 1);
+        return (short) (v + 1 >= mod ? 0 : v + 1);
     }
 
     private void saveRecords() {
@@ -5602,31 +5574,14 @@ public final class GameScreen
     }
 
     /**
-     * Fills the whole array with pos. It is skipped if element 0 already equals pos, so the array
-     * is taken to be uniform. An empty array throws.
+     * Fills the whole array with color. It is skipped if element 0 already equals color, so the
+     * array is taken to be uniform. An empty array throws.
      */
-    private static void fillIfDifferent(int[] frame, int pos) {
-        if (frame[0] != pos) {
+    private static void fillIfDifferent(int[] pixels, int color) {
+        if (pixels[0] != color) {
 
-            final int[] tileF3 = frame;
-            for (int ty = tileF3.length - 1; ty >= 0; --ty) {
-                tileF3[ty] = pos;
-            }
-        }
-    }
-
-    private static void drawGradientStrip(int startX, int startY, Graphics gr, int[] stripBuffer) {
-        for (int dx = 0; dx < 240; dx++) {
-                    gr.drawRGB(stripBuffer, 0, 1, startX + dx, startY, 1, 320, true);
-                }
-    }
-
-    private static void refillIfDifferent(int[] frame, int pos) {
-        if (frame[0] != pos) {
-
-            final int[] tileF3 = frame;
-            for (int ty = tileF3.length - 1; ty >= 0; --ty) {
-                tileF3[ty] = pos;
+            for (int i = pixels.length - 1; i >= 0; --i) {
+                pixels[i] = color;
             }
         }
     }
