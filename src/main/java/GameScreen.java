@@ -18,32 +18,32 @@ public final class GameScreen
 	private boolean finished;
 	public MusicSettingCanvas canvas;
 	public Graphics graphics;
-	private boolean animating = false;
-	private boolean animateOn = true;
+	private boolean animateBoard = false;
+	private boolean animateTiles = true;
 	private boolean cascading = false;
-	private boolean active = true;
+	private boolean readyBanner = true;
 	private boolean stageIntro = false;
-	private boolean isAnimating = false;
+	private boolean passPending = false;
 	private boolean failPending = false;
 	private boolean fired = false;
-	private boolean boardStable = false;
-	private boolean boardReady = false;
+	private boolean swapping = false;
+	private boolean swapBack = false;
 	private boolean shiftPending = false;
-	private boolean isReady = false;
-	private boolean isGo = false;
-	private boolean isOverlayShown = false;
-	private boolean isCombo = false;
-	private boolean isBonus = false;
+	private boolean refillPending = false;
+	private boolean swapUp = false;
+	private boolean swapDown = false;
+	private boolean swapRight = false;
+	private boolean swapLeft = false;
 	private int matchState = 0;
 	private boolean flagR = false;
 	private boolean flagS = false;
 	private int bCount = 0;
 	private int cCount = 0;
-	private int clearedCount = 0;
-	private boolean blocked = false;
+	private int refillCount = 0;
+	private boolean lineClear = false;
 	private boolean shuffling = false;
 	private boolean proceedPending = false;
-	private boolean isShaking = false;
+	private boolean exploding = false;
 	private boolean shuffleNotice = false;
 	/**
 	 * timerInterval, chainDelay and blinkPeriod are used as divisors in modulo tests and must stay
@@ -51,9 +51,9 @@ public final class GameScreen
 	 */
 	private int timerInterval = 300;
 	private int chainDelay = 1;
-	private int cellSize = 7;
+	private int slideStep = 7;
 	private int blinkPeriod = 1;
-	private int minOffset = -10;
+	private int comboSlideX = -10;
 	private int boardX = 1;
 	private int boardY = 38;
 	/**
@@ -61,41 +61,41 @@ public final class GameScreen
 	 * resolveMatches maps (4 to 8).
 	 */
 	private int colorBase = 4;
-	private int cellSize2 = 12;
-	private int rowCount = 10;
-	private int targetScore = 3200;
-	public MidiPlayer fxMidi;
-	public MidiPlayer boxSound;
-	public MidiPlayer fxUp;
-	public MidiPlayer fxDown;
-	public MidiPlayer gameSound;
-	public MidiPlayer effectPanel;
+	private int effectOffsetX = 12;
+	private int effectOffsetY = 10;
+	private int segmentMillis = 3200;
+	public MidiPlayer stageMusic1;
+	public MidiPlayer stageMusic2;
+	public MidiPlayer stageMusic3;
+	public MidiPlayer stageMusic4;
+	public MidiPlayer stageMusic5;
+	public MidiPlayer passMusic;
 	public MidiPlayer failMusic;
-	private Sprite endGame;
+	private Sprite endSprite;
 	private Sprite cartoon;
-	private Sprite hintSprite;
-	private Sprite mapSprite;
-	private Sprite volBg;
-	private Sprite gaugeSprite;
-	private Sprite[] handBlock;
-	private short console = 0;
-	private short cursorY = 0;
-	private int offsetX2 = 0;
-	private int offsetY = 0;
-	private short lastIndex;
+	private Sprite menuSprite;
+	private Sprite titleAccountSprite;
+	private Sprite volumeSprite;
+	private Sprite volumeBarSprite;
+	private Sprite[] accountSprites;
+	private short accountIndex = 0;
+	private short menuIndex = 0;
+	private int menuAnimFrame = 0;
+	private int menuTicks = 0;
+	private short volumeLevel;
 	private int typeLevel;
-	private boolean soundEnabled = false;
+	private boolean saveEnabled = false;
 	private Sprite resetSprite;
 	private Sprite digitSprite;
 	private Sprite timeBarSprite;
 	private Sprite backgroundSprite1;
-	private Sprite frameSprite;
-	private Sprite bannerSprite;
-	private Sprite levelNumberSprite;
+	private Sprite backgroundSprite2;
+	private Sprite comboNumSprite;
+	private Sprite shufflesLeftSprite;
 	private Sprite comboSprite;
 	private Sprite clearSprite;
-	private Sprite rankSprite;
-	private Sprite completeSprite;
+	private Sprite readySprite;
+	private Sprite goSprite;
 	private Sprite failSprite;
 	private Sprite levelUpSprite;
 	/**
@@ -104,14 +104,14 @@ public final class GameScreen
 	 */
 	private byte[][] board;
 	private byte[][] effectGrid;
-	private byte[][] board2;
-	private byte[][] invalidBoard;
-	private byte[][] bombGrid;
+	private byte[][] tiles;
+	private byte[][] blocks;
+	private byte[][] blockEffectGrid;
 	private byte[][] animGrid;
 	private byte[][] clearGrid;
-	private byte[][] iceGrid;
+	private byte[][] burstGrid;
 	private byte[][] overlayGrid;
-	private byte[][] shakeGrid;
+	private byte[][] explosionGrid;
 	/**
 	 * Every value stored in any grid must index a loaded sprite. Values 15 and above belong to
 	 * later stages and are loaded when those stages begin.
@@ -119,91 +119,91 @@ public final class GameScreen
 	private Sprite[] frameSprites;
 	private Sprite cursorSprite;
 	private short cursorFrame = 0;
-	private int animFrame = 0;
+	private int fadeStep = 0;
 	private int screenTicks = 0;
-	private int chainCount2 = 0;
-	private int pendingClears = 0;
+	private int burstFrame = 0;
+	private int effectTicks = 0;
 	private int animTicks = 0;
 	/**
 	 * Used as a modulus by the idle tile animation and the menu screens. It must be set to a
 	 * positive value before they render.
 	 */
-	private int snakeTimerThreshold;
-	private int idleTicks = 0;
-	private int delayCounter = 0;
+	private int animInterval;
+	private int shuffleNoticeTicks = 0;
+	private int failTicks = 0;
 	private int clearTicks = 0;
-	private int holdTicks = 0;
-	private int blinkCount = 0;
+	private int introTicks = 0;
+	private int goTicks = 0;
 	private int elapsedTicks = 0;
 	private int tileAnimTicks = 0;
-	private int comboTicks = 0;
-	private int bonus = 0;
+	private int swapDirection = 0;
+	private int refillDelay = 0;
 	/**
 	 * Time-bar length in segments. It is 189 at the start of every round and shrinks only while
 	 * the opening banner is not showing.
 	 */
-	private int baseY = 189;
+	private int timeBarLength = 189;
 	/**
 	 * Current stage, 0 to 4. It is shown as the first digit and used to restore the stage screen
 	 * after a shuffle.
 	 */
-	private int offsetX;
+	private int stageIndex;
 	/**
 	 * Round within the current stage, 0 to 4. The fifth clear moves to the next stage and resets
 	 * it to 0.
 	 */
-	private int highScore;
-	private int comboTimer = 0;
+	private int roundIndex;
+	private int comboCount = 0;
 	/**
 	 * Shuffles left. It is 3 at each round start, and each shuffle takes one, stopping at 0.
 	 */
-	private int lives = 3;
-	private int hintCounter = 0;
+	private int shufflesLeft = 3;
+	private int effectFrame = 0;
 	/**
 	 * Step counter shared by the round, clear, failure, stage-intro and shuffle banners. Each
 	 * banner resets it to 0 when it ends, so two banners running together would advance it twice
 	 * per frame.
 	 */
-	private int combo = 0;
+	private int bannerStep = 0;
 	/**
-	 * Seven entries. Every banner indexes this with combo, and combo only grows while it is 5 or
+	 * Seven entries. Every banner indexes this with bannerStep, and bannerStep only grows while it is 5 or
 	 * less, so its highest value is 6, the last valid index. A longer ramp needs a longer table.
 	 */
 	private int[] frameSequence = {0, 1, 2, 3, 2, 3, 2};
-	private int shakeFrame = 0;
-	private int actionType;
+	private int explosionFrame = 0;
+	private int stageResult;
 	private int cursorCol;
 	private int cursorRow;
-	private int[] dropTypeA;
-	private int[] dropTypeB;
-	private int[] colCounts;
-	private int[] colA;
-	private int[] dropTypeC;
-	private int[] dropTypeD;
-	private int[] chainRows;
-	private int[] chainCols;
-	private int offsetAX;
-	private int offsetAY;
-	private int accumX;
-	private int accumY;
+	private int[] firstTile;
+	private int[] firstOverlay;
+	private int[] firstCol;
+	private int[] firstRow;
+	private int[] secondTile;
+	private int[] secondOverlay;
+	private int[] secondCol;
+	private int[] secondRow;
+	private int firstStepX;
+	private int firstStepY;
+	private int secondStepX;
+	private int secondStepY;
 	private long lastTickTime = 0L;
 	private long endTime = 0L;
 	private Random rngPattern;
-	private Random rngDirection;
-	private Random rngCell;
-	private Random rngCol;
+	private Random rngColor;
+	private Random rngColumn;
+	private Random rngRow;
 	// current screen
 	private short state = 0;
 	/**
 	 * Screen that state 23 switches to when its fade ends.
 	 */
-	private short lastType = 0;
+	private short nextState = 0;
 	/**
 	 * Screen that the menu returns to on resume or restart.
 	 */
-	private short prevType;
-	public int[] paletteA = new int[320];
-	public int[] paletteB = new int[320];
+	private short prevState;
+	public int[] blackPixels = new int[320];
+	public int[] whitePixels = new int[320];
 
 	public GameScreen(MusicSettingCanvas c, Graphics g, int typelevel) {
 		super();
@@ -226,32 +226,32 @@ public final class GameScreen
 	private void loadImages()
 	{
 		rngPattern = new Random();
-		rngDirection = new Random();
-		rngCell = new Random();
-		rngCol = new Random();
+		rngColor = new Random();
+		rngColumn = new Random();
+		rngRow = new Random();
 		// 25 slots, not all filled here. Slots 15 and 19 stay null until the later stage loaders
 		// run, and startLevel tests them to decide what to load.
 		frameSprites = new Sprite[25];
 		animGrid = new byte[8][8];
 		clearGrid = new byte[8][8];
-		iceGrid = new byte[8][8];
+		burstGrid = new byte[8][8];
 		effectGrid = new byte[8][8];
-		bombGrid = new byte[8][8];
+		blockEffectGrid = new byte[8][8];
 		overlayGrid = new byte[8][8];
-		shakeGrid = new byte[8][8];
+		explosionGrid = new byte[8][8];
 		// The match and delete arrays start with one element each.
-		dropTypeA = new int[1];
-		colCounts = new int[1];
-		colA = new int[1];
-		dropTypeC = new int[1];
-		chainRows = new int[1];
-		chainCols = new int[1];
-		dropTypeB = new int[1];
-		dropTypeD = new int[1];
+		firstTile = new int[1];
+		firstCol = new int[1];
+		firstRow = new int[1];
+		secondTile = new int[1];
+		secondCol = new int[1];
+		secondRow = new int[1];
+		firstOverlay = new int[1];
+		secondOverlay = new int[1];
 		try
 		{
 			backgroundSprite1 = new Sprite(Image.createImage("/image/background_1.png"));
-			frameSprite = new Sprite(Image.createImage("/image/background_2.png"));
+			backgroundSprite2 = new Sprite(Image.createImage("/image/background_2.png"));
 			frameSprites[0] = new Sprite(Image.createImage("/image/frame_black.png"), 27, 27);
 			frameSprites[1] = new Sprite(Image.createImage("/image/frame_fire.png"), 27, 27);
 			frameSprites[2] = new Sprite(Image.createImage("/image/frame_0.png"), 27, 27);
@@ -265,14 +265,14 @@ public final class GameScreen
 			timeBarSprite = new Sprite(Image.createImage("/image/time_bar.png"), 1, 15);
 			digitSprite = new Sprite(Image.createImage("/image/12345.png"), 9, 9);
 			comboSprite = new Sprite(Image.createImage("/image/combo.png"));
-			levelNumberSprite = new Sprite(Image.createImage("/image/number.png"), 15, 20);
+			shufflesLeftSprite = new Sprite(Image.createImage("/image/number.png"), 15, 20);
 			clearSprite = new Sprite(Image.createImage("/image/clear.png"), 122, 40);
-			rankSprite = new Sprite(Image.createImage("/image/ready.png"), 131, 38);
-			completeSprite = new Sprite(Image.createImage("/image/go.png"), 76, 36);
+			readySprite = new Sprite(Image.createImage("/image/ready.png"), 131, 38);
+			goSprite = new Sprite(Image.createImage("/image/go.png"), 76, 36);
 			failSprite = new Sprite(Image.createImage("/image/gameover.png"), 130, 62);
 			levelUpSprite = new Sprite(Image.createImage("/image/levelup.png"), 143, 33);
 			resetSprite = new Sprite(Image.createImage("/image/reset.png"), 124, 42);
-			bannerSprite = new Sprite(Image.createImage("/image/combo_num.png"), 34, 35);
+			comboNumSprite = new Sprite(Image.createImage("/image/combo_num.png"), 34, 35);
 			// Requests a collection once all images are decoded, before play starts.
 			System.gc();
 		}
@@ -286,24 +286,24 @@ public final class GameScreen
 	private void load()
 	{
 		// semi-transparent black and white line buffers
-		fillIfDifferent(paletteA, 0x77000000);
-		fillIfDifferent(paletteB, 0x77FFFFFF);
-		soundEnabled = MusicSettingCanvas.storeExists();
+		fillIfDifferent(blackPixels, 0x77000000);
+		fillIfDifferent(whitePixels, 0x77FFFFFF);
+		saveEnabled = MusicSettingCanvas.storeExists();
 		// x = 120 - width / 2 centres a sprite horizontally on x = 120; the same rule places the
 		// banners below.
 		backgroundSprite1.setPosition(120 - backgroundSprite1.getWidth() / 2, 160 - backgroundSprite1.getHeight() / 2);
-		frameSprite.setPosition(backgroundSprite1.getX() + 10, 173);
+		backgroundSprite2.setPosition(backgroundSprite1.getX() + 10, 173);
 		timeBarSprite.setPosition(5, 14);
 		// The combo label sits just past the right edge of the background, with its number placed
 		// directly after it.
 		comboSprite.setPosition(backgroundSprite1.getX() + backgroundSprite1.getWidth(), 265);
-		bannerSprite.setFrame(comboTimer);
-		bannerSprite.setPosition(backgroundSprite1.getX() + comboSprite.getWidth() + backgroundSprite1.getWidth(), 258);
+		comboNumSprite.setFrame(comboCount);
+		comboNumSprite.setPosition(backgroundSprite1.getX() + comboSprite.getWidth() + backgroundSprite1.getWidth(), 258);
 		int[] fireSequence = {0, 1, 2, 1, 0};
 		// Ping-pong sequence, so the fire frame animates 0→2 and back without a jump.
 		frameSprites[1].setFrameSequence(fireSequence);
-		rankSprite.setPosition(120 - rankSprite.getWidth() / 2, 128);
-		completeSprite.setPosition(120 - completeSprite.getWidth() / 2, 128);
+		readySprite.setPosition(120 - readySprite.getWidth() / 2, 128);
+		goSprite.setPosition(120 - goSprite.getWidth() / 2, 128);
 		clearSprite.setPosition(120 - clearSprite.getWidth() / 2, 128);
 		levelUpSprite.setPosition(120 - levelUpSprite.getWidth() / 2, 128);
 		failSprite.setPosition(120 - failSprite.getWidth() / 2, 112);
@@ -316,8 +316,8 @@ public final class GameScreen
 		// Only typeLevel 1 and 2 start anything; any other value leaves the board unset.
 		if (typeLevel == 1)
 		{
-			offsetX = 0;
-			highScore = 0;
+			stageIndex = 0;
+			roundIndex = 0;
 			state = 0;
 			// state must already hold the wanted set here, because prepareStage1 chooses
 			// between the stage 1A and 1B layouts from it.
@@ -329,59 +329,59 @@ public final class GameScreen
 		{
 			loadRecords();
 			// advance one round, or one stage after the fifth round
-			if (actionType == 0)
+			if (stageResult == 0)
 			{
-				offsetX = 0;
-				highScore = 0;
-			} else if (actionType == 1)
+				stageIndex = 0;
+				roundIndex = 0;
+			} else if (stageResult == 1)
 			{
 				// Rounds run 0..4 within each of stages 0..4. After stage 4 round 4 the indices
 				// stay at 4/4, so the last round repeats.
-				if (highScore != 4)
+				if (roundIndex != 4)
 				{
-					highScore++;
-				} else if (offsetX != 4 & highScore == 4)
+					roundIndex++;
+				} else if (stageIndex != 4 & roundIndex == 4)
 				{
-					offsetX++;
-					highScore = 0;
-				} else if (offsetX == 4 & highScore == 4)
+					stageIndex++;
+					roundIndex = 0;
+				} else if (stageIndex == 4 & roundIndex == 4)
 				{
-					offsetX = 4;
-					highScore = 4;
+					stageIndex = 4;
+					roundIndex = 4;
 				}
 			}
-			if (offsetX == 0)
+			if (stageIndex == 0)
 			{
 				state = 0;
 				prepareStage1();
 				initMusic1();
 				return;
 			}
-			if (offsetX == 1)
+			if (stageIndex == 1)
 			{
 				state = 1;
 				prepareStage1();
 				initMusic2();
 				return;
 			}
-			if (offsetX == 2)
+			if (stageIndex == 2)
 			{
 				// A null slot 15 means the stage 2 sprites are not loaded yet. Later stages also
 				// need every earlier stage's set, so each check is repeated here.
 				if (frameSprites[15] == null)
 				{
-					loadGameImages1();
+					loadSpecialImages();
 				}
 				state = 2;
 				prepareStage2();
 				initMusic3();
 				return;
 			}
-			if (offsetX == 3)
+			if (stageIndex == 3)
 			{
 				if (frameSprites[15] == null)
 				{
-					loadGameImages1();
+					loadSpecialImages();
 				}
 				if (frameSprites[19] == null)
 				{
@@ -392,17 +392,17 @@ public final class GameScreen
 				initMusic4();
 				return;
 			}
-			if (offsetX == 4)
+			if (stageIndex == 4)
 			{
 				if (frameSprites[15] == null)
 				{
-					loadGameImages1();
+					loadSpecialImages();
 				}
 				if (frameSprites[19] == null)
 				{
 					loadCountdownImages();
 				}
-				if (endGame == null)
+				if (endSprite == null)
 				{
 					loadEndImage();
 				}
@@ -413,12 +413,12 @@ public final class GameScreen
 		}
 	}
 
-	private int getRandomDirection()
+	private int getRandomColor()
 	{
 
 		// Java's % keeps the sign of nextInt(), so the remainder is -3..3; Math.abs folds it to
 		// 0..3.
-		return Math.abs(rngDirection.nextInt() % 4);
+		return Math.abs(rngColor.nextInt() % 4);
 	}
 
 	private int getRandomPattern()
@@ -427,50 +427,50 @@ public final class GameScreen
 		return Math.abs(rngPattern.nextInt() % 5);
 	}
 
-	private int getRandomCellRow()
+	private int getRandomColumn()
 	{
 
 		// Gives 0..board.length-1, so board must be assigned before this is called.
-		return Math.abs(rngCell.nextInt() % board.length);
+		return Math.abs(rngColumn.nextInt() % board.length);
 	}
 
-	private int getRandomCellCol()
+	private int getRandomRow()
 	{
 
 		// The + 1 binds before Math.abs, so the result runs from 0 to board[0].length inclusive.
-		// With 8 columns that is 0..8, which is why callers clamp 8 down to 7.
-		return Math.abs(rngCol.nextInt() % board[0].length + 1);
+		// With 8 rows that is 0..8, which is why callers clamp 8 down to 7.
+		return Math.abs(rngRow.nextInt() % board[0].length + 1);
 	}
 
-	private void setRandomSnakeTimer()
+	private void pickInterval()
 	{
 
 		// Maps draws 0..4 to 10, 60, 110, 160, 210, which is 10 + 50 × draw.
-		snakeTimerThreshold = getRandomPattern();
-		if (snakeTimerThreshold == 0)
+		animInterval = getRandomPattern();
+		if (animInterval == 0)
 		{
 
-			snakeTimerThreshold = 10;
+			animInterval = 10;
 		} else
 		{
-			if (snakeTimerThreshold == 1)
+			if (animInterval == 1)
 			{
-				snakeTimerThreshold = 60;
+				animInterval = 60;
 			} else
 			{
-				if (snakeTimerThreshold == 2)
+				if (animInterval == 2)
 				{
-					snakeTimerThreshold = 110;
+					animInterval = 110;
 				} else
 				{
-					if (snakeTimerThreshold == 3)
+					if (animInterval == 3)
 					{
-						snakeTimerThreshold = 160;
+						animInterval = 160;
 					} else
 					{
-						if (snakeTimerThreshold == 4)
+						if (animInterval == 4)
 						{
-							snakeTimerThreshold = 210;
+							animInterval = 210;
 						}
 					}
 				}
@@ -502,17 +502,17 @@ public final class GameScreen
 			}
 		}
 
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
-				if (board2[i][j] != 0)
+				if (tiles[i][j] != 0)
 				{
-					// Non-empty tiles get a random value from 4 to 7 (direction 0..3 plus
+					// Non-empty tiles get a random value from 4 to 7 (colour 0..3 plus
 					// colorBase).
-					board2[i][j] = (byte) (getRandomDirection() + colorBase);
-					// animGrid is only cleared while animateOn is set.
-					if (animateOn)
+					tiles[i][j] = (byte) (getRandomColor() + colorBase);
+					// animGrid is only cleared while animateTiles is set.
+					if (animateTiles)
 					{
 						animGrid[i][j] = 0;
 					}
@@ -523,7 +523,7 @@ public final class GameScreen
 
 		rescanBoard();
 
-		placeHintSpritesRandomly();
+		placeCursorRandomly();
 
 	}
 
@@ -544,31 +544,31 @@ public final class GameScreen
 			}
 		}
 
-		for (int i = 0; i < invalidBoard.length; i++)
+		for (int i = 0; i < blocks.length; i++)
 		{
-			for (int j = 0; j < invalidBoard[0].length; j++)
+			for (int j = 0; j < blocks[0].length; j++)
 			{
 				// Cells marked 2 are kept; every other cell becomes 3.
-				if (invalidBoard[i][j] != 2)
+				if (blocks[i][j] != 2)
 				{
 
-					invalidBoard[i][j] = 3;
+					blocks[i][j] = 3;
 
 				}
 
 			}
 		}
 
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
 				// Tiles equal to 0 or 4 keep their value; every other tile is redrawn to 4..8
 				// (pattern 0..4 plus colorBase).
-				if (board2[i][j] != 0 & board2[i][j] != 4)
+				if (tiles[i][j] != 0 & tiles[i][j] != 4)
 				{
-					board2[i][j] = (byte) (getRandomPattern() + colorBase);
-					if (animateOn)
+					tiles[i][j] = (byte) (getRandomPattern() + colorBase);
+					if (animateTiles)
 					{
 						animGrid[i][j] = 0;
 					}
@@ -579,7 +579,7 @@ public final class GameScreen
 
 		rescanBoard();
 
-		placeHintSpritesRandomly();
+		placeCursorRandomly();
 
 	}
 
@@ -607,19 +607,19 @@ public final class GameScreen
 			{
 				// Stages 3 and 4 start with every cell of both layers at 2.
 				overlayGrid[i][j] = 2;
-				shakeGrid[i][j] = 2;
+				explosionGrid[i][j] = 2;
 			}
 
 		}
 
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
-				if (board2[i][j] != 0 & board2[i][j] != 4)
+				if (tiles[i][j] != 0 & tiles[i][j] != 4)
 				{
-					board2[i][j] = (byte) (getRandomPattern() + colorBase);
-					if (animateOn)
+					tiles[i][j] = (byte) (getRandomPattern() + colorBase);
+					if (animateTiles)
 					{
 						animGrid[i][j] = 0;
 					}
@@ -631,7 +631,7 @@ public final class GameScreen
 
 		rescanBoard();
 
-		placeHintSpritesRandomly();
+		placeCursorRandomly();
 
 	}
 
@@ -652,14 +652,14 @@ public final class GameScreen
 			}
 		}
 
-		for (int i = 0; i < invalidBoard.length; i++)
+		for (int i = 0; i < blocks.length; i++)
 		{
-			for (int j = 0; j < invalidBoard[0].length; j++)
+			for (int j = 0; j < blocks[0].length; j++)
 			{
-				if (invalidBoard[i][j] != 2)
+				if (blocks[i][j] != 2)
 				{
 
-					invalidBoard[i][j] = 3;
+					blocks[i][j] = 3;
 
 				}
 
@@ -671,18 +671,18 @@ public final class GameScreen
 			for (int j = 0; j < overlayGrid[0].length; j++)
 			{
 				overlayGrid[i][j] = 2;
-				shakeGrid[i][j] = 2;
+				explosionGrid[i][j] = 2;
 			}
 		}
 
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
-				if (board2[i][j] != 0 & board2[i][j] != 4)
+				if (tiles[i][j] != 0 & tiles[i][j] != 4)
 				{
-					board2[i][j] = (byte) (getRandomPattern() + colorBase);
-					if (animateOn)
+					tiles[i][j] = (byte) (getRandomPattern() + colorBase);
+					if (animateTiles)
 					{
 						animGrid[i][j] = 0;
 					}
@@ -693,7 +693,7 @@ public final class GameScreen
 
 		rescanBoard();
 
-		placeHintSpritesRandomly();
+		placeCursorRandomly();
 
 	}
 
@@ -705,31 +705,31 @@ public final class GameScreen
 		if (getRandomPattern() == 0)
 		{
 			board = LevelData.level1Board0;
-			board2 = LevelData.level1Tiles0;
+			tiles = LevelData.level1Tiles0;
 		} else
 		{
 			if (getRandomPattern() == 1)
 			{
 				board = LevelData.level1Board1;
-				board2 = LevelData.level1Tiles1;
+				tiles = LevelData.level1Tiles1;
 			} else
 			{
 				if (getRandomPattern() == 2)
 				{
 					board = LevelData.level1Board2;
-					board2 = LevelData.level1Tiles2;
+					tiles = LevelData.level1Tiles2;
 				} else
 				{
 					if (getRandomPattern() == 3)
 					{
 						board = LevelData.level1Board3;
-						board2 = LevelData.level1Tiles3;
+						tiles = LevelData.level1Tiles3;
 					} else
 					{
 						if (getRandomPattern() == 4)
 						{
 							board = LevelData.level1Board4;
-							board2 = LevelData.level1Tiles4;
+							tiles = LevelData.level1Tiles4;
 						} else
 						{
 							getRandomPattern();
@@ -748,31 +748,31 @@ public final class GameScreen
 		if (getRandomPattern() == 0)
 		{
 			board = LevelData.level2Board0;
-			board2 = LevelData.level2Tiles0;
+			tiles = LevelData.level2Tiles0;
 		} else
 		{
 			if (getRandomPattern() == 1)
 			{
 				board = LevelData.level2Board1;
-				board2 = LevelData.level2Tiles1;
+				tiles = LevelData.level2Tiles1;
 			} else
 			{
 				if (getRandomPattern() == 2)
 				{
 					board = LevelData.level2Board2;
-					board2 = LevelData.level2Tiles2;
+					tiles = LevelData.level2Tiles2;
 				} else
 				{
 					if (getRandomPattern() == 3)
 					{
 						board = LevelData.level2Board3;
-						board2 = LevelData.level2Tiles3;
+						tiles = LevelData.level2Tiles3;
 					} else
 					{
 						if (getRandomPattern() == 4)
 						{
 							board = LevelData.level2Board4;
-							board2 = LevelData.level2Tiles4;
+							tiles = LevelData.level2Tiles4;
 						} else
 						{
 							getRandomPattern();
@@ -791,36 +791,36 @@ public final class GameScreen
 		if (getRandomPattern() == 0)
 		{
 			board = LevelData.level3Board0;
-			board2 = LevelData.level3Tiles0;
-			invalidBoard = LevelData.level3Blocks0;
+			tiles = LevelData.level3Tiles0;
+			blocks = LevelData.level3Blocks0;
 		} else
 		{
 			if (getRandomPattern() == 1)
 			{
 				board = LevelData.level3Board1;
-				board2 = LevelData.level3Tiles1;
-				invalidBoard = LevelData.level3Blocks1;
+				tiles = LevelData.level3Tiles1;
+				blocks = LevelData.level3Blocks1;
 			} else
 			{
 				if (getRandomPattern() == 2)
 				{
 					board = LevelData.level3Board2;
-					board2 = LevelData.level3Tiles2;
-					invalidBoard = LevelData.level3Blocks2;
+					tiles = LevelData.level3Tiles2;
+					blocks = LevelData.level3Blocks2;
 				} else
 				{
 					if (getRandomPattern() == 3)
 					{
 						board = LevelData.level3Board3;
-						board2 = LevelData.level3Tiles3;
-						invalidBoard = LevelData.level3Blocks3;
+						tiles = LevelData.level3Tiles3;
+						blocks = LevelData.level3Blocks3;
 					} else
 					{
 						if (getRandomPattern() == 4)
 						{
 							board = LevelData.level3Board4;
-							board2 = LevelData.level3Tiles4;
-							invalidBoard = LevelData.level3Blocks4;
+							tiles = LevelData.level3Tiles4;
+							blocks = LevelData.level3Blocks4;
 						} else
 						{
 							getRandomPattern();
@@ -839,31 +839,31 @@ public final class GameScreen
 		if (getRandomPattern() == 0)
 		{
 			board = LevelData.level4Board0;
-			board2 = LevelData.level4Tiles0;
+			tiles = LevelData.level4Tiles0;
 		} else
 		{
 			if (getRandomPattern() == 1)
 			{
 				board = LevelData.level4Board1;
-				board2 = LevelData.level4Tiles1;
+				tiles = LevelData.level4Tiles1;
 			} else
 			{
 				if (getRandomPattern() == 2)
 				{
 					board = LevelData.level4Board2;
-					board2 = LevelData.level4Tiles2;
+					tiles = LevelData.level4Tiles2;
 				} else
 				{
 					if (getRandomPattern() == 3)
 					{
 						board = LevelData.level4Board3;
-						board2 = LevelData.level4Tiles3;
+						tiles = LevelData.level4Tiles3;
 					} else
 					{
 						if (getRandomPattern() == 4)
 						{
 							board = LevelData.level4Board4;
-							board2 = LevelData.level4Tiles4;
+							tiles = LevelData.level4Tiles4;
 						} else
 						{
 							getRandomPattern();
@@ -882,36 +882,36 @@ public final class GameScreen
 		if (getRandomPattern() == 0)
 		{
 			board = LevelData.level5Board0;
-			board2 = LevelData.level5Tiles0;
-			invalidBoard = LevelData.level5Blocks0;
+			tiles = LevelData.level5Tiles0;
+			blocks = LevelData.level5Blocks0;
 		} else
 		{
 			if (getRandomPattern() == 1)
 			{
 				board = LevelData.level5Board1;
-				board2 = LevelData.level5Tiles1;
-				invalidBoard = LevelData.level5Blocks1;
+				tiles = LevelData.level5Tiles1;
+				blocks = LevelData.level5Blocks1;
 			} else
 			{
 				if (getRandomPattern() == 2)
 				{
 					board = LevelData.level5Board2;
-					board2 = LevelData.level5Tiles2;
-					invalidBoard = LevelData.level5Blocks2;
+					tiles = LevelData.level5Tiles2;
+					blocks = LevelData.level5Blocks2;
 				} else
 				{
 					if (getRandomPattern() == 3)
 					{
 						board = LevelData.level5Board3;
-						board2 = LevelData.level5Tiles3;
-						invalidBoard = LevelData.level5Blocks3;
+						tiles = LevelData.level5Tiles3;
+						blocks = LevelData.level5Blocks3;
 					} else
 					{
 						if (getRandomPattern() == 4)
 						{
 							board = LevelData.level5Board4;
-							board2 = LevelData.level5Tiles4;
-							invalidBoard = LevelData.level5Blocks4;
+							tiles = LevelData.level5Tiles4;
+							blocks = LevelData.level5Blocks4;
 						} else
 						{
 							getRandomPattern();
@@ -924,12 +924,12 @@ public final class GameScreen
 
 	}
 
-	private void placeHintSpritesRandomly()
+	private void placeCursorRandomly()
 	{
 
-		cursorCol = getRandomCellRow();
-		cursorRow = getRandomCellCol();
-		// getRandomCellCol can return board[0].length itself, so clamp it to the last column.
+		cursorCol = getRandomColumn();
+		cursorRow = getRandomRow();
+		// getRandomRow can return board[0].length itself, so clamp it to the last row.
 		if (cursorRow >= board[0].length)
 		{
 
@@ -945,8 +945,8 @@ public final class GameScreen
 				if (board[cursorCol][cursorRow] != 1)
 				{
 
-					cursorCol = getRandomCellRow();
-					cursorRow = getRandomCellCol();
+					cursorCol = getRandomColumn();
+					cursorRow = getRandomRow();
 					if (cursorRow >= board[0].length)
 					{
 
@@ -992,18 +992,18 @@ public final class GameScreen
                 // After a hold longer than 5 ticks, the first press only resets idle state. It
                 // zeroes elapsedTicks, which then fails the "elapsedTicks > 5" check below, so the
                 // cursor does not move on this press.
-                if (this.holdTicks > 5) {
+                if (this.introTicks > 5) {
                     this.elapsedTicks = 0;
-                    this.active = false;
+                    this.readyBanner = false;
                     this.stageIntro = false;
-                    this.holdTicks = 0;
-                    this.blinkCount = 0;
-                    this.combo = 0;
+                    this.introTicks = 0;
+                    this.goTicks = 0;
+                    this.bannerStep = 0;
                 }
                 // Non-short-circuit & is used, but every operand is a side-effect-free read, so
                 // the result matches &&. Up and down are excluded in state 6 because they drive
                 // the menu cursor there.
-                if (!this.boardStable & this.matchState != 1 & this.state != 23 & !this.shuffling & !this.shuffleNotice & state != 6
+                if (!this.swapping & this.matchState != 1 & this.state != 23 & !this.shuffling & !this.shuffleNotice & state != 6
                         & this.elapsedTicks > 5) {
                     this.cursorRow -= 1;
                     if (this.cursorRow < 0) {
@@ -1026,46 +1026,46 @@ public final class GameScreen
                 }
 
                 // Runs after the cursor move in the same press, so with a cell already picked
-                // (cursorFrame != 0) the moved-to cell becomes the second pick. boardStable then
-                // blocks further moves until fire clears it. comboTicks encodes the direction: up
+                // (cursorFrame != 0) the moved-to cell becomes the second pick. swapping then
+                // blocks further moves until fire clears it. swapDirection encodes the direction: up
                 // 1, left 2, down 3, right 4.
-                if (!this.boardStable & cursorFrame != 0 & matchState != 1 & state != 23 & !shuffling & !shuffleNotice
+                if (!this.swapping & cursorFrame != 0 & matchState != 1 & state != 23 & !shuffling & !shuffleNotice
                         & state != 6) {
-                    dropTypeC[0] = board2[cursorCol][cursorRow];
-                    // chainRows[0] receives the column and chainCols[0] the row.
-                    chainRows[0] = cursorCol;
-                    chainCols[0] = cursorRow;
+                    secondTile[0] = tiles[cursorCol][cursorRow];
+                    // secondCol[0] receives the column and secondRow[0] the row.
+                    secondCol[0] = cursorCol;
+                    secondRow[0] = cursorRow;
                     // The overlay grid is read only in states 3 and 4.
                     if (state == 3 || state == 4) {
-                        dropTypeD[0] = overlayGrid[cursorCol][cursorRow];
+                        secondOverlay[0] = overlayGrid[cursorCol][cursorRow];
                     }
-                    boardStable = true;
-                    isGo = true;
-                    comboTicks = 1;
+                    swapping = true;
+                    swapUp = true;
+                    swapDirection = 1;
                     if (state == 3 || state == 4) {
                         decrementOverlayCounters();
                     }
                 }
 
                 if (this.state == 6) {
-                    this.cursorY -= 1;
-                    if (this.cursorY < 0) {
+                    this.menuIndex -= 1;
+                    if (this.menuIndex < 0) {
                         // The menu has five entries, 0 to 4, and the cursor wraps at both ends.
-                        this.cursorY = 4;
+                        this.menuIndex = 4;
                     }
                 }
             } else if (this.canvas.pendingKey == this.canvas.leftKey || this.canvas.pendingKey == Canvas.KEY_NUM4 || this.canvas.pendingKey == -3) {
-                if (this.holdTicks > 5) {
+                if (this.introTicks > 5) {
                     this.elapsedTicks = 0;
-                    this.active = false;
+                    this.readyBanner = false;
                     this.stageIntro = false;
-                    this.holdTicks = 0;
-                    this.blinkCount = 0;
-                    this.combo = 0;
+                    this.introTicks = 0;
+                    this.goTicks = 0;
+                    this.bannerStep = 0;
                 }
                 // Left and right are excluded in states 9 and 8 because those states use them to
                 // change volume and account.
-                if (!this.boardStable & this.matchState != 1 & this.state != 23 & !this.shuffling & !this.shuffleNotice
+                if (!this.swapping & this.matchState != 1 & this.state != 23 & !this.shuffling & !this.shuffleNotice
                         & state != 9 & state != 8
                         & this.elapsedTicks > 5) {
                     this.cursorCol -= 1;
@@ -1082,17 +1082,17 @@ public final class GameScreen
                         }
                     }
                 }
-                if (!this.boardStable & cursorFrame != 0 & matchState != 1 & state != 23 & !shuffling & !shuffleNotice
+                if (!this.swapping & cursorFrame != 0 & matchState != 1 & state != 23 & !shuffling & !shuffleNotice
                         & state != 9 & state != 8) {
-                    dropTypeC[0] = board2[cursorCol][cursorRow];
-                    chainRows[0] = cursorCol;
-                    chainCols[0] = cursorRow;
+                    secondTile[0] = tiles[cursorCol][cursorRow];
+                    secondCol[0] = cursorCol;
+                    secondRow[0] = cursorRow;
                     if (state == 3 || state == 4) {
-                        dropTypeD[0] = overlayGrid[cursorCol][cursorRow];
+                        secondOverlay[0] = overlayGrid[cursorCol][cursorRow];
                     }
-                    boardStable = true;
-                    isBonus = true;
-                    comboTicks = 2;
+                    swapping = true;
+                    swapLeft = true;
+                    swapDirection = 2;
                     if (state == 3 || state == 4) {
                         decrementOverlayCounters();
                     }
@@ -1100,33 +1100,33 @@ public final class GameScreen
 
                 if (this.state == 9) {
                     // Volume steps are clamped to 0..5 rather than wrapped. The volume is
-                    // lastIndex * 20, so step 3 gives 60 and the range is 0 to 100.
-                    this.lastIndex -= 1;
-                    if (this.lastIndex < 0) {
-                        this.lastIndex = 0;
+                    // volumeLevel * 20, so step 3 gives 60 and the range is 0 to 100.
+                    this.volumeLevel -= 1;
+                    if (this.volumeLevel < 0) {
+                        this.volumeLevel = 0;
                     }
-                    MusicSettingCanvas.setVolume(this.lastIndex * 20);
+                    MusicSettingCanvas.setVolume(this.volumeLevel * 20);
                     // Pushes the new volume to every player that exists.
-                    this.notifyViews();
+                    this.updateVolumes();
                 } else if (this.state == 8) {
-                    this.console -= 1;
-                    if (this.console < 0) {
-                        // Six accounts, 0 to 5, with wraparound, matching the six handBlock
+                    this.accountIndex -= 1;
+                    if (this.accountIndex < 0) {
+                        // Six accounts, 0 to 5, with wraparound, matching the six accountSprites
                         // released on exit.
-                        this.console = 5;
+                        this.accountIndex = 5;
                     }
                 }
             } else if (this.canvas.pendingKey == this.canvas.downKey || this.canvas.pendingKey == Canvas.KEY_NUM8 || this.canvas.pendingKey == -2) {
-                if (this.holdTicks > 5) {
+                if (this.introTicks > 5) {
                     this.elapsedTicks = 0;
-                    this.active = false;
+                    this.readyBanner = false;
                     this.stageIntro = false;
-                    this.holdTicks = 0;
-                    this.blinkCount = 0;
-                    this.combo = 0;
+                    this.introTicks = 0;
+                    this.goTicks = 0;
+                    this.bannerStep = 0;
                 }
 
-                if (this.elapsedTicks > 5 & !this.boardStable & this.matchState != 1 & this.state != 23 & !this.shuffling & !this.shuffleNotice
+                if (this.elapsedTicks > 5 & !this.swapping & this.matchState != 1 & this.state != 23 & !this.shuffling & !this.shuffleNotice
                         & state != 6) {
                     this.cursorRow += 1;
                     if (this.cursorRow > this.board[0].length - 1) {
@@ -1142,37 +1142,37 @@ public final class GameScreen
                         }
                     }
                 }
-                if (!this.boardStable & cursorFrame != 0 & matchState != 1 & state != 23 & !shuffling & !shuffleNotice
+                if (!this.swapping & cursorFrame != 0 & matchState != 1 & state != 23 & !shuffling & !shuffleNotice
                         & state != 6) {
-                    dropTypeC[0] = board2[cursorCol][cursorRow];
-                    chainRows[0] = cursorCol;
-                    chainCols[0] = cursorRow;
+                    secondTile[0] = tiles[cursorCol][cursorRow];
+                    secondCol[0] = cursorCol;
+                    secondRow[0] = cursorRow;
                     if (state == 3 || state == 4) {
-                        dropTypeD[0] = overlayGrid[cursorCol][cursorRow];
+                        secondOverlay[0] = overlayGrid[cursorCol][cursorRow];
                     }
-                    boardStable = true;
-                    isOverlayShown = true;
-                    comboTicks = 3;
+                    swapping = true;
+                    swapDown = true;
+                    swapDirection = 3;
                     if (state == 3 || state == 4) {
                         decrementOverlayCounters();
                     }
                 }
                 if (this.state == 6) {
-                    this.cursorY += 1;
-                    if (this.cursorY > 4) {
-                        this.cursorY = 0;
+                    this.menuIndex += 1;
+                    if (this.menuIndex > 4) {
+                        this.menuIndex = 0;
                     }
                 }
             } else if (this.canvas.pendingKey == this.canvas.rightKey || this.canvas.pendingKey == Canvas.KEY_NUM6 || this.canvas.pendingKey == -4) {
-                if (this.holdTicks > 5) {
+                if (this.introTicks > 5) {
                     this.elapsedTicks = 0;
-                    this.active = false;
+                    this.readyBanner = false;
                     this.stageIntro = false;
-                    this.holdTicks = 0;
-                    this.blinkCount = 0;
-                    this.combo = 0;
+                    this.introTicks = 0;
+                    this.goTicks = 0;
+                    this.bannerStep = 0;
                 }
-                if (this.elapsedTicks > 5 & !this.boardStable & this.matchState != 1 & this.state != 23 & !this.shuffling & !this.shuffleNotice
+                if (this.elapsedTicks > 5 & !this.swapping & this.matchState != 1 & this.state != 23 & !this.shuffling & !this.shuffleNotice
                         & state != 9 & state != 8) {
                     this.cursorCol += 1;
                     if (this.cursorCol > this.board.length - 1) {
@@ -1188,106 +1188,106 @@ public final class GameScreen
                         }
                     }
                 }
-                if (!this.boardStable & cursorFrame != 0 & matchState != 1 & state != 23 & !shuffling & !shuffleNotice
+                if (!this.swapping & cursorFrame != 0 & matchState != 1 & state != 23 & !shuffling & !shuffleNotice
                         & state != 9 & state != 8) {
-                    dropTypeC[0] = board2[cursorCol][cursorRow];
-                    chainRows[0] = cursorCol;
-                    chainCols[0] = cursorRow;
+                    secondTile[0] = tiles[cursorCol][cursorRow];
+                    secondCol[0] = cursorCol;
+                    secondRow[0] = cursorRow;
                     if (state == 3 || state == 4) {
-                        dropTypeD[0] = overlayGrid[cursorCol][cursorRow];
+                        secondOverlay[0] = overlayGrid[cursorCol][cursorRow];
                     }
-                    boardStable = true;
-                    isCombo = true;
-                    comboTicks = 4;
+                    swapping = true;
+                    swapRight = true;
+                    swapDirection = 4;
                     if (state == 3 || state == 4) {
                         decrementOverlayCounters();
                     }
                 }
                 if (this.state == 9) {
-                    this.lastIndex += 1;
-                    if (this.lastIndex > 5) {
-                        this.lastIndex = 5;
+                    this.volumeLevel += 1;
+                    if (this.volumeLevel > 5) {
+                        this.volumeLevel = 5;
                     }
-                    MusicSettingCanvas.setVolume(this.lastIndex * 20);
-                    this.notifyViews();
+                    MusicSettingCanvas.setVolume(this.volumeLevel * 20);
+                    this.updateVolumes();
                 } else {
                     if (this.state == 8) {
-                        this.console += 1;
-                        if (this.console > 5) {
-                            this.console = 0;
+                        this.accountIndex += 1;
+                        if (this.accountIndex > 5) {
+                            this.accountIndex = 0;
                         }
                     }
                 }
             } else if (this.canvas.pendingKey == this.canvas.fireKey || this.canvas.pendingKey == Canvas.KEY_NUM5 || this.canvas.pendingKey == -5) {
                 // Images are loaded lazily on the first fire press, using slot 10 as the marker.
                 if (this.frameSprites[10] == null) {
-                    this.loadGameImages2();
+                    this.loadEffectImages();
                 }
-                if (this.holdTicks > 5) {
+                if (this.introTicks > 5) {
                     this.elapsedTicks = 0;
-                    this.active = false;
+                    this.readyBanner = false;
                     this.stageIntro = false;
-                    this.holdTicks = 0;
-                    this.blinkCount = 0;
-                    this.combo = 0;
+                    this.introTicks = 0;
+                    this.goTicks = 0;
+                    this.bannerStep = 0;
                 }
-                if (this.elapsedTicks > 5 & !this.boardStable & this.matchState != 1 & this.state != 23 & !this.shuffling & !this.shuffleNotice
+                if (this.elapsedTicks > 5 & !this.swapping & this.matchState != 1 & this.state != 23 & !this.shuffling & !this.shuffleNotice
                         & state != 6 & state != 9) {
 
                     // Toggle the selection of the cell under the cursor
                     if (cursorFrame != 1) {
                         cursorFrame = 1;
                         if (state == 3 || state == 4) {
-                            dropTypeB[0] = overlayGrid[cursorCol][cursorRow];
+                            firstOverlay[0] = overlayGrid[cursorCol][cursorRow];
                         }
-                        dropTypeA[0] = board2[cursorCol][cursorRow];
-                        colCounts[0] = cursorCol;
-                        colA[0] = cursorRow;
+                        firstTile[0] = tiles[cursorCol][cursorRow];
+                        firstCol[0] = cursorCol;
+                        firstRow[0] = cursorRow;
                     } else {
-                        boardStable = false;
+                        swapping = false;
                         cursorFrame = 0;
                     }
 
                     // Drag offsets and direction flags are cleared on both pick and cancel, so a
                     // stale direction from an earlier pick cannot carry over.
-                    offsetAX = 0;
-                    offsetAY = 0;
-                    accumX = 0;
-                    accumY = 0;
-                    isGo = false;
-                    isOverlayShown = false;
-                    isCombo = false;
-                    isBonus = false;
+                    firstStepX = 0;
+                    firstStepY = 0;
+                    secondStepX = 0;
+                    secondStepY = 0;
+                    swapUp = false;
+                    swapDown = false;
+                    swapRight = false;
+                    swapLeft = false;
                 }
-                // offsetY is zeroed whenever state 6 or 9 is entered. Fire therefore acts only
-                // after offsetY exceeds 5 again, which keeps the press that opened the screen from
+                // menuTicks is zeroed whenever state 6 or 9 is entered. Fire therefore acts only
+                // after menuTicks exceeds 5 again, which keeps the press that opened the screen from
                 // also selecting an entry.
-                if (this.offsetY > 5 & this.state == 6) {
+                if (this.menuTicks > 5 & this.state == 6) {
                     this.selectMenuItem();
-                } else if (this.offsetY > 5 & this.state == 9) {
-                    this.offsetY = 0;
-                    this.offsetX2 = 0;
+                } else if (this.menuTicks > 5 & this.state == 9) {
+                    this.menuTicks = 0;
+                    this.menuAnimFrame = 0;
                     this.state = 6;
                 }
             } else if (this.canvas.pendingKey == -7 || this.canvas.pendingKey == -22) {
-                // In play, this key starts a shake only with lives left and comboTimer at 0.
+                // In play, this key starts a shuffle only with shuffles left and comboCount at 0.
                 // Outside play, it acts as "back" for each screen.
-                if (this.lives > 0 & this.elapsedTicks > 5 & state != 23 & !shuffling & !shuffleNotice
-                        & state != 6 & state != 8 & comboTimer == 0 & state != 9) {
+                if (this.shufflesLeft > 0 & this.elapsedTicks > 5 & state != 23 & !shuffling & !shuffleNotice
+                        & state != 6 & state != 8 & comboCount == 0 & state != 9) {
                     shuffleNotice = true;
                 } else if (this.state == 8) {
-                    this.offsetY = 0;
-                    this.offsetX2 = 0;
+                    this.menuTicks = 0;
+                    this.menuAnimFrame = 0;
                     this.state = 6;
-                    // Dropping the account and map sprites before System.gc() lets their image
+                    // Dropping the account and title sprites before System.gc() lets their image
                     // memory be reclaimed once the account screen closes.
                     for (int i = 0; i < 6; i++) {
-                        if (this.handBlock[i] != null) {
-                            this.handBlock[i] = null;
+                        if (this.accountSprites[i] != null) {
+                            this.accountSprites[i] = null;
                         }
                     }
-                    if (this.mapSprite != null) {
-                        this.mapSprite = null;
+                    if (this.titleAccountSprite != null) {
+                        this.titleAccountSprite = null;
                     }
                     System.gc();
                 } else if (this.state == 5) {
@@ -1297,12 +1297,12 @@ public final class GameScreen
                     this.cursorFrame = 0;
                     this.screenTicks = 0;
                     this.animTicks = 0;
-                    // prevType is set only when the menu opens, which happens only from states 0
+                    // prevState is set only when the menu opens, which happens only from states 0
                     // to 4, so this always returns to a play state.
-                    this.state = this.prevType;
+                    this.state = this.prevState;
                 } else if (this.state == 9) {
-                    this.offsetY = 0;
-                    this.offsetX2 = 0;
+                    this.menuTicks = 0;
+                    this.menuAnimFrame = 0;
                     this.state = 6;
                 }
             } else if ((this.canvas.pendingKey == -6 || this.canvas.pendingKey == -21) && (this.state == 0 || this.state == 1 || this.state == 2 || this.state == 3 || this.state == 4) && !this.proceedPending) {
@@ -1311,9 +1311,9 @@ public final class GameScreen
                     // Menu images are loaded only once, when cartoon is still null.
                     this.loadMenuImages();
                 }
-                this.prevType = this.state;
-                this.offsetY = 0;
-                this.offsetX2 = 0;
+                this.prevState = this.state;
+                this.menuTicks = 0;
+                this.menuAnimFrame = 0;
                 this.state = 6;
 
             }
@@ -1324,24 +1324,24 @@ public final class GameScreen
     /**
      * Copies the current global volume to each player. Players that are null are skipped.
      */
-    private void notifyViews() {
-        if (this.fxMidi != null) {
-            this.fxMidi.setVolume(MusicSettingCanvas.getVolume());
+    private void updateVolumes() {
+        if (this.stageMusic1 != null) {
+            this.stageMusic1.setVolume(MusicSettingCanvas.getVolume());
         }
-        if (this.boxSound != null) {
-            this.boxSound.setVolume(MusicSettingCanvas.getVolume());
+        if (this.stageMusic2 != null) {
+            this.stageMusic2.setVolume(MusicSettingCanvas.getVolume());
         }
-        if (this.fxUp != null) {
-            this.fxUp.setVolume(MusicSettingCanvas.getVolume());
+        if (this.stageMusic3 != null) {
+            this.stageMusic3.setVolume(MusicSettingCanvas.getVolume());
         }
-        if (this.fxDown != null) {
-            this.fxDown.setVolume(MusicSettingCanvas.getVolume());
+        if (this.stageMusic4 != null) {
+            this.stageMusic4.setVolume(MusicSettingCanvas.getVolume());
         }
-        if (this.gameSound != null) {
-            this.gameSound.setVolume(MusicSettingCanvas.getVolume());
+        if (this.stageMusic5 != null) {
+            this.stageMusic5.setVolume(MusicSettingCanvas.getVolume());
         }
-        if (this.effectPanel != null) {
-            this.effectPanel.setVolume(MusicSettingCanvas.getVolume());
+        if (this.passMusic != null) {
+            this.passMusic.setVolume(MusicSettingCanvas.getVolume());
         }
         if (this.failMusic != null) {
             this.failMusic.setVolume(MusicSettingCanvas.getVolume());
@@ -1349,37 +1349,37 @@ public final class GameScreen
     }
 
     /**
-     * Every entry 0 to 4 leads to state 7, and only entry 1 also clears active. Sprite 14 restarts
+     * Every entry 0 to 4 leads to state 7, and only entry 1 also clears readyBanner. Sprite 14 restarts
      * at frame 0 and the offsets are zeroed so the next screen starts fresh.
      */
     private void selectMenuItem() {
-        this.snakeTimerThreshold = 1;
-        this.offsetX2 = 0;
-        this.offsetY = 0;
+        this.animInterval = 1;
+        this.menuAnimFrame = 0;
+        this.menuTicks = 0;
         this.frameSprites[14].setFrame(0);
-        if (this.cursorY == 0) {
+        if (this.menuIndex == 0) {
             this.state = 7;
-        } else if (this.cursorY == 1) {
-            this.active = false;
+        } else if (this.menuIndex == 1) {
+            this.readyBanner = false;
             this.state = 7;
-        } else if (this.cursorY == 2) {
+        } else if (this.menuIndex == 2) {
             this.state = 7;
-        } else if (this.cursorY == 3) {
+        } else if (this.menuIndex == 3) {
             this.state = 7;
-        } else if (this.cursorY == 4) {
+        } else if (this.menuIndex == 4) {
             this.state = 7;
         }
     }
 
 	 /**
 	  * States 0 to 4 differ only in which stage tune is stopped. A cleared board wins over a
-	  * timeout, and each outcome flag is raised only when fired is false and comboTimer and
-	  * hintCounter are both 0.
+	  * timeout, and each outcome flag is raised only when fired is false and comboCount and
+	  * effectFrame are both 0.
 	  */
 	 private void updateState() {
-	    	// Both operands of & are always evaluated, so bannerSprite and comboSprite must be non-null
-	    	// whenever this runs, even while comboTimer is below 2.
-	    	if((comboTimer>=2)&(bannerSprite.getX()==(134+comboSprite.getWidth()))) comboSprite.setPosition(140,265);
+	    	// Both operands of & are always evaluated, so comboNumSprite and comboSprite must be non-null
+	    	// whenever this runs, even while comboCount is below 2.
+	    	if((comboCount>=2)&(comboNumSprite.getX()==(134+comboSprite.getWidth()))) comboSprite.setPosition(140,265);
 	    	
 			if(state == 0){
 				// the stage is cleared when every cell is empty (0) or done (2)
@@ -1409,9 +1409,9 @@ public final class GameScreen
 						// Nulling it means a repeat call cannot close it twice.
 						saveRecords();
 						
-						if(fxMidi != null){
-							fxMidi.close();
-							fxMidi = null;
+						if(stageMusic1 != null){
+							stageMusic1.close();
+							stageMusic1 = null;
 						}
 						
 						// A collection is requested after the stage player is dropped and before
@@ -1422,25 +1422,25 @@ public final class GameScreen
 						
 					}
 					
-					if((!fired)&(comboTimer == 0)&(hintCounter==0))isAnimating = true;
+					if((!fired)&(comboCount == 0)&(effectFrame==0))passPending = true;
 					
 					
 				}else{
 				
 						// A timeout is checked only while some cell is neither 0 nor 2. A board
 						// cleared on the last tick therefore counts as a pass.
-						if( baseY == 0 ){
+						if( timeBarLength == 0 ){
 							
 						
 								elapsedTicks = 0;
 												
-								// The fail tune replaces the stage tune only when delayCounter is
+								// The fail tune replaces the stage tune only when failTicks is
 								// exactly 1.
-								if(delayCounter == 1){
+								if(failTicks == 1){
 									
-									if(fxMidi != null){
-										fxMidi.close();
-										fxMidi = null;
+									if(stageMusic1 != null){
+										stageMusic1.close();
+										stageMusic1 = null;
 									}
 								
 									initFailMusic();
@@ -1449,7 +1449,7 @@ public final class GameScreen
 									
 								}
 								
-								if((!fired)&(comboTimer == 0)&(hintCounter==0))failPending = true;
+								if((!fired)&(comboCount == 0)&(effectFrame==0))failPending = true;
 								
 						}
 						
@@ -1478,37 +1478,37 @@ public final class GameScreen
 						
 						saveRecords();
 						
-						if(boxSound != null){
-							boxSound.close();
-							boxSound = null;
+						if(stageMusic2 != null){
+							stageMusic2.close();
+							stageMusic2 = null;
 						}
 						
 						initPassMusic();
 						
 					}
 					
-					if((!fired)&(comboTimer == 0)&(hintCounter==0))isAnimating = true;
+					if((!fired)&(comboCount == 0)&(effectFrame==0))passPending = true;
 					
 					
 				}else{
 				
-						if( baseY == 0 ){
+						if( timeBarLength == 0 ){
 							
 						
 								elapsedTicks = 0;
 												
-								if(delayCounter == 1){
+								if(failTicks == 1){
 									
-									if(boxSound != null){
-										boxSound.close();
-										boxSound = null;
+									if(stageMusic2 != null){
+										stageMusic2.close();
+										stageMusic2 = null;
 									}
 								
 									initFailMusic();
 									
 								}
 								
-								if((!fired)&(comboTimer == 0)&(hintCounter==0))failPending = true;
+								if((!fired)&(comboCount == 0)&(effectFrame==0))failPending = true;
 								
 						}
 						
@@ -1538,37 +1538,37 @@ public final class GameScreen
 						
 						saveRecords();
 						
-						if(fxUp != null){
-							fxUp.close();
-							fxUp = null;
+						if(stageMusic3 != null){
+							stageMusic3.close();
+							stageMusic3 = null;
 						}
 						
 						initPassMusic();
 						
 					}
 					
-					if((!fired)&(comboTimer == 0)&(hintCounter==0))isAnimating = true;
+					if((!fired)&(comboCount == 0)&(effectFrame==0))passPending = true;
 					
 					
 				}else{
 				
-						if( baseY == 0 ){
+						if( timeBarLength == 0 ){
 							
 						
 								elapsedTicks = 0;
 												
-								if(delayCounter == 1){
+								if(failTicks == 1){
 									
-									if(fxUp != null){
-										fxUp.close();
-										fxUp = null;
+									if(stageMusic3 != null){
+										stageMusic3.close();
+										stageMusic3 = null;
 									}
 								
 									initFailMusic();
 									
 								}
 								
-								if((!fired)&(comboTimer == 0)&(hintCounter==0))failPending = true;
+								if((!fired)&(comboCount == 0)&(effectFrame==0))failPending = true;
 								
 						}
 						
@@ -1599,37 +1599,37 @@ public final class GameScreen
 						
 						saveRecords();
 						
-						if(fxDown != null){
-							fxDown.close();
-							fxDown = null;
+						if(stageMusic4 != null){
+							stageMusic4.close();
+							stageMusic4 = null;
 						}
 						
 						initPassMusic();
 						
 					}
 					
-					if((!fired)&(comboTimer == 0)&(hintCounter==0))isAnimating = true;
+					if((!fired)&(comboCount == 0)&(effectFrame==0))passPending = true;
 					
 					
 				}else{
 				
-						if( baseY == 0 ){
+						if( timeBarLength == 0 ){
 							
 
 								elapsedTicks = 0;
 												
-								if(delayCounter == 1){
+								if(failTicks == 1){
 									
-									if(fxDown != null){
-										fxDown.close();
-										fxDown = null;
+									if(stageMusic4 != null){
+										stageMusic4.close();
+										stageMusic4 = null;
 									}
 								
 									initFailMusic();
 									
 								}
 								
-								if((!fired)&(comboTimer == 0)&(hintCounter==0))failPending = true;
+								if((!fired)&(comboCount == 0)&(effectFrame==0))failPending = true;
 								
 						}
 						
@@ -1660,37 +1660,37 @@ public final class GameScreen
 						
 						saveRecords();
 						
-						if(gameSound != null){
-							gameSound.close();
-							gameSound = null;
+						if(stageMusic5 != null){
+							stageMusic5.close();
+							stageMusic5 = null;
 						}
 						
 						initPassMusic();
 						
 					}
 					
-					if((!fired)&(comboTimer == 0)&(hintCounter==0))isAnimating = true;
+					if((!fired)&(comboCount == 0)&(effectFrame==0))passPending = true;
 					
 					
 				}else{
 				
-						if( baseY == 0 ){
+						if( timeBarLength == 0 ){
 							
 						
 								elapsedTicks = 0;
 												
-								if(delayCounter == 1){
+								if(failTicks == 1){
 									
-									if(gameSound != null){
-										gameSound.close();
-										gameSound = null;
+									if(stageMusic5 != null){
+										stageMusic5.close();
+										stageMusic5 = null;
 									}
 								
 									initFailMusic();
 									
 								}
 								
-								if((!fired)&(comboTimer == 0)&(hintCounter==0))failPending = true;
+								if((!fired)&(comboCount == 0)&(effectFrame==0))failPending = true;
 								
 						}
 						
@@ -1700,33 +1700,33 @@ public final class GameScreen
 		
 			}
 					
-			// In states 6 and 7, each cursorY from 0 to 4 places frameSprites[14] about 11 px left of
-			// and above frameSprites[8], for example (62,103) against (51,92). Any other cursorY leaves
+			// In states 6 and 7, each menuIndex from 0 to 4 places frameSprites[14] about 11 px left of
+			// and above frameSprites[8], for example (62,103) against (51,92). Any other menuIndex leaves
 			// both where they were.
 			if((state == 6)|(state == 7)){
 				
 				
-				if(cursorY == 0){
+				if(menuIndex == 0){
 				
 					frameSprites[8].setPosition(62,103);
 					frameSprites[14].setPosition(51,92);
 
-				}else if(cursorY == 1){
+				}else if(menuIndex == 1){
 					
 					frameSprites[8].setPosition(69,124);
 					frameSprites[14].setPosition(58,114);
 				
-				}else if(cursorY == 2){
+				}else if(menuIndex == 2){
 					
 					frameSprites[8].setPosition(77,143);
 					frameSprites[14].setPosition(66,132);
 				
-				}else if(cursorY == 3){
+				}else if(menuIndex == 3){
 					
 					frameSprites[8].setPosition(84,162);
 					frameSprites[14].setPosition(73,151);
 				
-				}else if(cursorY == 4){
+				}else if(menuIndex == 4){
 					
 					frameSprites[8].setPosition(90,180);
 					frameSprites[14].setPosition(79,169);
@@ -1734,35 +1734,35 @@ public final class GameScreen
 				}
 			}else if(state == 8){
 				
-				// The console values 0 to 5 match the six sprites in handBlock. Any other value
+				// The accountIndex values 0 to 5 match the six sprites in accountSprites. Any other value
 				// moves nothing.
-				if(console==0){
+				if(accountIndex==0){
 					
-					handBlock[console].setPosition(34,66);
+					accountSprites[accountIndex].setPosition(34,66);
 				
-				}else if(console==1){
+				}else if(accountIndex==1){
 					
-					handBlock[console].setPosition(35,57);
+					accountSprites[accountIndex].setPosition(35,57);
 				
 				
-				}else if(console==2){
+				}else if(accountIndex==2){
 					
-					handBlock[console].setPosition(35,65);
+					accountSprites[accountIndex].setPosition(35,65);
 				
 				
-				}else if(console==3){
+				}else if(accountIndex==3){
 					
-					handBlock[console].setPosition(35,61);
+					accountSprites[accountIndex].setPosition(35,61);
 				
 				
-				}else if(console==4){
+				}else if(accountIndex==4){
 					
-					handBlock[console].setPosition(37,64);
+					accountSprites[accountIndex].setPosition(37,64);
 				
 				
-				}else if(console==5){
+				}else if(accountIndex==5){
 					
-					handBlock[console].setPosition(36,73);
+					accountSprites[accountIndex].setPosition(36,73);
 				
 				
 				}
@@ -1772,90 +1772,90 @@ public final class GameScreen
 	}
 	 
 	 /**
-	  * Only these counters restart. baseY, the aux counters and the display flags keep their
+	  * Only these counters restart. timeBarLength, the aux counters and the display flags keep their
 	  * values.
 	  */
 	 private void resetCounters(){
-		 holdTicks = 0;
-		 blinkCount = 0;
+		 introTicks = 0;
+		 goTicks = 0;
 		 elapsedTicks = 0;
 		 screenTicks = 0;
 		 animTicks = 0;
-		 combo = 0;
-		 delayCounter = 0;
+		 bannerStep = 0;
+		 failTicks = 0;
 		 clearTicks = 0;
 	 }
 	
 	private void initMusic1() {
 	
-		fxMidi = new MidiPlayer("/sounds/game1.mid",
+		stageMusic1 = new MidiPlayer("/sounds/game1.mid",
                 "audio/midi");
 		
 		// Stage tunes set looping as well as setLoops(1). The pass and fail tunes set only
 		// setLoops(1).
-		fxMidi.looping = true;
+		stageMusic1.looping = true;
 		
-		fxMidi.setVolume(MusicSettingCanvas.getVolume());
+		stageMusic1.setVolume(MusicSettingCanvas.getVolume());
 		
-		fxMidi.setLoops(1);
+		stageMusic1.setLoops(1);
 	
 	} 
 	private void initMusic2() {
 	
-		boxSound = new MidiPlayer("/sounds/game2.mid",
+		stageMusic2 = new MidiPlayer("/sounds/game2.mid",
                 "audio/midi");
 		
-		boxSound.looping = true;
+		stageMusic2.looping = true;
 		
-		boxSound.setVolume(MusicSettingCanvas.getVolume());
+		stageMusic2.setVolume(MusicSettingCanvas.getVolume());
 		
-		boxSound.setLoops(1);
+		stageMusic2.setLoops(1);
 	
 	} 
 	private void initMusic3() {
 		
-		fxUp = new MidiPlayer("/sounds/game3.mid",
+		stageMusic3 = new MidiPlayer("/sounds/game3.mid",
                 "audio/midi");
 		
-		fxUp.looping = true;
+		stageMusic3.looping = true;
 		
-		fxUp.setVolume(MusicSettingCanvas.getVolume());
+		stageMusic3.setVolume(MusicSettingCanvas.getVolume());
 		
-		fxUp.setLoops(1);
+		stageMusic3.setLoops(1);
 	
 	} 
 	private void initMusic4() {
 	
-		fxDown = new MidiPlayer("/sounds/game4.mid",
+		stageMusic4 = new MidiPlayer("/sounds/game4.mid",
                 "audio/midi");
 		
-		fxDown.looping = true;
+		stageMusic4.looping = true;
 		
-		fxDown.setVolume(MusicSettingCanvas.getVolume());
+		stageMusic4.setVolume(MusicSettingCanvas.getVolume());
 		
-		fxDown.setLoops(1);
+		stageMusic4.setLoops(1);
 	
 	} 
 	private void initMusic5() {
 		
-		gameSound = new MidiPlayer("/sounds/game5.mid",
+		stageMusic5 = new MidiPlayer("/sounds/game5.mid",
                 "audio/midi");
 		
-		gameSound.looping = true;
+		stageMusic5.looping = true;
 		
-		gameSound.setVolume(MusicSettingCanvas.getVolume());
+		stageMusic5.setVolume(MusicSettingCanvas.getVolume());
 		
-		gameSound.setLoops(1);
+		stageMusic5.setLoops(1);
 	
 	} 
 	private void initPassMusic() {
 		
-		effectPanel = new MidiPlayer("/sounds/pass.mid",
+		passMusic = new MidiPlayer("/sounds/pass.mid",
                 "audio/midi");
 		
-		effectPanel.setVolume(MusicSettingCanvas.getVolume());
+		passMusic.setVolume(MusicSettingCanvas.getVolume());
 		
-		effectPanel.setLoops(1);
+		passMusic.setLoops(1);
 	
 	} 
 	private void initFailMusic() {
@@ -1872,11 +1872,11 @@ public final class GameScreen
 		try{
 						
 			cartoon = new Sprite(Image.createImage("/image/cartoon.png"));
-			hintSprite = new Sprite(Image.createImage("/image/game_menu_3.png"));
+			menuSprite = new Sprite(Image.createImage("/image/game_menu_3.png"));
 		
-			volBg = new Sprite(Image.createImage("/image/volume.png"));
+			volumeSprite = new Sprite(Image.createImage("/image/volume.png"));
 			// The slider strip is cut into 6x10 frames.
-			gaugeSprite = new Sprite(Image.createImage("/image/volume_bar.png"),6,10);						
+			volumeBarSprite = new Sprite(Image.createImage("/image/volume_bar.png"),6,10);						
 			
 			System.gc();
 		
@@ -1887,7 +1887,7 @@ public final class GameScreen
 				// 20.
 				cartoon.setPosition(120-(cartoon.getWidth()/2),160-(cartoon.getHeight()/2));
 				
-				hintSprite.setPosition(94,87);
+				menuSprite.setPosition(94,87);
 			
 				// frameSprites[8] is centred using cartoon's size, not its own, so it lands on the
 				// cartoon's top-left corner. frameSprites needs at least 25 slots, because index 24 is
@@ -1895,27 +1895,27 @@ public final class GameScreen
 				frameSprites[8].setPosition(120-(cartoon.getWidth()/2),160-(cartoon.getHeight()/2));
 				
 				// volume is kept as 0..100, shown in steps of 20
-				lastIndex = (short)(MusicSettingCanvas.getVolume()/20);
+				volumeLevel = (short)(MusicSettingCanvas.getVolume()/20);
 				
 				// A volume of 75 gives level 3 and 100 gives 5. Any result outside 0..5 is forced
 				// to 5, the full bar.
-				if((lastIndex>5)||(lastIndex<0))lastIndex=5;
+				if((volumeLevel>5)||(volumeLevel<0))volumeLevel=5;
 				
-				volBg.setPosition(120-(volBg.getWidth()/2),160-(volBg.getHeight()/2));
+				volumeSprite.setPosition(120-(volumeSprite.getWidth()/2),160-(volumeSprite.getHeight()/2));
 				
 	}
 	private void loadAccountImages(){
-		// There are six sprites, one for each console value 0 to 5 used in state 8.
-		handBlock = new Sprite[6];
+		// There are six sprites, one for each accountIndex value 0 to 5 used in state 8.
+		accountSprites = new Sprite[6];
 		try{
 						
-				mapSprite = new Sprite(Image.createImage("/image/title_account.png"));					
-				handBlock[0] = new Sprite(Image.createImage("/image/account_1.png"));
-				handBlock[1] = new Sprite(Image.createImage("/image/account_2.png"));
-				handBlock[2] = new Sprite(Image.createImage("/image/account_3.png"));
-				handBlock[3] = new Sprite(Image.createImage("/image/account_4.png"));					
-				handBlock[4] = new Sprite(Image.createImage("/image/account_5.png"));
-				handBlock[5] = new Sprite(Image.createImage("/image/account_6.png"));
+				titleAccountSprite = new Sprite(Image.createImage("/image/title_account.png"));					
+				accountSprites[0] = new Sprite(Image.createImage("/image/account_1.png"));
+				accountSprites[1] = new Sprite(Image.createImage("/image/account_2.png"));
+				accountSprites[2] = new Sprite(Image.createImage("/image/account_3.png"));
+				accountSprites[3] = new Sprite(Image.createImage("/image/account_4.png"));					
+				accountSprites[4] = new Sprite(Image.createImage("/image/account_5.png"));
+				accountSprites[5] = new Sprite(Image.createImage("/image/account_6.png"));
 				
 							
 				System.gc();
@@ -1923,13 +1923,13 @@ public final class GameScreen
 		}catch(IOException ioe){ System.err.println("Failed loading images3"); }
 	
 	
-				mapSprite.setPosition(120-(mapSprite.getWidth()/2),160-(mapSprite.getHeight()/2));
-				// This matches the state 8 position for console 0, so the first frame is placed
+				titleAccountSprite.setPosition(120-(titleAccountSprite.getWidth()/2),160-(titleAccountSprite.getHeight()/2));
+				// This matches the state 8 position for accountIndex 0, so the first frame is placed
 				// before updateState runs.
-				handBlock[0].setPosition(34,66);				
+				accountSprites[0].setPosition(34,66);				
 			
 	}
-	private void loadGameImages1(){
+	private void loadSpecialImages(){
 		
 		try{
 			// Board pieces use 27x27 frames. Blast and ban effects use 50x50 frames, and fume uses
@@ -1964,14 +1964,14 @@ public final class GameScreen
 	private void loadEndImage(){
 		
 		try{
-			endGame = new Sprite(Image.createImage("/image/end.png"));
+			endSprite = new Sprite(Image.createImage("/image/end.png"));
 			System.gc();	
 			}catch(IOException ioe){ System.err.println("Failed loading images!"); }
 			
-			endGame.setPosition(120-(endGame.getWidth()/2),160-(endGame.getHeight()/2));
+			endSprite.setPosition(120-(endSprite.getWidth()/2),160-(endSprite.getHeight()/2));
 		
 	}
-	private void loadGameImages2(){
+	private void loadEffectImages(){
 
 		
 		try{
@@ -2000,32 +2000,32 @@ public final class GameScreen
             backgroundSprite1.paint(g);
             // Stage number at x 50 and round number at x 66. Both must be valid digitSprite
             // frames.
-            digitSprite.setFrame(offsetX);
+            digitSprite.setFrame(stageIndex);
             digitSprite.setPosition(50, 2);
             digitSprite.paint(g);
-            digitSprite.setFrame(highScore);
+            digitSprite.setFrame(roundIndex);
             digitSprite.setPosition(66, 2);
             digitSprite.paint(g);
-            if (lives >= 0) {
-                // lives is used as a frame index and never drops below 0. The digit is
+            if (shufflesLeft >= 0) {
+                // shufflesLeft is used as a frame index and never drops below 0. The digit is
                 // right-aligned to the background's right edge.
-                levelNumberSprite.setFrame(lives);
-                levelNumberSprite.setPosition((backgroundSprite1.getX() + backgroundSprite1.getWidth()) - levelNumberSprite.getWidth(), 17);
-                levelNumberSprite.paint(g);
+                shufflesLeftSprite.setFrame(shufflesLeft);
+                shufflesLeftSprite.setPosition((backgroundSprite1.getX() + backgroundSprite1.getWidth()) - shufflesLeftSprite.getWidth(), 17);
+                shufflesLeftSprite.paint(g);
             }
-            // Segment i uses frame i, so timeBarSprite needs at least 189 frames, the value baseY
+            // Segment i uses frame i, so timeBarSprite needs at least 189 frames, the value timeBarLength
             // is reset to each round. Sprite.setFrame throws for an index outside the sprite's
             // frames.
-            for (int i1 = 0; i1 < baseY; i1++) {
+            for (int i1 = 0; i1 < timeBarLength; i1++) {
                 timeBarSprite.setFrame(i1);
                 timeBarSprite.setPosition(5 + (timeBarSprite.getWidth() * i1), 14);
                 timeBarSprite.paint(g);
             }
-            // The bar loses one segment each time hasTimedOut(targetScore) reports true, but only
+            // The bar loses one segment each time hasTimedOut(segmentMillis) reports true, but only
             // while the opening banner is not showing. It stops at 0.
-            if (baseY != 0 & !active) {
-                if (hasTimedOut(targetScore)) {
-                    baseY--;
+            if (timeBarLength != 0 & !readyBanner) {
+                if (hasTimedOut(segmentMillis)) {
+                    timeBarLength--;
                 }
             }
             for (int i = 0; i < board.length; i++) {
@@ -2035,7 +2035,7 @@ public final class GameScreen
                     // every cell of a value, so its position must be set before each paint.
                     frameSprites[board[i][i1]].setPosition(boardX + 120 - ((board.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
                     frameSprites[board[i][i1]].paint(g);
-                    if (animating) {
+                    if (animateBoard) {
                         tileAnimTicks++;
                         // tileAnimTicks counts once per cell, not per frame. On an 8 by 8 board it
                         // grows by 64 each frame, so with timerInterval 300 the shared tile sprite
@@ -2047,120 +2047,120 @@ public final class GameScreen
                     }
                 }
             }
-            if (boardStable) {
-                // The cells at (colCounts[0], colA[0]) and (chainRows[0], chainCols[0]) are set to
+            if (swapping) {
+                // The cells at (firstCol[0], firstRow[0]) and (secondCol[0], secondRow[0]) are set to
                 // 2, the value the refill step treats as empty. They are then drawn as separate
                 // sprites through moveActiveSprites and settleActiveTiles. This repeats every
-                // frame while boardStable is set, and only element 0 of each coordinate array is
+                // frame while swapping is set, and only element 0 of each coordinate array is
                 // read.
-                board2[colCounts[0]][colA[0]] = 2;
-                board2[chainRows[0]][chainCols[0]] = 2;
+                tiles[firstCol[0]][firstRow[0]] = 2;
+                tiles[secondCol[0]][secondRow[0]] = 2;
 
                 moveActiveSprites();
-                frameSprites[dropTypeA[0]].paint(g);
+                frameSprites[firstTile[0]].paint(g);
                 settleActiveTiles();
-                frameSprites[dropTypeC[0]].paint(g);
+                frameSprites[secondTile[0]].paint(g);
 
             }
-            if (chainCount2 > 1) {
-                for (int i = 0; i < iceGrid.length; i++) {
-                    for (int i1 = 0; i1 < iceGrid[0].length; i1++) {
-                        if (effectGrid[i][i1] == 9 && !blocked) {
-                            // Effect cells hold 9. The frame is hintCounter, which is 0 to 4 here,
+            if (burstFrame > 1) {
+                for (int i = 0; i < burstGrid.length; i++) {
+                    for (int i1 = 0; i1 < burstGrid[0].length; i1++) {
+                        if (effectGrid[i][i1] == 9 && !lineClear) {
+                            // Effect cells hold 9. The frame is effectFrame, which is 0 to 4 here,
                             // so that sprite needs at least five frames or Sprite.setFrame throws.
-                            // Cells are drawn cellSize2 pixels left and rowCount pixels down from
+                            // Cells are drawn effectOffsetX pixels left and effectOffsetY pixels down from
                             // the grid position.
-                            frameSprites[effectGrid[i][i1]].setFrame(hintCounter);
-                            frameSprites[effectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - cellSize2, (i1 * frameSprites[2].getHeight()) + rowCount);
+                            frameSprites[effectGrid[i][i1]].setFrame(effectFrame);
+                            frameSprites[effectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - effectOffsetX, (i1 * frameSprites[2].getHeight()) + effectOffsetY);
                             frameSprites[effectGrid[i][i1]].paint(g);
                         }
                     }
                 }
-                pendingClears++;
+                effectTicks++;
                 // chainDelay is a modulus and must stay positive. With chainDelay 1, frames 1 and
-                // 2 raise chainCount2 to 2, and from frame 3 hintCounter rises each frame. fired
-                // stops when chainCount2 passes 4 on frame 5, and hintCounter passes 4 on frame 7,
+                // 2 raise burstFrame to 2, and from frame 3 effectFrame rises each frame. fired
+                // stops when burstFrame passes 4 on frame 5, and effectFrame passes 4 on frame 7,
                 // which resets everything and starts the shift. Both blocks increment
-                // pendingClears, so while both run it advances twice per frame.
-                if (pendingClears % chainDelay == 0) {
-                    hintCounter++;
+                // effectTicks, so while both run it advances twice per frame.
+                if (effectTicks % chainDelay == 0) {
+                    effectFrame++;
                 }
             }
             if (fired) {
-                for (int i = 0; i < iceGrid.length; i++) {
-                    for (int i1 = 0; i1 < iceGrid[0].length; i1++) {
-                        if (iceGrid[i][i1] != 2) {
-                            // Cells not equal to 2 are drawn with frame chainCount2, 0 to 4 here.
+                for (int i = 0; i < burstGrid.length; i++) {
+                    for (int i1 = 0; i1 < burstGrid[0].length; i1++) {
+                        if (burstGrid[i][i1] != 2) {
+                            // Cells not equal to 2 are drawn with frame burstFrame, 0 to 4 here.
                             // They are placed from the screen origin, one row lower than their
                             // index, not from the board origin.
-                            frameSprites[iceGrid[i][i1]].setFrame(chainCount2);
-                            frameSprites[iceGrid[i][i1]].setPosition(i * frameSprites[2].getWidth(), (i1 + 1) * frameSprites[2].getHeight());
-                            frameSprites[iceGrid[i][i1]].paint(g);
+                            frameSprites[burstGrid[i][i1]].setFrame(burstFrame);
+                            frameSprites[burstGrid[i][i1]].setPosition(i * frameSprites[2].getWidth(), (i1 + 1) * frameSprites[2].getHeight());
+                            frameSprites[burstGrid[i][i1]].paint(g);
                         }
                     }
                 }
-                pendingClears++;
-                if (pendingClears % chainDelay == 0) {
-                    chainCount2++;
+                effectTicks++;
+                if (effectTicks % chainDelay == 0) {
+                    burstFrame++;
                 }
             }
-            if (chainCount2 > 4) {
+            if (burstFrame > 4) {
                 fired = false;
             }
-            // The effect ends once hintCounter passes 4. chainCount2 returns to 0, which also ends
-            // the chainCount2 > 1 block, bonus restarts the refill delay, and shiftPending starts
-            // shiftTilesRight in this same frame.
-            if (hintCounter > 4) {
-                hintCounter = 0;
-                chainCount2 = 0;
-                pendingClears = 0;
-                bonus = 0;
+            // The effect ends once effectFrame passes 4. burstFrame returns to 0, which also ends
+            // the burstFrame > 1 block, refillDelay restarts the refill delay, and shiftPending starts
+            // shiftTilesDown in this same frame.
+            if (effectFrame > 4) {
+                effectFrame = 0;
+                burstFrame = 0;
+                effectTicks = 0;
+                refillDelay = 0;
                 shiftPending = true;
             }
 
             if (shiftPending) {
-                shiftTilesRight();
+                shiftTilesDown();
             }
             // refill emptied cells after a short delay
-            if (isReady) {
-                bonus++;
-                if (bonus > 10) {
-                    for (int i = 0; i < board2.length; i++) {
-                        for (int i1 = 0; i1 < board2[0].length; i1++) {
-                            if (board2[i][i1] == 2) {
-                                board2[i][i1] = (byte) (getRandomDirection() + colorBase);
+            if (refillPending) {
+                refillDelay++;
+                if (refillDelay > 10) {
+                    for (int i = 0; i < tiles.length; i++) {
+                        for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                            if (tiles[i][i1] == 2) {
+                                tiles[i][i1] = (byte) (getRandomColor() + colorBase);
                             }
                         }
                     }
                     if (cascading) {
 
                         // The banner is parked to the right of the background, past its edge by
-                        // comboSprite's width, at y 258. From there it slides in by minOffset each
+                        // comboSprite's width, at y 258. From there it slides in by comboSlideX each
                         // frame.
-                        bannerSprite.setPosition((backgroundSprite1.getX() + comboSprite.getWidth()) + backgroundSprite1.getWidth(), 258);
+                        comboNumSprite.setPosition((backgroundSprite1.getX() + comboSprite.getWidth()) + backgroundSprite1.getWidth(), 258);
                     }
                     updateCascade();
-                    isReady = false;
+                    refillPending = false;
                 }
             }
-            for (int i = 0; i < board2.length; i++) {
-                for (int i1 = 0; i1 < board2[0].length; i1++) {
-                    frameSprites[board2[i][i1]].setPosition(boardX + 120 - ((board2.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
-                    if (animateOn) {
+            for (int i = 0; i < tiles.length; i++) {
+                for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                    frameSprites[tiles[i][i1]].setPosition(boardX + 120 - ((tiles.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
+                    if (animateTiles) {
                         // One Sprite is shared by every cell holding this value, so the frame set
-                        // here stays on it. When animateOn is false, each cell is drawn with
+                        // here stays on it. When animateTiles is false, each cell is drawn with
                         // whatever frame was set last.
-                        frameSprites[board2[i][i1]].setFrame(animGrid[i][i1]);
-                        frameSprites[board2[i][i1]].paint(g);
+                        frameSprites[tiles[i][i1]].setFrame(animGrid[i][i1]);
+                        frameSprites[tiles[i][i1]].paint(g);
                     } else {
-                        frameSprites[board2[i][i1]].paint(g);
+                        frameSprites[tiles[i][i1]].paint(g);
                     }
                 }
             }
 
-            if (animateOn) {
+            if (animateTiles) {
                 // Each animGrid cell cycles 0, 1, 2, 0. A cell at 0 starts only on frames where
-                // animTicks is a multiple of snakeTimerThreshold, so all idle cells start together.
+                // animTicks is a multiple of animInterval, so all idle cells start together.
                 // The increment runs before the zero test and the clamp runs after it, so a cell
                 // that wraps from 2 to 0 waits at least one frame before it starts again.
                 for (int i = 0; i < animGrid.length; i++) {
@@ -2169,10 +2169,10 @@ public final class GameScreen
                             animGrid[i][i1]++;
                         }
                         if (animGrid[i][i1] == 0) {
-                            setRandomSnakeTimer();
-                            // snakeTimerThreshold is used as a modulus here; setRandomSnakeTimer
+                            pickInterval();
+                            // animInterval is used as a modulus here; pickInterval
                             // has just set it to 10, 60, 110, 160 or 210.
-                            if (animTicks % snakeTimerThreshold == 0) {
+                            if (animTicks % animInterval == 0) {
                                 animGrid[i][i1]++;
                             }
                         }
@@ -2190,156 +2190,156 @@ public final class GameScreen
             cursorSprite.setPosition(142 - ((board.length * cursorSprite.getWidth()) / 2) + (cursorCol * frameSprites[1].getWidth()), 36 + (cursorRow * frameSprites[1].getHeight()));
             cursorSprite.paint(g);
 
-            frameSprite.paint(g);
+            backgroundSprite2.paint(g);
 
-            // comboTimer selects the banner frame, so only values 1 to 10 are shown in stages 0
-            // and 1. Both sprites move by minOffset, −10 pixels, each frame before they are
+            // comboCount selects the banner frame, so only values 1 to 10 are shown in stages 0
+            // and 1. Both sprites move by comboSlideX, −10 pixels, each frame before they are
             // aligned. For example, after five frames they are 50 pixels further left.
-            if (comboTimer != 0 & comboTimer <= 10) {
-                comboSprite.move(minOffset, 0);
+            if (comboCount != 0 & comboCount <= 10) {
+                comboSprite.move(comboSlideX, 0);
                 alignLeftSprite(comboSprite, true);
                 comboSprite.paint(g);
-                bannerSprite.setFrame(comboTimer);
-                bannerSprite.move(minOffset, 0);
-                alignRightSprite(bannerSprite, true);
-                bannerSprite.paint(g);
+                comboNumSprite.setFrame(comboCount);
+                comboNumSprite.move(comboSlideX, 0);
+                alignRightSprite(comboNumSprite, true);
+                comboNumSprite.paint(g);
             }
-            // Opening-banner timeline with blinkPeriod 1: holdTicks passes 5 on frame 6 and combo
-            // reaches 6 on frame 11. blinkCount then counts from 1 and passes 15 on frame 26. The
-            // complete sprite steps until blinkCount 80 and then stays on frame 1. active clears
+            // Opening-banner timeline with blinkPeriod 1: introTicks passes 5 on frame 6 and bannerStep
+            // reaches 6 on frame 11. goTicks then counts from 1 and passes 15 on frame 26. The
+            // go sprite steps until goTicks 80 and then stays on frame 1. readyBanner clears
             // on frame 106, and only from then on do the time bar and elapsedTicks move.
-            if (active) {
-                holdTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (holdTicks > 5 & blinkCount <= 15) {
-                    // combo advances one step every blinkPeriod frames. The combo <= 5 guard stops
+            if (readyBanner) {
+                introTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (introTicks > 5 & goTicks <= 15) {
+                    // bannerStep advances one step every blinkPeriod frames. The bannerStep <= 5 guard stops
                     // it at 6, the last index of frameSequence.
-                    rankSprite.setFrame(frameSequence[combo]);
-                    rankSprite.paint(g);
-                    if (holdTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    readySprite.setFrame(frameSequence[bannerStep]);
+                    readySprite.paint(g);
+                    if (introTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
-            if (active & combo > 5) {
-                blinkCount++;
+            if (readyBanner & bannerStep > 5) {
+                goTicks++;
             }
-            if (active & blinkCount > 15) {
-                completeSprite.paint(g);
-                if (blinkCount % blinkPeriod == 0 & blinkCount <= 80) {
-                    completeSprite.nextFrame();
+            if (readyBanner & goTicks > 15) {
+                goSprite.paint(g);
+                if (goTicks % blinkPeriod == 0 & goTicks <= 80) {
+                    goSprite.nextFrame();
                 }
-                if (blinkCount > 80) {
-                    completeSprite.setFrame(1);
+                if (goTicks > 80) {
+                    goSprite.setFrame(1);
                 }
             }
-            if (active & blinkCount > 95) {
-                active = false;
-                holdTicks = 0;
-                blinkCount = 0;
-                combo = 0;
+            if (readyBanner & goTicks > 95) {
+                readyBanner = false;
+                introTicks = 0;
+                goTicks = 0;
+                bannerStep = 0;
             }
-            if (!active) {
+            if (!readyBanner) {
                 elapsedTicks++;
             }
             // Clear banner: it appears after 5 frames, ramps through frameSequence, and is held on
-            // frame 2 once combo passes 5.
-            if (isAnimating) {
+            // frame 2 once bannerStep passes 5.
+            if (passPending) {
                 clearTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
+                drawBackgroundStrip(0, 0, g, blackPixels);
                 if (clearTicks > 5) {
-                    clearSprite.setFrame(frameSequence[combo]);
+                    clearSprite.setFrame(frameSequence[bannerStep]);
                     clearSprite.paint(g);
-                    if (clearTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (clearTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
-            if (isAnimating & combo > 5) {
+            if (passPending & bannerStep > 5) {
                 clearSprite.setFrame(2);
             }
             // The round ends on the 51st frame of the clear banner. resetCounters runs and the
-            // fade in state 23 leads back into the same stage with a full time bar and 3 lives.
-            if (isAnimating & clearTicks > 50) {
-                isAnimating = false;
+            // fade in state 23 leads back into the same stage with a full time bar and 3 shuffles.
+            if (passPending & clearTicks > 50) {
+                passPending = false;
                 clearTicks = 0;
-                combo = 0;
-                if (highScore < 5) {
+                bannerStep = 0;
+                if (roundIndex < 5) {
                     resetCounters();
-                    lastType = 0;
+                    nextState = 0;
                     state = 23;
                     proceedPending = false;
-                    highScore++;
-                    comboTimer = 0;
-                    baseY = 189;
-                    lives = 3;
+                    roundIndex++;
+                    comboCount = 0;
+                    timeBarLength = 189;
+                    shufflesLeft = 3;
                     stageIntro = false;
-                    active = true;
+                    readyBanner = true;
                     // Closed players are set to null so the != null guards skip them later and
                     // they are not closed twice. System.gc only requests a collection.
-                    if (effectPanel != null) {
-                        effectPanel.close();
-                        effectPanel = null;
+                    if (passMusic != null) {
+                        passMusic.close();
+                        passMusic = null;
                     }
                     System.gc();
                 }
-                // When highScore was 4, the branch above has just raised it to 5, so this test
+                // When roundIndex was 4, the branch above has just raised it to 5, so this test
                 // also passes in the same frame. The stage change then overrides the round change:
-                // lastType, offsetX and highScore are rewritten and resetCounters runs a second
+                // nextState, stageIndex and roundIndex are rewritten and resetCounters runs a second
                 // time. Reordering these two ifs, or turning the second into an else, changes when
                 // a stage ends.
-                if (highScore > 4) {
+                if (roundIndex > 4) {
                     resetCounters();
-                    lastType = 1;
+                    nextState = 1;
                     state = 23;
                     proceedPending = false;
-                    offsetX = 1;
-                    highScore = 0;
-                    comboTimer = 0;
-                    baseY = 189;
-                    lives = 3;
-                    active = false;
+                    stageIndex = 1;
+                    roundIndex = 0;
+                    comboCount = 0;
+                    timeBarLength = 189;
+                    shufflesLeft = 3;
+                    readyBanner = false;
                     stageIntro = true;
-                    // The fxMidi player is closed only when stage 0 is left. effectPanel is closed
+                    // The stageMusic1 player is closed only when stage 0 is left. passMusic is closed
                     // after every round.
-                    if (fxMidi != null) {
-                        fxMidi.close();
-                        fxMidi = null;
+                    if (stageMusic1 != null) {
+                        stageMusic1.close();
+                        stageMusic1 = null;
                     }
-                    if (effectPanel != null) {
-                        effectPanel.close();
-                        effectPanel = null;
+                    if (passMusic != null) {
+                        passMusic.close();
+                        passMusic = null;
                     }
                     System.gc();
                 }
             }
             if (failPending) {
-                delayCounter++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (delayCounter > 5) {
-                    failSprite.setFrame(frameSequence[combo]);
+                failTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (failTicks > 5) {
+                    failSprite.setFrame(frameSequence[bannerStep]);
                     failSprite.paint(g);
-                    if (delayCounter % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (failTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
 
-            if (failPending & combo > 5) {
+            if (failPending & bannerStep > 5) {
                 failSprite.setFrame(2);
             }
-            // A failure restarts the same round on the 51st frame of the failure banner. highScore
+            // A failure restarts the same round on the 51st frame of the failure banner. roundIndex
             // keeps its value, and the fade returns to this stage.
-            if (failPending & delayCounter > 50) {
+            if (failPending & failTicks > 50) {
                 failPending = false;
                 resetCounters();
-                lastType = 0;
+                nextState = 0;
                 state = 23;
-                comboTimer = 0;
-                baseY = 189;
-                lives = 3;
+                comboCount = 0;
+                timeBarLength = 189;
+                shufflesLeft = 3;
                 stageIntro = false;
-                active = true;
+                readyBanner = true;
                 if (failMusic != null) {
                     failMusic.close();
                     failMusic = null;
@@ -2349,23 +2349,23 @@ public final class GameScreen
             // The shuffle notice appears after 5 frames and hands over to the shuffle fade on its
             // 16th frame.
             if (shuffleNotice) {
-                idleTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (idleTicks > 5) {
-                    resetSprite.setFrame(frameSequence[combo]);
+                shuffleNoticeTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (shuffleNoticeTicks > 5) {
+                    resetSprite.setFrame(frameSequence[bannerStep]);
                     resetSprite.paint(g);
-                    if (idleTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (shuffleNoticeTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
-                if (combo > 5) {
+                if (bannerStep > 5) {
                     resetSprite.setFrame(2);
                 }
-                if (idleTicks > 15) {
+                if (shuffleNoticeTicks > 15) {
                     shuffleNotice = false;
                     shuffling = true;
-                    idleTicks = 0;
-                    combo = 0;
+                    shuffleNoticeTicks = 0;
+                    bannerStep = 0;
                 }
             }
             if (shuffling) {
@@ -2375,52 +2375,52 @@ public final class GameScreen
                     Thread.sleep(100);
                 } catch (InterruptedException ie) {
                 }
-                // The paletteB strip is drawn 8 − animFrame times, so fewer layers are drawn as
-                // animFrame grows.
-                for (int i1 = 8 - animFrame; i1 > 0; i1--) {
-                    drawBackgroundStrip(0, 0, g, paletteB);
+                // The whitePixels strip is drawn 8 − fadeStep times, so fewer layers are drawn as
+                // fadeStep grows.
+                for (int i1 = 8 - fadeStep; i1 > 0; i1--) {
+                    drawBackgroundStrip(0, 0, g, whitePixels);
                 }
-                animFrame = wrapIndex(animFrame, 8);
+                fadeStep = wrapIndex(fadeStep, 8);
                 // the board is refilled with new tiles during the fade
-                if (animFrame == 1) {
+                if (fadeStep == 1) {
 
-                    for (int i = 0; i < board2.length; i++) {
-                        for (int i1 = 0; i1 < board2[0].length; i1++) {
+                    for (int i = 0; i < tiles.length; i++) {
+                        for (int i1 = 0; i1 < tiles[0].length; i1++) {
                             // Cells holding 0, 15, 16 or 23 survive the shuffle; every other cell
                             // is redrawn at random. state still holds the stage number here, so
-                            // stages 0 and 1 use getRandomDirection and stages 2 to 4 use
+                            // stages 0 and 1 use getRandomColor and stages 2 to 4 use
                             // getRandomPattern, matching their normal refill.
-                            if (board2[i][i1] != 0 & board2[i][i1] != 15 & board2[i][i1] != 16 & board2[i][i1] != 23) {
+                            if (tiles[i][i1] != 0 & tiles[i][i1] != 15 & tiles[i][i1] != 16 & tiles[i][i1] != 23) {
                                 if ((state != 0) & state != 1) {
-                                    board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                    tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                 } else {
-                                    board2[i][i1] = (byte) (getRandomDirection() + colorBase);
+                                    tiles[i][i1] = (byte) (getRandomColor() + colorBase);
                                 }
                             }
                         }
                     }
                     rescanBoard();
-                    if (lives != 0) {
+                    if (shufflesLeft != 0) {
                         // Each shuffle costs one life, never going below 0. The digit at the top
                         // right therefore shows 3 down to 0.
-                        lives--;
+                        shufflesLeft--;
                     }
                 }
-                // When the fade wraps back to step 0, the stage screen is restored from offsetX. A
+                // When the fade wraps back to step 0, the stage screen is restored from stageIndex. A
                 // value outside 0 to 4 leaves state unchanged, and shuffling still stops.
-                if (animFrame == 0) {
-                    if (offsetX == 0) {
+                if (fadeStep == 0) {
+                    if (stageIndex == 0) {
                         state = 0;
-                    } else if (offsetX == 1) {
+                    } else if (stageIndex == 1) {
                         state = 1;
 
-                    } else if (offsetX == 2) {
+                    } else if (stageIndex == 2) {
                         state = 2;
 
-                    } else if (offsetX == 3) {
+                    } else if (stageIndex == 3) {
                         state = 3;
 
-                    } else if (offsetX == 4) {
+                    } else if (stageIndex == 4) {
                         state = 4;
 
                     }
@@ -2430,32 +2430,32 @@ public final class GameScreen
 
         } else if (state == 1) {
             backgroundSprite1.paint(g);
-            digitSprite.setFrame(offsetX);
+            digitSprite.setFrame(stageIndex);
             digitSprite.setPosition(50, 2);
             digitSprite.paint(g);
-            digitSprite.setFrame(highScore);
+            digitSprite.setFrame(roundIndex);
             digitSprite.setPosition(66, 2);
             digitSprite.paint(g);
-            if (lives >= 0) {
-                levelNumberSprite.setFrame(lives);
-                levelNumberSprite.setPosition((backgroundSprite1.getX() + backgroundSprite1.getWidth()) - levelNumberSprite.getWidth(), 17);
-                levelNumberSprite.paint(g);
+            if (shufflesLeft >= 0) {
+                shufflesLeftSprite.setFrame(shufflesLeft);
+                shufflesLeftSprite.setPosition((backgroundSprite1.getX() + backgroundSprite1.getWidth()) - shufflesLeftSprite.getWidth(), 17);
+                shufflesLeftSprite.paint(g);
             }
-            for (int i1 = 0; i1 < baseY; i1++) {
+            for (int i1 = 0; i1 < timeBarLength; i1++) {
                 timeBarSprite.setFrame(i1);
                 timeBarSprite.setPosition(5 + (timeBarSprite.getWidth() * i1), 14);
                 timeBarSprite.paint(g);
             }
-            if (baseY != 0 & !active) {
-                if (hasTimedOut(targetScore)) {
-                    baseY--;
+            if (timeBarLength != 0 & !readyBanner) {
+                if (hasTimedOut(segmentMillis)) {
+                    timeBarLength--;
                 }
             }
             for (int i = 0; i < board.length; i++) {
                 for (int i1 = 0; i1 < board[0].length; i1++) {
                     frameSprites[board[i][i1]].setPosition(boardX + 120 - ((board.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
                     frameSprites[board[i][i1]].paint(g);
-                    if (animating) {
+                    if (animateBoard) {
                         tileAnimTicks++;
                         if (tileAnimTicks % timerInterval == 0) {
                             frameSprites[1].nextFrame();
@@ -2463,100 +2463,100 @@ public final class GameScreen
                     }
                 }
             }
-            if (boardStable) {
-                board2[colCounts[0]][colA[0]] = 2;
-                board2[chainRows[0]][chainCols[0]] = 2;
+            if (swapping) {
+                tiles[firstCol[0]][firstRow[0]] = 2;
+                tiles[secondCol[0]][secondRow[0]] = 2;
 
                 moveActiveSprites();
-                frameSprites[dropTypeA[0]].paint(g);
+                frameSprites[firstTile[0]].paint(g);
                 settleActiveTiles();
-                frameSprites[dropTypeC[0]].paint(g);
+                frameSprites[secondTile[0]].paint(g);
 
             }
-            if (chainCount2 > 1) {
-                for (int i = 0; i < iceGrid.length; i++) {
-                    for (int i1 = 0; i1 < iceGrid[0].length; i1++) {
-                        if (effectGrid[i][i1] == 9 && !blocked) {
-                            frameSprites[effectGrid[i][i1]].setFrame(hintCounter);
-                            frameSprites[effectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - cellSize2, (i1 * frameSprites[2].getHeight()) + rowCount);
+            if (burstFrame > 1) {
+                for (int i = 0; i < burstGrid.length; i++) {
+                    for (int i1 = 0; i1 < burstGrid[0].length; i1++) {
+                        if (effectGrid[i][i1] == 9 && !lineClear) {
+                            frameSprites[effectGrid[i][i1]].setFrame(effectFrame);
+                            frameSprites[effectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - effectOffsetX, (i1 * frameSprites[2].getHeight()) + effectOffsetY);
                             frameSprites[effectGrid[i][i1]].paint(g);
                         }
                     }
                 }
-                pendingClears++;
-                if (pendingClears % chainDelay == 0) {
-                    hintCounter++;
+                effectTicks++;
+                if (effectTicks % chainDelay == 0) {
+                    effectFrame++;
                 }
             }
 
             if (fired) {
-                for (int i = 0; i < iceGrid.length; i++) {
-                    for (int i1 = 0; i1 < iceGrid[0].length; i1++) {
-                        if (iceGrid[i][i1] != 2) {
-                            frameSprites[iceGrid[i][i1]].setFrame(chainCount2);
-                            frameSprites[iceGrid[i][i1]].setPosition(i * frameSprites[2].getWidth(), (i1 + 1) * frameSprites[2].getHeight());
-                            frameSprites[iceGrid[i][i1]].paint(g);
+                for (int i = 0; i < burstGrid.length; i++) {
+                    for (int i1 = 0; i1 < burstGrid[0].length; i1++) {
+                        if (burstGrid[i][i1] != 2) {
+                            frameSprites[burstGrid[i][i1]].setFrame(burstFrame);
+                            frameSprites[burstGrid[i][i1]].setPosition(i * frameSprites[2].getWidth(), (i1 + 1) * frameSprites[2].getHeight());
+                            frameSprites[burstGrid[i][i1]].paint(g);
                         }
                     }
                 }
-                pendingClears++;
-                if (pendingClears % chainDelay == 0) {
-                    chainCount2++;
+                effectTicks++;
+                if (effectTicks % chainDelay == 0) {
+                    burstFrame++;
                 }
             }
-            if (chainCount2 > 4) {
+            if (burstFrame > 4) {
                 fired = false;
             }
-            if (hintCounter > 4) {
-                hintCounter = 0;
-                chainCount2 = 0;
-                pendingClears = 0;
-                bonus = 0;
+            if (effectFrame > 4) {
+                effectFrame = 0;
+                burstFrame = 0;
+                effectTicks = 0;
+                refillDelay = 0;
                 shiftPending = true;
             }
 
             if (shiftPending) {
-                shiftTilesRight();
+                shiftTilesDown();
             }
-            if (isReady) {
-                bonus++;
-                if (bonus > 10) {
-                    for (int i = 0; i < board2.length; i++) {
-                        for (int i1 = 0; i1 < board2[0].length; i1++) {
-                            if (board2[i][i1] == 2) {
-                                board2[i][i1] = (byte) (getRandomDirection() + colorBase);
+            if (refillPending) {
+                refillDelay++;
+                if (refillDelay > 10) {
+                    for (int i = 0; i < tiles.length; i++) {
+                        for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                            if (tiles[i][i1] == 2) {
+                                tiles[i][i1] = (byte) (getRandomColor() + colorBase);
                             }
                         }
                     }
                     if (cascading) {
 
-                        bannerSprite.setPosition((backgroundSprite1.getX() + comboSprite.getWidth()) + backgroundSprite1.getWidth(), 258);
+                        comboNumSprite.setPosition((backgroundSprite1.getX() + comboSprite.getWidth()) + backgroundSprite1.getWidth(), 258);
                     }
                     updateCascade();
-                    isReady = false;
+                    refillPending = false;
                 }
             }
-            for (int i = 0; i < board2.length; i++) {
-                for (int i1 = 0; i1 < board2[0].length; i1++) {
-                    frameSprites[board2[i][i1]].setPosition(boardX + 120 - ((board2.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
-                    if (animateOn) {
-                        frameSprites[board2[i][i1]].setFrame(animGrid[i][i1]);
-                        frameSprites[board2[i][i1]].paint(g);
+            for (int i = 0; i < tiles.length; i++) {
+                for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                    frameSprites[tiles[i][i1]].setPosition(boardX + 120 - ((tiles.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
+                    if (animateTiles) {
+                        frameSprites[tiles[i][i1]].setFrame(animGrid[i][i1]);
+                        frameSprites[tiles[i][i1]].paint(g);
                     } else {
-                        frameSprites[board2[i][i1]].paint(g);
+                        frameSprites[tiles[i][i1]].paint(g);
                     }
                 }
             }
 
-            if (animateOn) {
+            if (animateTiles) {
                 for (int i = 0; i < animGrid.length; i++) {
                     for (int i1 = 0; i1 < animGrid[0].length; i1++) {
                         if (animGrid[i][i1] != 0) {
                             animGrid[i][i1]++;
                         }
                         if (animGrid[i][i1] == 0) {
-                            setRandomSnakeTimer();
-                            if (animTicks % snakeTimerThreshold == 0) {
+                            pickInterval();
+                            if (animTicks % animInterval == 0) {
                                 animGrid[i][i1]++;
                             }
                         }
@@ -2572,194 +2572,194 @@ public final class GameScreen
             cursorSprite.setPosition(142 - ((board.length * cursorSprite.getWidth()) / 2) + (cursorCol * frameSprites[1].getWidth()), 36 + (cursorRow * frameSprites[1].getHeight()));
             cursorSprite.paint(g);
 
-            frameSprite.paint(g);
+            backgroundSprite2.paint(g);
 
-            if (comboTimer != 0 & comboTimer <= 10) {
-                comboSprite.move(minOffset, 0);
+            if (comboCount != 0 & comboCount <= 10) {
+                comboSprite.move(comboSlideX, 0);
                 alignLeftSprite(comboSprite, true);
                 comboSprite.paint(g);
-                bannerSprite.setFrame(comboTimer);
-                bannerSprite.move(minOffset, 0);
-                alignRightSprite(bannerSprite, true);
-                bannerSprite.paint(g);
+                comboNumSprite.setFrame(comboCount);
+                comboNumSprite.move(comboSlideX, 0);
+                alignRightSprite(comboNumSprite, true);
+                comboNumSprite.paint(g);
 
             }
             if (stageIntro) {
-                holdTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (holdTicks > 5) {
-                    levelUpSprite.setFrame(frameSequence[combo]);
+                introTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (introTicks > 5) {
+                    levelUpSprite.setFrame(frameSequence[bannerStep]);
                     levelUpSprite.paint(g);
-                    if (holdTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (introTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
 
-            if (stageIntro & combo > 5) {
+            if (stageIntro & bannerStep > 5) {
                 levelUpSprite.setFrame(2);
             }
-            if (stageIntro & holdTicks > 50) {
+            if (stageIntro & introTicks > 50) {
                 stageIntro = false;
-                holdTicks = 0;
-                combo = 0;
+                introTicks = 0;
+                bannerStep = 0;
             }
-            // In round 0 of this stage both this test and the !active test below can hold, so
+            // In round 0 of this stage both this test and the !readyBanner test below can hold, so
             // elapsedTicks may advance by 2 in one frame.
-            if (!stageIntro & highScore == 0) {
+            if (!stageIntro & roundIndex == 0) {
                 elapsedTicks++;
             }
-            if (active) {
-                holdTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (holdTicks > 5 & blinkCount <= 15) {
-                    rankSprite.setFrame(frameSequence[combo]);
-                    rankSprite.paint(g);
-                    if (holdTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+            if (readyBanner) {
+                introTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (introTicks > 5 & goTicks <= 15) {
+                    readySprite.setFrame(frameSequence[bannerStep]);
+                    readySprite.paint(g);
+                    if (introTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
-            if (active & combo > 5) {
-                blinkCount++;
+            if (readyBanner & bannerStep > 5) {
+                goTicks++;
             }
-            if (active & blinkCount > 15) {
-                completeSprite.paint(g);
-                if (blinkCount % blinkPeriod == 0 & blinkCount <= 80) {
-                    completeSprite.nextFrame();
+            if (readyBanner & goTicks > 15) {
+                goSprite.paint(g);
+                if (goTicks % blinkPeriod == 0 & goTicks <= 80) {
+                    goSprite.nextFrame();
                 }
-                if (blinkCount > 80) {
-                    completeSprite.setFrame(1);
+                if (goTicks > 80) {
+                    goSprite.setFrame(1);
                 }
             }
-            if (active & blinkCount > 95) {
-                active = false;
-                holdTicks = 0;
-                blinkCount = 0;
-                combo = 0;
+            if (readyBanner & goTicks > 95) {
+                readyBanner = false;
+                introTicks = 0;
+                goTicks = 0;
+                bannerStep = 0;
             }
-            if (!active & !stageIntro) {
+            if (!readyBanner & !stageIntro) {
                 elapsedTicks++;
             }
-            if (isAnimating) {
+            if (passPending) {
                 clearTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
+                drawBackgroundStrip(0, 0, g, blackPixels);
                 if (clearTicks > 5) {
-                    clearSprite.setFrame(frameSequence[combo]);
+                    clearSprite.setFrame(frameSequence[bannerStep]);
                     clearSprite.paint(g);
-                    if (clearTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (clearTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
-            if (isAnimating & combo > 5) {
+            if (passPending & bannerStep > 5) {
                 clearSprite.setFrame(2);
             }
-            if (isAnimating & clearTicks > 50) {
-                isAnimating = false;
+            if (passPending & clearTicks > 50) {
+                passPending = false;
                 clearTicks = 0;
-                combo = 0;
-                if (highScore < 5) {
+                bannerStep = 0;
+                if (roundIndex < 5) {
                     resetCounters();
-                    lastType = 1;
+                    nextState = 1;
                     state = 23;
                     proceedPending = false;
-                    highScore++;
-                    comboTimer = 0;
-                    baseY = 189;
-                    lives = 3;
-                    if (effectPanel != null) {
-                        effectPanel.close();
-                        effectPanel = null;
+                    roundIndex++;
+                    comboCount = 0;
+                    timeBarLength = 189;
+                    shufflesLeft = 3;
+                    if (passMusic != null) {
+                        passMusic.close();
+                        passMusic = null;
                     }
                     stageIntro = false;
-                    active = true;
+                    readyBanner = true;
                 }
-                // As in stage 0, the fifth clear pushes highScore to 5 in the branch above, so
-                // this branch runs in the same frame. It moves on to stage 2: lastType and offsetX
+                // As in stage 0, the fifth clear pushes roundIndex to 5 in the branch above, so
+                // this branch runs in the same frame. It moves on to stage 2: nextState and stageIndex
                 // become 2 and the round count goes back to 0.
-                if (highScore > 4) {
+                if (roundIndex > 4) {
                     resetCounters();
                     // Stage 2 tiles are loaded only if frameSprites[15] is still null. Cell values
                     // 15 and 16 index these sprites, so they must be loaded before stage 2 draws.
                     if (frameSprites[15] == null) {
-                        loadGameImages1();
+                        loadSpecialImages();
                     }
 
-                    lastType = 2;
+                    nextState = 2;
                     state = 23;
                     proceedPending = false;
-                    offsetX = 2;
-                    highScore = 0;
+                    stageIndex = 2;
+                    roundIndex = 0;
                     // prepareStage2 runs before the fade because state 23 does not prepare stages
                     // above 1.
                     prepareStage2();
-                    comboTimer = 0;
-                    baseY = 189;
-                    lives = 3;
-                    // The boxSound player is closed only when stage 1 is left.
-                    if (boxSound != null) {
-                        boxSound.close();
-                        boxSound = null;
+                    comboCount = 0;
+                    timeBarLength = 189;
+                    shufflesLeft = 3;
+                    // The stageMusic2 player is closed only when stage 1 is left.
+                    if (stageMusic2 != null) {
+                        stageMusic2.close();
+                        stageMusic2 = null;
                     }
-                    if (effectPanel != null) {
-                        effectPanel.close();
-                        effectPanel = null;
+                    if (passMusic != null) {
+                        passMusic.close();
+                        passMusic = null;
                     }
                     System.gc();
 
-                    active = false;
+                    readyBanner = false;
                     stageIntro = true;
                 }
             }
             if (failPending) {
-                delayCounter++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (delayCounter > 5) {
-                    failSprite.setFrame(frameSequence[combo]);
+                failTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (failTicks > 5) {
+                    failSprite.setFrame(frameSequence[bannerStep]);
                     failSprite.paint(g);
-                    if (delayCounter % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (failTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
 
-            if (failPending & combo > 5) {
+            if (failPending & bannerStep > 5) {
                 failSprite.setFrame(2);
             }
-            if (failPending & delayCounter > 50) {
+            if (failPending & failTicks > 50) {
                 failPending = false;
                 resetCounters();
-                lastType = 1;
+                nextState = 1;
                 state = 23;
-                comboTimer = 0;
-                baseY = 189;
-                lives = 3;
+                comboCount = 0;
+                timeBarLength = 189;
+                shufflesLeft = 3;
                 if (failMusic != null) {
                     failMusic.close();
                     failMusic = null;
                 }
                 stageIntro = false;
-                active = true;
+                readyBanner = true;
             }
             if (shuffleNotice) {
-                idleTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (idleTicks > 5) {
-                    resetSprite.setFrame(frameSequence[combo]);
+                shuffleNoticeTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (shuffleNoticeTicks > 5) {
+                    resetSprite.setFrame(frameSequence[bannerStep]);
                     resetSprite.paint(g);
-                    if (idleTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (shuffleNoticeTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
-                if (combo > 5) {
+                if (bannerStep > 5) {
                     resetSprite.setFrame(2);
                 }
-                if (idleTicks > 15) {
+                if (shuffleNoticeTicks > 15) {
                     shuffleNotice = false;
                     shuffling = true;
-                    idleTicks = 0;
-                    combo = 0;
+                    shuffleNoticeTicks = 0;
+                    bannerStep = 0;
                 }
             }
             if (shuffling) {
@@ -2767,41 +2767,41 @@ public final class GameScreen
                     Thread.sleep(100);
                 } catch (InterruptedException ie) {
                 }
-                for (int i1 = 8 - animFrame; i1 > 0; i1--) {
-                    drawBackgroundStrip(0, 0, g, paletteB);
+                for (int i1 = 8 - fadeStep; i1 > 0; i1--) {
+                    drawBackgroundStrip(0, 0, g, whitePixels);
                 }
-                animFrame = wrapIndex(animFrame, 8);
-                if (animFrame == 1) {
+                fadeStep = wrapIndex(fadeStep, 8);
+                if (fadeStep == 1) {
 
-                    for (int i = 0; i < board2.length; i++) {
-                        for (int i1 = 0; i1 < board2[0].length; i1++) {
-                            if (board2[i][i1] != 0 & board2[i][i1] != 15 & board2[i][i1] != 16 & board2[i][i1] != 23) {
+                    for (int i = 0; i < tiles.length; i++) {
+                        for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                            if (tiles[i][i1] != 0 & tiles[i][i1] != 15 & tiles[i][i1] != 16 & tiles[i][i1] != 23) {
                                 if ((state != 0) & state != 1) {
-                                    board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                    tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                 } else {
-                                    board2[i][i1] = (byte) (getRandomDirection() + colorBase);
+                                    tiles[i][i1] = (byte) (getRandomColor() + colorBase);
                                 }
                             }
                         }
                     }
                     rescanBoard();
-                    if (lives != 0) {
-                        lives--;
+                    if (shufflesLeft != 0) {
+                        shufflesLeft--;
                     }
                 }
-                if (animFrame == 0) {
-                    if (offsetX == 0) {
+                if (fadeStep == 0) {
+                    if (stageIndex == 0) {
                         state = 0;
-                    } else if (offsetX == 1) {
+                    } else if (stageIndex == 1) {
                         state = 1;
 
-                    } else if (offsetX == 2) {
+                    } else if (stageIndex == 2) {
                         state = 2;
 
-                    } else if (offsetX == 3) {
+                    } else if (stageIndex == 3) {
                         state = 3;
 
-                    } else if (offsetX == 4) {
+                    } else if (stageIndex == 4) {
                         state = 4;
 
                     }
@@ -2811,25 +2811,25 @@ public final class GameScreen
 
         } else if (state == 2) {
             backgroundSprite1.paint(g);
-            digitSprite.setFrame(offsetX);
+            digitSprite.setFrame(stageIndex);
             digitSprite.setPosition(50, 2);
             digitSprite.paint(g);
-            digitSprite.setFrame(highScore);
+            digitSprite.setFrame(roundIndex);
             digitSprite.setPosition(66, 2);
             digitSprite.paint(g);
-            if (lives >= 0) {
-                levelNumberSprite.setFrame(lives);
-                levelNumberSprite.setPosition((backgroundSprite1.getX() + backgroundSprite1.getWidth()) - levelNumberSprite.getWidth(), 17);
-                levelNumberSprite.paint(g);
+            if (shufflesLeft >= 0) {
+                shufflesLeftSprite.setFrame(shufflesLeft);
+                shufflesLeftSprite.setPosition((backgroundSprite1.getX() + backgroundSprite1.getWidth()) - shufflesLeftSprite.getWidth(), 17);
+                shufflesLeftSprite.paint(g);
             }
-            for (int i1 = 0; i1 < baseY; i1++) {
+            for (int i1 = 0; i1 < timeBarLength; i1++) {
                 timeBarSprite.setFrame(i1);
                 timeBarSprite.setPosition(5 + (timeBarSprite.getWidth() * i1), 14);
                 timeBarSprite.paint(g);
             }
-            if (baseY != 0 & !active) {
-                if (hasTimedOut(targetScore)) {
-                    baseY--;
+            if (timeBarLength != 0 & !readyBanner) {
+                if (hasTimedOut(segmentMillis)) {
+                    timeBarLength--;
                 }
             }
             for (int i = 0; i < board.length; i++) {
@@ -2840,11 +2840,11 @@ public final class GameScreen
                     // The blocker layer is drawn over each cell right after it, with the same
                     // steps. Its x leaves out boardX, so it sits boardX pixels to the left of the
                     // board cells.
-                    frameSprites[invalidBoard[i][i1]].setPosition(120 - ((invalidBoard.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
-                    frameSprites[invalidBoard[i][i1]].paint(g);
+                    frameSprites[blocks[i][i1]].setPosition(120 - ((blocks.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
+                    frameSprites[blocks[i][i1]].paint(g);
 
 
-                    if (animating) {
+                    if (animateBoard) {
                         tileAnimTicks++;
                         if (tileAnimTicks % timerInterval == 0) {
                             frameSprites[1].nextFrame();
@@ -2855,163 +2855,163 @@ public final class GameScreen
                     }
                 }
             }
-            if (boardStable) {
-                board2[colCounts[0]][colA[0]] = 2;
-                board2[chainRows[0]][chainCols[0]] = 2;
+            if (swapping) {
+                tiles[firstCol[0]][firstRow[0]] = 2;
+                tiles[secondCol[0]][secondRow[0]] = 2;
 
                 moveActiveSprites();
-                frameSprites[dropTypeA[0]].paint(g);
+                frameSprites[firstTile[0]].paint(g);
                 settleActiveTiles();
-                frameSprites[dropTypeC[0]].paint(g);
+                frameSprites[secondTile[0]].paint(g);
 
             }
-            if (chainCount2 > 1) {
-                for (int i = 0; i < iceGrid.length; i++) {
-                    for (int i1 = 0; i1 < iceGrid[0].length; i1++) {
-                        // Bomb cells at 9 use the same frame and offsets as the effect cells, but
-                        // they are drawn even when blocked is set.
-                        if (bombGrid[i][i1] == 9) {
-                            frameSprites[bombGrid[i][i1]].setFrame(hintCounter);
-                            frameSprites[bombGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - cellSize2, (i1 * frameSprites[2].getHeight()) + rowCount);
-                            frameSprites[bombGrid[i][i1]].paint(g);
+            if (burstFrame > 1) {
+                for (int i = 0; i < burstGrid.length; i++) {
+                    for (int i1 = 0; i1 < burstGrid[0].length; i1++) {
+                        // Blocker effect cells at 9 use the same frame and offsets as the effect cells, but
+                        // they are drawn even when lineClear is set.
+                        if (blockEffectGrid[i][i1] == 9) {
+                            frameSprites[blockEffectGrid[i][i1]].setFrame(effectFrame);
+                            frameSprites[blockEffectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - effectOffsetX, (i1 * frameSprites[2].getHeight()) + effectOffsetY);
+                            frameSprites[blockEffectGrid[i][i1]].paint(g);
                         }
-                        if (effectGrid[i][i1] == 9 && !blocked) {
-                            frameSprites[effectGrid[i][i1]].setFrame(hintCounter);
-                            frameSprites[effectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - cellSize2, (i1 * frameSprites[2].getHeight()) + rowCount);
+                        if (effectGrid[i][i1] == 9 && !lineClear) {
+                            frameSprites[effectGrid[i][i1]].setFrame(effectFrame);
+                            frameSprites[effectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - effectOffsetX, (i1 * frameSprites[2].getHeight()) + effectOffsetY);
                             frameSprites[effectGrid[i][i1]].paint(g);
                         }
                     }
                 }
-                pendingClears++;
-                if (pendingClears % chainDelay == 0) {
-                    hintCounter++;
+                effectTicks++;
+                if (effectTicks % chainDelay == 0) {
+                    effectFrame++;
                 }
             }
 
             if (fired) {
-                for (int i = 0; i < iceGrid.length; i++) {
-                    for (int i1 = 0; i1 < iceGrid[0].length; i1++) {
-                        if (iceGrid[i][i1] != 2) {
-                            frameSprites[iceGrid[i][i1]].setFrame(chainCount2);
-                            frameSprites[iceGrid[i][i1]].setPosition(i * frameSprites[2].getWidth(), (i1 + 1) * frameSprites[2].getHeight());
-                            frameSprites[iceGrid[i][i1]].paint(g);
+                for (int i = 0; i < burstGrid.length; i++) {
+                    for (int i1 = 0; i1 < burstGrid[0].length; i1++) {
+                        if (burstGrid[i][i1] != 2) {
+                            frameSprites[burstGrid[i][i1]].setFrame(burstFrame);
+                            frameSprites[burstGrid[i][i1]].setPosition(i * frameSprites[2].getWidth(), (i1 + 1) * frameSprites[2].getHeight());
+                            frameSprites[burstGrid[i][i1]].paint(g);
                         }
                     }
                 }
-                pendingClears++;
-                if (pendingClears % chainDelay == 0) {
-                    chainCount2++;
+                effectTicks++;
+                if (effectTicks % chainDelay == 0) {
+                    burstFrame++;
                 }
             }
-            if (chainCount2 > 4) {
+            if (burstFrame > 4) {
                 fired = false;
             }
-            if (hintCounter > 4) {
-                // In stages 2 to 4, the end of the effect also clears blocked.
-                blocked = false;
-                hintCounter = 0;
-                chainCount2 = 0;
-                pendingClears = 0;
-                bonus = 0;
+            if (effectFrame > 4) {
+                // In stages 2 to 4, the end of the effect also clears lineClear.
+                lineClear = false;
+                effectFrame = 0;
+                burstFrame = 0;
+                effectTicks = 0;
+                refillDelay = 0;
                 shiftPending = true;
             }
 
             if (shiftPending) {
-                shiftTilesRight();
+                shiftTilesDown();
             }
-            if (isReady) {
-                bonus++;
-                if (bonus > 10) {
-                    for (int i = 0; i < board2.length; i++) {
-                        for (int i1 = 0; i1 < board2[0].length; i1++) {
-                            if (board2[i][i1] == 2) {
+            if (refillPending) {
+                refillDelay++;
+                if (refillDelay > 10) {
+                    for (int i = 0; i < tiles.length; i++) {
+                        for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                            if (tiles[i][i1] == 2) {
                                 if (!cascading) {
                                     // Special-tile refill in stages 2 to 4. The scan goes column
                                     // by column from the left, top to bottom, and only the cell
-                                    // that brings clearedCount to 1 gets tile 15 or 16. Every
-                                    // later empty cell gets a random tile. clearedCount is not
+                                    // that brings refillCount to 1 gets tile 15 or 16. Every
+                                    // later empty cell gets a random tile. refillCount is not
                                     // reset in this method.
                                     if (cCount >= 3) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
-                                            board2[i][i1] = 15;
+                                        refillCount++;
+                                        if (refillCount == 1) {
+                                            tiles[i][i1] = 15;
                                         }
-                                        if (clearedCount > 1) {
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        if (refillCount > 1) {
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
                                     // If cCount and bCount are both 3 or more, the same cell
-                                    // passes both branches. It becomes 15, clearedCount reaches 2,
+                                    // passes both branches. It becomes 15, refillCount reaches 2,
                                     // and this branch then replaces it with a random tile.
                                     if (bCount >= 3) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
-                                            board2[i][i1] = 16;
+                                        refillCount++;
+                                        if (refillCount == 1) {
+                                            tiles[i][i1] = 16;
                                         }
-                                        if (clearedCount > 1) {
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        if (refillCount > 1) {
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
                                     if (cCount < 3 & flagS) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
-                                            board2[i][i1] = 15;
+                                        refillCount++;
+                                        if (refillCount == 1) {
+                                            tiles[i][i1] = 15;
                                         }
-                                        if (clearedCount > 1) {
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        if (refillCount > 1) {
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
                                     if (bCount < 3 & flagR) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
-                                            board2[i][i1] = 16;
+                                        refillCount++;
+                                        if (refillCount == 1) {
+                                            tiles[i][i1] = 16;
                                         }
-                                        if (clearedCount > 1) {
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        if (refillCount > 1) {
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
                                     // With no count at 3 and neither flag set, every empty cell
-                                    // gets a plain random tile, and clearedCount is left
+                                    // gets a plain random tile, and refillCount is left
                                     // unchanged.
                                     if (cCount < 3 & bCount < 3 & !flagS & !flagR) {
-                                        board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                     }
                                 }
                                 if (cascading) {
-                                    board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                    tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                 }
                             }
                         }
                     }
                     if (cascading) {
 
-                        bannerSprite.setPosition((backgroundSprite1.getX() + comboSprite.getWidth()) + backgroundSprite1.getWidth(), 258);
+                        comboNumSprite.setPosition((backgroundSprite1.getX() + comboSprite.getWidth()) + backgroundSprite1.getWidth(), 258);
                     }
                     updateCascade();
-                    isReady = false;
+                    refillPending = false;
                 }
             }
-            for (int i = 0; i < board2.length; i++) {
-                for (int i1 = 0; i1 < board2[0].length; i1++) {
-                    frameSprites[board2[i][i1]].setPosition(boardX + 120 - ((board2.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
-                    if (animateOn) {
-                        frameSprites[board2[i][i1]].setFrame(animGrid[i][i1]);
-                        frameSprites[board2[i][i1]].paint(g);
+            for (int i = 0; i < tiles.length; i++) {
+                for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                    frameSprites[tiles[i][i1]].setPosition(boardX + 120 - ((tiles.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
+                    if (animateTiles) {
+                        frameSprites[tiles[i][i1]].setFrame(animGrid[i][i1]);
+                        frameSprites[tiles[i][i1]].paint(g);
                     } else {
-                        frameSprites[board2[i][i1]].paint(g);
+                        frameSprites[tiles[i][i1]].paint(g);
                     }
                 }
             }
 
-            if (animateOn) {
+            if (animateTiles) {
                 for (int i = 0; i < animGrid.length; i++) {
                     for (int i1 = 0; i1 < animGrid[0].length; i1++) {
                         if (animGrid[i][i1] != 0) {
                             animGrid[i][i1]++;
                         }
                         if (animGrid[i][i1] == 0) {
-                            setRandomSnakeTimer();
-                            if (animTicks % snakeTimerThreshold == 0) {
+                            pickInterval();
+                            if (animTicks % animInterval == 0) {
                                 animGrid[i][i1]++;
                             }
                         }
@@ -3027,195 +3027,195 @@ public final class GameScreen
             cursorSprite.setPosition(142 - ((board.length * cursorSprite.getWidth()) / 2) + (cursorCol * frameSprites[1].getWidth()), 36 + (cursorRow * frameSprites[1].getHeight()));
             cursorSprite.paint(g);
 
-            frameSprite.paint(g);
+            backgroundSprite2.paint(g);
 
-            // Stages 2 to 4 show the banner for any non-zero comboTimer. bannerSprite therefore
-            // needs a frame for every value comboTimer can reach.
-            if (comboTimer != 0) {
-                comboSprite.move(minOffset, 0);
+            // Stages 2 to 4 show the banner for any non-zero comboCount. comboNumSprite therefore
+            // needs a frame for every value comboCount can reach.
+            if (comboCount != 0) {
+                comboSprite.move(comboSlideX, 0);
                 alignLeftSprite(comboSprite, true);
                 comboSprite.paint(g);
-                bannerSprite.setFrame(comboTimer);
-                bannerSprite.move(minOffset, 0);
-                alignRightSprite(bannerSprite, true);
-                bannerSprite.paint(g);
+                comboNumSprite.setFrame(comboCount);
+                comboNumSprite.move(comboSlideX, 0);
+                alignRightSprite(comboNumSprite, true);
+                comboNumSprite.paint(g);
 
             }
             if (stageIntro) {
-                holdTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (holdTicks > 5) {
-                    levelUpSprite.setFrame(frameSequence[combo]);
+                introTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (introTicks > 5) {
+                    levelUpSprite.setFrame(frameSequence[bannerStep]);
                     levelUpSprite.paint(g);
-                    if (holdTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (introTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
 
-            if (stageIntro & combo > 5) {
+            if (stageIntro & bannerStep > 5) {
                 levelUpSprite.setFrame(2);
             }
-            if (stageIntro & holdTicks > 50) {
+            if (stageIntro & introTicks > 50) {
                 stageIntro = false;
-                holdTicks = 0;
-                combo = 0;
+                introTicks = 0;
+                bannerStep = 0;
             }
-            // In round 1 of this stage both this test and the !active test below can hold, so
+            // In round 1 of this stage both this test and the !readyBanner test below can hold, so
             // elapsedTicks may advance by 2 in one frame.
-            if (!stageIntro & highScore == 1) {
+            if (!stageIntro & roundIndex == 1) {
                 elapsedTicks++;
             }
-            if (active) {
-                holdTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (holdTicks > 5 & blinkCount <= 15) {
-                    rankSprite.setFrame(frameSequence[combo]);
-                    rankSprite.paint(g);
-                    if (holdTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+            if (readyBanner) {
+                introTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (introTicks > 5 & goTicks <= 15) {
+                    readySprite.setFrame(frameSequence[bannerStep]);
+                    readySprite.paint(g);
+                    if (introTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
-            if (active & combo > 5) {
-                blinkCount++;
+            if (readyBanner & bannerStep > 5) {
+                goTicks++;
             }
-            if (active & blinkCount > 15) {
-                completeSprite.paint(g);
-                if (blinkCount % blinkPeriod == 0 & blinkCount <= 80) {
-                    completeSprite.nextFrame();
+            if (readyBanner & goTicks > 15) {
+                goSprite.paint(g);
+                if (goTicks % blinkPeriod == 0 & goTicks <= 80) {
+                    goSprite.nextFrame();
                 }
-                if (blinkCount > 80) {
-                    completeSprite.setFrame(1);
+                if (goTicks > 80) {
+                    goSprite.setFrame(1);
                 }
             }
-            if (active & blinkCount > 95) {
-                active = false;
-                holdTicks = 0;
-                blinkCount = 0;
-                combo = 0;
+            if (readyBanner & goTicks > 95) {
+                readyBanner = false;
+                introTicks = 0;
+                goTicks = 0;
+                bannerStep = 0;
             }
-            if (!active & !stageIntro) {
+            if (!readyBanner & !stageIntro) {
                 elapsedTicks++;
             }
-            if (isAnimating) {
+            if (passPending) {
                 clearTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
+                drawBackgroundStrip(0, 0, g, blackPixels);
                 if (clearTicks > 5) {
-                    clearSprite.setFrame(frameSequence[combo]);
+                    clearSprite.setFrame(frameSequence[bannerStep]);
                     clearSprite.paint(g);
-                    if (clearTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (clearTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
-            if (isAnimating & combo > 5) {
+            if (passPending & bannerStep > 5) {
                 clearSprite.setFrame(2);
             }
-            if (isAnimating & clearTicks > 50) {
-                isAnimating = false;
+            if (passPending & clearTicks > 50) {
+                passPending = false;
                 clearTicks = 0;
-                if (highScore < 5) {
+                if (roundIndex < 5) {
                     resetCounters();
-                    lastType = 2;
+                    nextState = 2;
                     state = 23;
                     proceedPending = false;
-                    highScore++;
+                    roundIndex++;
                     prepareStage2();
-                    comboTimer = 0;
-                    baseY = 189;
-                    lives = 3;
-                    if (effectPanel != null) {
-                        effectPanel.close();
-                        effectPanel = null;
+                    comboCount = 0;
+                    timeBarLength = 189;
+                    shufflesLeft = 3;
+                    if (passMusic != null) {
+                        passMusic.close();
+                        passMusic = null;
                     }
                     System.gc();
                     stageIntro = false;
-                    active = true;
+                    readyBanner = true;
                 }
                 // The fifth clear of stage 2 reaches this branch in the same frame as the
                 // increment above. It moves to stage 3, loading stage 3 tiles only if
                 // frameSprites[19] is still null, so a second play-through reuses them.
-                if (highScore > 4) {
+                if (roundIndex > 4) {
                     resetCounters();
                     if (frameSprites[19] == null) {
                         loadCountdownImages();
                     }
-                    lastType = 3;
+                    nextState = 3;
                     state = 23;
                     proceedPending = false;
-                    offsetX = 3;
-                    highScore = 0;
+                    stageIndex = 3;
+                    roundIndex = 0;
                     prepareStage3();
-                    comboTimer = 0;
-                    baseY = 189;
-                    lives = 3;
-                    // The fxUp player is closed only when stage 2 is left.
-                    if (fxUp != null) {
-                        fxUp.close();
-                        fxUp = null;
+                    comboCount = 0;
+                    timeBarLength = 189;
+                    shufflesLeft = 3;
+                    // The stageMusic3 player is closed only when stage 2 is left.
+                    if (stageMusic3 != null) {
+                        stageMusic3.close();
+                        stageMusic3 = null;
                     }
-                    if (effectPanel != null) {
-                        effectPanel.close();
-                        effectPanel = null;
+                    if (passMusic != null) {
+                        passMusic.close();
+                        passMusic = null;
                     }
                     System.gc();
 
-                    active = false;
+                    readyBanner = false;
                     stageIntro = true;
                 }
             }
             if (failPending) {
-                delayCounter++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (delayCounter > 5) {
-                    failSprite.setFrame(frameSequence[combo]);
+                failTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (failTicks > 5) {
+                    failSprite.setFrame(frameSequence[bannerStep]);
                     failSprite.paint(g);
-                    if (delayCounter % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (failTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
 
-            if (failPending & combo > 5) {
+            if (failPending & bannerStep > 5) {
                 failSprite.setFrame(2);
             }
-            if (failPending & delayCounter > 50) {
+            if (failPending & failTicks > 50) {
                 failPending = false;
                 resetCounters();
-                lastType = 2;
+                nextState = 2;
                 state = 23;
                 // Stages above 1 must be prepared before the fade, because state 23 prepares only
                 // stages 0 and 1.
                 prepareStage2();
-                comboTimer = 0;
-                baseY = 189;
-                lives = 3;
+                comboCount = 0;
+                timeBarLength = 189;
+                shufflesLeft = 3;
                 if (failMusic != null) {
                     failMusic.close();
                     failMusic = null;
                 }
                 stageIntro = false;
-                active = true;
+                readyBanner = true;
             }
             if (shuffleNotice) {
-                idleTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (idleTicks > 5) {
-                    resetSprite.setFrame(frameSequence[combo]);
+                shuffleNoticeTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (shuffleNoticeTicks > 5) {
+                    resetSprite.setFrame(frameSequence[bannerStep]);
                     resetSprite.paint(g);
-                    if (idleTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (shuffleNoticeTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
-                if (combo > 5) {
+                if (bannerStep > 5) {
                     resetSprite.setFrame(2);
                 }
-                if (idleTicks > 15) {
+                if (shuffleNoticeTicks > 15) {
                     shuffleNotice = false;
                     shuffling = true;
-                    idleTicks = 0;
-                    combo = 0;
+                    shuffleNoticeTicks = 0;
+                    bannerStep = 0;
                 }
             }
             if (shuffling) {
@@ -3223,41 +3223,41 @@ public final class GameScreen
                     Thread.sleep(100);
                 } catch (InterruptedException ie) {
                 }
-                for (int i1 = 8 - animFrame; i1 > 0; i1--) {
-                    drawBackgroundStrip(0, 0, g, paletteB);
+                for (int i1 = 8 - fadeStep; i1 > 0; i1--) {
+                    drawBackgroundStrip(0, 0, g, whitePixels);
                 }
-                animFrame = wrapIndex(animFrame, 8);
-                if (animFrame == 1) {
+                fadeStep = wrapIndex(fadeStep, 8);
+                if (fadeStep == 1) {
 
-                    for (int i = 0; i < board2.length; i++) {
-                        for (int i1 = 0; i1 < board2[0].length; i1++) {
-                            if (board2[i][i1] != 0 & board2[i][i1] != 15 & board2[i][i1] != 16 & board2[i][i1] != 23) {
+                    for (int i = 0; i < tiles.length; i++) {
+                        for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                            if (tiles[i][i1] != 0 & tiles[i][i1] != 15 & tiles[i][i1] != 16 & tiles[i][i1] != 23) {
                                 if ((state != 0) & state != 1) {
-                                    board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                    tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                 } else {
-                                    board2[i][i1] = (byte) (getRandomDirection() + colorBase);
+                                    tiles[i][i1] = (byte) (getRandomColor() + colorBase);
                                 }
                             }
                         }
                     }
                     rescanBoard();
-                    if (lives != 0) {
-                        lives--;
+                    if (shufflesLeft != 0) {
+                        shufflesLeft--;
                     }
                 }
-                if (animFrame == 0) {
-                    if (offsetX == 0) {
+                if (fadeStep == 0) {
+                    if (stageIndex == 0) {
                         state = 0;
-                    } else if (offsetX == 1) {
+                    } else if (stageIndex == 1) {
                         state = 1;
 
-                    } else if (offsetX == 2) {
+                    } else if (stageIndex == 2) {
                         state = 2;
 
-                    } else if (offsetX == 3) {
+                    } else if (stageIndex == 3) {
                         state = 3;
 
-                    } else if (offsetX == 4) {
+                    } else if (stageIndex == 4) {
                         state = 4;
 
                     }
@@ -3267,32 +3267,32 @@ public final class GameScreen
 
         } else if (state == 3) {
             backgroundSprite1.paint(g);
-            digitSprite.setFrame(offsetX);
+            digitSprite.setFrame(stageIndex);
             digitSprite.setPosition(50, 2);
             digitSprite.paint(g);
-            digitSprite.setFrame(highScore);
+            digitSprite.setFrame(roundIndex);
             digitSprite.setPosition(66, 2);
             digitSprite.paint(g);
-            if (lives >= 0) {
-                levelNumberSprite.setFrame(lives);
-                levelNumberSprite.setPosition((backgroundSprite1.getX() + backgroundSprite1.getWidth()) - levelNumberSprite.getWidth(), 17);
-                levelNumberSprite.paint(g);
+            if (shufflesLeft >= 0) {
+                shufflesLeftSprite.setFrame(shufflesLeft);
+                shufflesLeftSprite.setPosition((backgroundSprite1.getX() + backgroundSprite1.getWidth()) - shufflesLeftSprite.getWidth(), 17);
+                shufflesLeftSprite.paint(g);
             }
-            for (int i1 = 0; i1 < baseY; i1++) {
+            for (int i1 = 0; i1 < timeBarLength; i1++) {
                 timeBarSprite.setFrame(i1);
                 timeBarSprite.setPosition(5 + (timeBarSprite.getWidth() * i1), 14);
                 timeBarSprite.paint(g);
             }
-            if (baseY != 0 & !active) {
-                if (hasTimedOut(targetScore)) {
-                    baseY--;
+            if (timeBarLength != 0 & !readyBanner) {
+                if (hasTimedOut(segmentMillis)) {
+                    timeBarLength--;
                 }
             }
             for (int i = 0; i < board.length; i++) {
                 for (int i1 = 0; i1 < board[0].length; i1++) {
                     frameSprites[board[i][i1]].setPosition(boardX + 120 - ((board.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
                     frameSprites[board[i][i1]].paint(g);
-                    if (animating) {
+                    if (animateBoard) {
                         tileAnimTicks++;
                         if (tileAnimTicks % timerInterval == 0) {
                             frameSprites[1].nextFrame();
@@ -3300,172 +3300,172 @@ public final class GameScreen
                     }
                 }
             }
-            if (boardStable) {
-                board2[colCounts[0]][colA[0]] = 2;
-                board2[chainRows[0]][chainCols[0]] = 2;
+            if (swapping) {
+                tiles[firstCol[0]][firstRow[0]] = 2;
+                tiles[secondCol[0]][secondRow[0]] = 2;
                 // Stages 3 and 4 also clear the overlay at both moving cells, so no overlay tile
                 // is drawn over the sprites in motion.
-                overlayGrid[colCounts[0]][colA[0]] = 2;
-                overlayGrid[chainRows[0]][chainCols[0]] = 2;
+                overlayGrid[firstCol[0]][firstRow[0]] = 2;
+                overlayGrid[secondCol[0]][secondRow[0]] = 2;
                 moveActiveSprites();
-                frameSprites[dropTypeA[0]].paint(g);
-                frameSprites[dropTypeB[0]].paint(g);
+                frameSprites[firstTile[0]].paint(g);
+                frameSprites[firstOverlay[0]].paint(g);
                 settleActiveTiles();
-                frameSprites[dropTypeC[0]].paint(g);
-                frameSprites[dropTypeD[0]].paint(g);
+                frameSprites[secondTile[0]].paint(g);
+                frameSprites[secondOverlay[0]].paint(g);
             }
-            if (chainCount2 > 1) {
-                for (int i = 0; i < iceGrid.length; i++) {
-                    for (int i1 = 0; i1 < iceGrid[0].length; i1++) {
-                        if (effectGrid[i][i1] == 9 && !blocked) {
-                            frameSprites[effectGrid[i][i1]].setFrame(hintCounter);
-                            frameSprites[effectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - cellSize2, (i1 * frameSprites[2].getHeight()) + rowCount);
+            if (burstFrame > 1) {
+                for (int i = 0; i < burstGrid.length; i++) {
+                    for (int i1 = 0; i1 < burstGrid[0].length; i1++) {
+                        if (effectGrid[i][i1] == 9 && !lineClear) {
+                            frameSprites[effectGrid[i][i1]].setFrame(effectFrame);
+                            frameSprites[effectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - effectOffsetX, (i1 * frameSprites[2].getHeight()) + effectOffsetY);
                             frameSprites[effectGrid[i][i1]].paint(g);
                         }
                     }
                 }
-                pendingClears++;
-                if (pendingClears % chainDelay == 0) {
-                    hintCounter++;
+                effectTicks++;
+                if (effectTicks % chainDelay == 0) {
+                    effectFrame++;
                 }
             }
-            if (isShaking) {
-                for (int i = 0; i < shakeGrid.length; i++) {
-                    for (int i1 = 0; i1 < shakeGrid[0].length; i1++) {
-                        if (shakeGrid[i][i1] == 9) {
-                            frameSprites[shakeGrid[i][i1]].setFrame(shakeFrame);
-                            frameSprites[shakeGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - cellSize2, (i1 * frameSprites[2].getHeight()) + rowCount);
-                            frameSprites[shakeGrid[i][i1]].paint(g);
+            if (exploding) {
+                for (int i = 0; i < explosionGrid.length; i++) {
+                    for (int i1 = 0; i1 < explosionGrid[0].length; i1++) {
+                        if (explosionGrid[i][i1] == 9) {
+                            frameSprites[explosionGrid[i][i1]].setFrame(explosionFrame);
+                            frameSprites[explosionGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - effectOffsetX, (i1 * frameSprites[2].getHeight()) + effectOffsetY);
+                            frameSprites[explosionGrid[i][i1]].paint(g);
                         }
                     }
                 }
-                shakeFrame++;
+                explosionFrame++;
             }
-            // The shake lasts four frames. Afterwards every 9 in shakeGrid becomes 2 so it is no
+            // The explosion lasts four frames. Afterwards every 9 in explosionGrid becomes 2 so it is no
             // longer drawn.
-            if (shakeFrame >= 4) {
-                isShaking = false;
-                for (int i = 0; i < shakeGrid.length; i++) {
-                    for (int i1 = 0; i1 < shakeGrid[0].length; i1++) {
-                        if (shakeGrid[i][i1] == 9) {
-                            shakeGrid[i][i1] = 2;
+            if (explosionFrame >= 4) {
+                exploding = false;
+                for (int i = 0; i < explosionGrid.length; i++) {
+                    for (int i1 = 0; i1 < explosionGrid[0].length; i1++) {
+                        if (explosionGrid[i][i1] == 9) {
+                            explosionGrid[i][i1] = 2;
                         }
                     }
                 }
             }
-            if (!boardStable) {
-                for (int i = 0; i < board2.length; i++) {
-                    for (int i1 = 0; i1 < board2[0].length; i1++) {
+            if (!swapping) {
+                for (int i = 0; i < tiles.length; i++) {
+                    for (int i1 = 0; i1 < tiles[0].length; i1++) {
                         // Outside a move, any 24 is turned back into 23. 23 is one of the values
                         // the shuffle leaves in place.
-                        if (board2[i][i1] == 24) {
-                            board2[i][i1] = 23;
+                        if (tiles[i][i1] == 24) {
+                            tiles[i][i1] = 23;
                         }
                     }
                 }
             }
             if (fired) {
-                for (int i = 0; i < iceGrid.length; i++) {
-                    for (int i1 = 0; i1 < iceGrid[0].length; i1++) {
-                        if (iceGrid[i][i1] != 2) {
-                            frameSprites[iceGrid[i][i1]].setFrame(chainCount2);
-                            frameSprites[iceGrid[i][i1]].setPosition(i * frameSprites[2].getWidth(), (i1 + 1) * frameSprites[2].getHeight());
-                            frameSprites[iceGrid[i][i1]].paint(g);
-                            // Each ice cell drawn here also clears its overlay to 2. The overlay
+                for (int i = 0; i < burstGrid.length; i++) {
+                    for (int i1 = 0; i1 < burstGrid[0].length; i1++) {
+                        if (burstGrid[i][i1] != 2) {
+                            frameSprites[burstGrid[i][i1]].setFrame(burstFrame);
+                            frameSprites[burstGrid[i][i1]].setPosition(i * frameSprites[2].getWidth(), (i1 + 1) * frameSprites[2].getHeight());
+                            frameSprites[burstGrid[i][i1]].paint(g);
+                            // Each burst cell drawn here also clears its overlay to 2. The overlay
                             // layer is drawn later in this frame, so the effect is not hidden
                             // under it.
                             overlayGrid[i][i1] = 2;
                         }
                     }
                 }
-                pendingClears++;
-                if (pendingClears % chainDelay == 0) {
-                    chainCount2++;
+                effectTicks++;
+                if (effectTicks % chainDelay == 0) {
+                    burstFrame++;
                 }
             }
-            if (chainCount2 > 4) {
+            if (burstFrame > 4) {
                 fired = false;
             }
-            if (hintCounter > 4) {
-                blocked = false;
-                hintCounter = 0;
-                chainCount2 = 0;
-                pendingClears = 0;
-                bonus = 0;
+            if (effectFrame > 4) {
+                lineClear = false;
+                effectFrame = 0;
+                burstFrame = 0;
+                effectTicks = 0;
+                refillDelay = 0;
                 shiftPending = true;
             }
 
             if (shiftPending) {
-                shiftTilesRight();
+                shiftTilesDown();
             }
-            if (isReady) {
-                bonus++;
-                if (bonus > 10) {
-                    for (int i = 0; i < board2.length; i++) {
-                        for (int i1 = 0; i1 < board2[0].length; i1++) {
-                            if (board2[i][i1] == 2) {
+            if (refillPending) {
+                refillDelay++;
+                if (refillDelay > 10) {
+                    for (int i = 0; i < tiles.length; i++) {
+                        for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                            if (tiles[i][i1] == 2) {
                                 if (!cascading) {
                                     if (cCount >= 3) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
-                                            board2[i][i1] = 15;
+                                        refillCount++;
+                                        if (refillCount == 1) {
+                                            tiles[i][i1] = 15;
                                         }
-                                        if (clearedCount > 1) {
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        if (refillCount > 1) {
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
                                     if (bCount >= 3) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
-                                            board2[i][i1] = 16;
+                                        refillCount++;
+                                        if (refillCount == 1) {
+                                            tiles[i][i1] = 16;
                                         }
-                                        if (clearedCount > 1) {
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        if (refillCount > 1) {
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
                                     if (cCount < 3 & flagS) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
-                                            board2[i][i1] = 15;
+                                        refillCount++;
+                                        if (refillCount == 1) {
+                                            tiles[i][i1] = 15;
                                         }
-                                        if (clearedCount > 1) {
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        if (refillCount > 1) {
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
                                     if (bCount < 3 & flagR) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
-                                            board2[i][i1] = 16;
+                                        refillCount++;
+                                        if (refillCount == 1) {
+                                            tiles[i][i1] = 16;
                                         }
-                                        if (clearedCount > 1) {
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        if (refillCount > 1) {
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
                                     if (cCount < 3 & bCount < 3 & !flagS & !flagR) {
-                                        board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                     }
                                 }
                                 if (cascading) {
-                                    // While cascading with comboTimer of 2 or more, the first
+                                    // While cascading with comboCount of 2 or more, the first
                                     // refilled cell also gets overlay value 22 if its overlay was
-                                    // 2. All later cells keep overlay 2. With comboTimer below 2
+                                    // 2. All later cells keep overlay 2. With comboCount below 2
                                     // only the board tile is replaced.
-                                    if (comboTimer > 1) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
+                                    if (comboCount > 1) {
+                                        refillCount++;
+                                        if (refillCount == 1) {
                                             if (overlayGrid[i][i1] == 2) {
                                                 overlayGrid[i][i1] = 22;
                                             }
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
-                                        if (clearedCount > 1) {
+                                        if (refillCount > 1) {
                                             if (overlayGrid[i][i1] == 2) {
                                                 overlayGrid[i][i1] = 2;
                                             }
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
-                                    } else if (comboTimer < 2) {
-                                        board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                    } else if (comboCount < 2) {
+                                        tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                     }
                                 }
                             }
@@ -3473,32 +3473,32 @@ public final class GameScreen
                     }
                     if (cascading) {
 
-                        bannerSprite.setPosition((backgroundSprite1.getX() + comboSprite.getWidth()) + backgroundSprite1.getWidth(), 258);
+                        comboNumSprite.setPosition((backgroundSprite1.getX() + comboSprite.getWidth()) + backgroundSprite1.getWidth(), 258);
                     }
                     updateCascade();
-                    isReady = false;
+                    refillPending = false;
                 }
             }
-            for (int i = 0; i < board2.length; i++) {
-                for (int i1 = 0; i1 < board2[0].length; i1++) {
-                    frameSprites[board2[i][i1]].setPosition(boardX + 120 - ((board2.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
-                    if (animateOn) {
-                        frameSprites[board2[i][i1]].setFrame(animGrid[i][i1]);
-                        frameSprites[board2[i][i1]].paint(g);
+            for (int i = 0; i < tiles.length; i++) {
+                for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                    frameSprites[tiles[i][i1]].setPosition(boardX + 120 - ((tiles.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
+                    if (animateTiles) {
+                        frameSprites[tiles[i][i1]].setFrame(animGrid[i][i1]);
+                        frameSprites[tiles[i][i1]].paint(g);
                     } else {
-                        frameSprites[board2[i][i1]].paint(g);
+                        frameSprites[tiles[i][i1]].paint(g);
                     }
                 }
             }
-            if (animateOn) {
+            if (animateTiles) {
                 for (int i = 0; i < animGrid.length; i++) {
                     for (int i1 = 0; i1 < animGrid[0].length; i1++) {
                         if (animGrid[i][i1] != 0) {
                             animGrid[i][i1]++;
                         }
                         if (animGrid[i][i1] == 0) {
-                            setRandomSnakeTimer();
-                            if (animTicks % snakeTimerThreshold == 0) {
+                            pickInterval();
+                            if (animTicks % animInterval == 0) {
                                 animGrid[i][i1]++;
                             }
                         }
@@ -3509,7 +3509,7 @@ public final class GameScreen
                 }
                 animTicks++;
             }
-            // The overlay layer is drawn after board2 and its animation, so overlay tiles cover
+            // The overlay layer is drawn after tiles and its animation, so overlay tiles cover
             // the tiles beneath. It is drawn before the cursor, so the cursor stays on top.
             for (int i = 0; i < overlayGrid.length; i++) {
                 for (int i1 = 0; i1 < overlayGrid[0].length; i1++) {
@@ -3522,187 +3522,187 @@ public final class GameScreen
             cursorSprite.setPosition(142 - ((board.length * cursorSprite.getWidth()) / 2) + (cursorCol * frameSprites[1].getWidth()), 36 + (cursorRow * frameSprites[1].getHeight()));
             cursorSprite.paint(g);
 
-            frameSprite.paint(g);
+            backgroundSprite2.paint(g);
 
-            if (comboTimer != 0) {
-                comboSprite.move(minOffset, 0);
+            if (comboCount != 0) {
+                comboSprite.move(comboSlideX, 0);
                 alignLeftSprite(comboSprite, true);
                 comboSprite.paint(g);
-                bannerSprite.setFrame(comboTimer);
-                bannerSprite.move(minOffset, 0);
-                alignRightSprite(bannerSprite, true);
-                bannerSprite.paint(g);
+                comboNumSprite.setFrame(comboCount);
+                comboNumSprite.move(comboSlideX, 0);
+                alignRightSprite(comboNumSprite, true);
+                comboNumSprite.paint(g);
 
             }
             if (stageIntro) {
-                holdTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (holdTicks > 5) {
-                    levelUpSprite.setFrame(frameSequence[combo]);
+                introTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (introTicks > 5) {
+                    levelUpSprite.setFrame(frameSequence[bannerStep]);
                     levelUpSprite.paint(g);
-                    if (holdTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (introTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
 
-            if (stageIntro & combo > 5) {
+            if (stageIntro & bannerStep > 5) {
                 levelUpSprite.setFrame(2);
             }
-            if (stageIntro & holdTicks > 50) {
+            if (stageIntro & introTicks > 50) {
                 stageIntro = false;
-                holdTicks = 0;
-                combo = 0;
+                introTicks = 0;
+                bannerStep = 0;
             }
-            if (!stageIntro & highScore == 1) {
+            if (!stageIntro & roundIndex == 1) {
                 elapsedTicks++;
             }
-            if (active) {
-                holdTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (holdTicks > 5 & blinkCount <= 15) {
-                    rankSprite.setFrame(frameSequence[combo]);
-                    rankSprite.paint(g);
-                    if (holdTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+            if (readyBanner) {
+                introTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (introTicks > 5 & goTicks <= 15) {
+                    readySprite.setFrame(frameSequence[bannerStep]);
+                    readySprite.paint(g);
+                    if (introTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
-            if (active & combo > 5) {
-                blinkCount++;
+            if (readyBanner & bannerStep > 5) {
+                goTicks++;
             }
-            if (active & blinkCount > 15) {
-                completeSprite.paint(g);
-                if (blinkCount % blinkPeriod == 0 & blinkCount <= 80) {
-                    completeSprite.nextFrame();
+            if (readyBanner & goTicks > 15) {
+                goSprite.paint(g);
+                if (goTicks % blinkPeriod == 0 & goTicks <= 80) {
+                    goSprite.nextFrame();
                 }
-                if (blinkCount > 80) {
-                    completeSprite.setFrame(1);
+                if (goTicks > 80) {
+                    goSprite.setFrame(1);
                 }
             }
-            if (active & blinkCount > 95) {
-                active = false;
-                holdTicks = 0;
-                blinkCount = 0;
-                combo = 0;
+            if (readyBanner & goTicks > 95) {
+                readyBanner = false;
+                introTicks = 0;
+                goTicks = 0;
+                bannerStep = 0;
             }
-            if (!active & !stageIntro) {
+            if (!readyBanner & !stageIntro) {
                 elapsedTicks++;
             }
-            if (isAnimating) {
+            if (passPending) {
                 clearTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
+                drawBackgroundStrip(0, 0, g, blackPixels);
                 if (clearTicks > 5) {
-                    clearSprite.setFrame(frameSequence[combo]);
+                    clearSprite.setFrame(frameSequence[bannerStep]);
                     clearSprite.paint(g);
-                    if (clearTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (clearTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
-            if (isAnimating & combo > 5) {
+            if (passPending & bannerStep > 5) {
                 clearSprite.setFrame(2);
             }
-            if (isAnimating & clearTicks > 50) {
-                isAnimating = false;
+            if (passPending & clearTicks > 50) {
+                passPending = false;
                 clearTicks = 0;
-                combo = 0;
-                if (highScore < 5) {
+                bannerStep = 0;
+                if (roundIndex < 5) {
                     resetCounters();
-                    lastType = 3;
+                    nextState = 3;
                     state = 23;
                     proceedPending = false;
-                    highScore++;
+                    roundIndex++;
                     prepareStage3();
-                    comboTimer = 0;
-                    baseY = 189;
-                    lives = 3;
-                    if (effectPanel != null) {
-                        effectPanel.close();
-                        effectPanel = null;
+                    comboCount = 0;
+                    timeBarLength = 189;
+                    shufflesLeft = 3;
+                    if (passMusic != null) {
+                        passMusic.close();
+                        passMusic = null;
                     }
                     System.gc();
                     stageIntro = false;
-                    active = true;
+                    readyBanner = true;
                 }
                 // The fifth clear of stage 3 reaches this branch in the same frame as the
                 // increment above. It moves to stage 4, and prepareStage4 runs before the fade
                 // because state 23 does not prepare stages above 1.
-                if (highScore > 4) {
+                if (roundIndex > 4) {
                     resetCounters();
-                    lastType = 4;
+                    nextState = 4;
                     state = 23;
                     proceedPending = false;
-                    offsetX = 4;
-                    highScore = 0;
+                    stageIndex = 4;
+                    roundIndex = 0;
                     prepareStage4();
-                    comboTimer = 0;
-                    baseY = 189;
-                    lives = 3;
-                    // The fxDown player is closed only when stage 3 is left.
-                    if (fxDown != null) {
-                        fxDown.close();
-                        fxDown = null;
+                    comboCount = 0;
+                    timeBarLength = 189;
+                    shufflesLeft = 3;
+                    // The stageMusic4 player is closed only when stage 3 is left.
+                    if (stageMusic4 != null) {
+                        stageMusic4.close();
+                        stageMusic4 = null;
                     }
-                    if (effectPanel != null) {
-                        effectPanel.close();
-                        effectPanel = null;
+                    if (passMusic != null) {
+                        passMusic.close();
+                        passMusic = null;
                     }
                     System.gc();
 
-                    active = false;
+                    readyBanner = false;
                     stageIntro = true;
                 }
             }
             if (failPending) {
-                delayCounter++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (delayCounter > 5) {
-                    failSprite.setFrame(frameSequence[combo]);
+                failTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (failTicks > 5) {
+                    failSprite.setFrame(frameSequence[bannerStep]);
                     failSprite.paint(g);
-                    if (delayCounter % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (failTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
 
-            if (failPending & combo > 5) {
+            if (failPending & bannerStep > 5) {
                 failSprite.setFrame(2);
             }
-            if (failPending & delayCounter > 50) {
+            if (failPending & failTicks > 50) {
                 failPending = false;
                 resetCounters();
                 state = 23;
                 prepareStage3();
-                lastType = 3;
-                comboTimer = 0;
-                baseY = 189;
-                lives = 3;
+                nextState = 3;
+                comboCount = 0;
+                timeBarLength = 189;
+                shufflesLeft = 3;
                 if (failMusic != null) {
                     failMusic.close();
                     failMusic = null;
                 }
                 stageIntro = false;
-                active = true;
+                readyBanner = true;
             }
             if (shuffleNotice) {
-                idleTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (idleTicks > 5) {
-                    resetSprite.setFrame(frameSequence[combo]);
+                shuffleNoticeTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (shuffleNoticeTicks > 5) {
+                    resetSprite.setFrame(frameSequence[bannerStep]);
                     resetSprite.paint(g);
-                    if (idleTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (shuffleNoticeTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
-                if (combo > 5) {
+                if (bannerStep > 5) {
                     resetSprite.setFrame(2);
                 }
-                if (idleTicks > 15) {
+                if (shuffleNoticeTicks > 15) {
                     shuffleNotice = false;
                     shuffling = true;
-                    idleTicks = 0;
-                    combo = 0;
+                    shuffleNoticeTicks = 0;
+                    bannerStep = 0;
                 }
             }
             if (shuffling) {
@@ -3710,41 +3710,41 @@ public final class GameScreen
                     Thread.sleep(100);
                 } catch (InterruptedException ie) {
                 }
-                for (int i1 = 8 - animFrame; i1 > 0; i1--) {
-                    drawBackgroundStrip(0, 0, g, paletteB);
+                for (int i1 = 8 - fadeStep; i1 > 0; i1--) {
+                    drawBackgroundStrip(0, 0, g, whitePixels);
                 }
-                animFrame = wrapIndex(animFrame, 8);
-                if (animFrame == 1) {
+                fadeStep = wrapIndex(fadeStep, 8);
+                if (fadeStep == 1) {
 
-                    for (int i = 0; i < board2.length; i++) {
-                        for (int i1 = 0; i1 < board2[0].length; i1++) {
-                            if (board2[i][i1] != 0 & board2[i][i1] != 15 & board2[i][i1] != 16 & board2[i][i1] != 23) {
+                    for (int i = 0; i < tiles.length; i++) {
+                        for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                            if (tiles[i][i1] != 0 & tiles[i][i1] != 15 & tiles[i][i1] != 16 & tiles[i][i1] != 23) {
                                 if ((state != 0) & state != 1) {
-                                    board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                    tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                 } else {
-                                    board2[i][i1] = (byte) (getRandomDirection() + colorBase);
+                                    tiles[i][i1] = (byte) (getRandomColor() + colorBase);
                                 }
                             }
                         }
                     }
                     rescanBoard();
-                    if (lives != 0) {
-                        lives--;
+                    if (shufflesLeft != 0) {
+                        shufflesLeft--;
                     }
                 }
-                if (animFrame == 0) {
-                    if (offsetX == 0) {
+                if (fadeStep == 0) {
+                    if (stageIndex == 0) {
                         state = 0;
-                    } else if (offsetX == 1) {
+                    } else if (stageIndex == 1) {
                         state = 1;
 
-                    } else if (offsetX == 2) {
+                    } else if (stageIndex == 2) {
                         state = 2;
 
-                    } else if (offsetX == 3) {
+                    } else if (stageIndex == 3) {
                         state = 3;
 
-                    } else if (offsetX == 4) {
+                    } else if (stageIndex == 4) {
                         state = 4;
 
                     }
@@ -3754,25 +3754,25 @@ public final class GameScreen
 
         } else if (state == 4) {
             backgroundSprite1.paint(g);
-            digitSprite.setFrame(offsetX);
+            digitSprite.setFrame(stageIndex);
             digitSprite.setPosition(50, 2);
             digitSprite.paint(g);
-            digitSprite.setFrame(highScore);
+            digitSprite.setFrame(roundIndex);
             digitSprite.setPosition(66, 2);
             digitSprite.paint(g);
-            if (lives >= 0) {
-                levelNumberSprite.setFrame(lives);
-                levelNumberSprite.setPosition((backgroundSprite1.getX() + backgroundSprite1.getWidth()) - levelNumberSprite.getWidth(), 17);
-                levelNumberSprite.paint(g);
+            if (shufflesLeft >= 0) {
+                shufflesLeftSprite.setFrame(shufflesLeft);
+                shufflesLeftSprite.setPosition((backgroundSprite1.getX() + backgroundSprite1.getWidth()) - shufflesLeftSprite.getWidth(), 17);
+                shufflesLeftSprite.paint(g);
             }
-            for (int i1 = 0; i1 < baseY; i1++) {
+            for (int i1 = 0; i1 < timeBarLength; i1++) {
                 timeBarSprite.setFrame(i1);
                 timeBarSprite.setPosition(5 + (timeBarSprite.getWidth() * i1), 14);
                 timeBarSprite.paint(g);
             }
-            if (baseY != 0 & !active) {
-                if (hasTimedOut(targetScore)) {
-                    baseY--;
+            if (timeBarLength != 0 & !readyBanner) {
+                if (hasTimedOut(segmentMillis)) {
+                    timeBarLength--;
                 }
             }
             for (int i = 0; i < board.length; i++) {
@@ -3780,11 +3780,11 @@ public final class GameScreen
                     frameSprites[board[i][i1]].setPosition(boardX + 120 - ((board.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
                     frameSprites[board[i][i1]].paint(g);
 
-                    frameSprites[invalidBoard[i][i1]].setPosition(120 - ((invalidBoard.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
-                    frameSprites[invalidBoard[i][i1]].paint(g);
+                    frameSprites[blocks[i][i1]].setPosition(120 - ((blocks.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
+                    frameSprites[blocks[i][i1]].paint(g);
 
 
-                    if (animating) {
+                    if (animateBoard) {
                         tileAnimTicks++;
                         if (tileAnimTicks % timerInterval == 0) {
                             frameSprites[1].nextFrame();
@@ -3793,169 +3793,169 @@ public final class GameScreen
                     }
                 }
             }
-            if (boardStable) {
-                board2[colCounts[0]][colA[0]] = 2;
-                board2[chainRows[0]][chainCols[0]] = 2;
-                overlayGrid[colCounts[0]][colA[0]] = 2;
-                overlayGrid[chainRows[0]][chainCols[0]] = 2;
+            if (swapping) {
+                tiles[firstCol[0]][firstRow[0]] = 2;
+                tiles[secondCol[0]][secondRow[0]] = 2;
+                overlayGrid[firstCol[0]][firstRow[0]] = 2;
+                overlayGrid[secondCol[0]][secondRow[0]] = 2;
                 moveActiveSprites();
-                frameSprites[dropTypeA[0]].paint(g);
-                frameSprites[dropTypeB[0]].paint(g);
+                frameSprites[firstTile[0]].paint(g);
+                frameSprites[firstOverlay[0]].paint(g);
                 settleActiveTiles();
-                frameSprites[dropTypeC[0]].paint(g);
-                frameSprites[dropTypeD[0]].paint(g);
+                frameSprites[secondTile[0]].paint(g);
+                frameSprites[secondOverlay[0]].paint(g);
             }
-            if (chainCount2 > 1) {
-                for (int i = 0; i < iceGrid.length; i++) {
-                    for (int i1 = 0; i1 < iceGrid[0].length; i1++) {
-                        if (bombGrid[i][i1] == 9) {
-                            frameSprites[bombGrid[i][i1]].setFrame(hintCounter);
-                            frameSprites[bombGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - cellSize2, (i1 * frameSprites[2].getHeight()) + rowCount);
-                            frameSprites[bombGrid[i][i1]].paint(g);
+            if (burstFrame > 1) {
+                for (int i = 0; i < burstGrid.length; i++) {
+                    for (int i1 = 0; i1 < burstGrid[0].length; i1++) {
+                        if (blockEffectGrid[i][i1] == 9) {
+                            frameSprites[blockEffectGrid[i][i1]].setFrame(effectFrame);
+                            frameSprites[blockEffectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - effectOffsetX, (i1 * frameSprites[2].getHeight()) + effectOffsetY);
+                            frameSprites[blockEffectGrid[i][i1]].paint(g);
                         }
-                        if (effectGrid[i][i1] == 9 && !blocked) {
-                            frameSprites[effectGrid[i][i1]].setFrame(hintCounter);
-                            frameSprites[effectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - cellSize2, (i1 * frameSprites[2].getHeight()) + rowCount);
+                        if (effectGrid[i][i1] == 9 && !lineClear) {
+                            frameSprites[effectGrid[i][i1]].setFrame(effectFrame);
+                            frameSprites[effectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - effectOffsetX, (i1 * frameSprites[2].getHeight()) + effectOffsetY);
                             frameSprites[effectGrid[i][i1]].paint(g);
                         }
                     }
                 }
-                pendingClears++;
-                if (pendingClears % chainDelay == 0) {
-                    hintCounter++;
+                effectTicks++;
+                if (effectTicks % chainDelay == 0) {
+                    effectFrame++;
                 }
             }
-            if (isShaking) {
-                for (int i = 0; i < shakeGrid.length; i++) {
-                    for (int i1 = 0; i1 < shakeGrid[0].length; i1++) {
-                        if (shakeGrid[i][i1] == 9) {
-                            frameSprites[shakeGrid[i][i1]].setFrame(shakeFrame);
-                            frameSprites[shakeGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - cellSize2, (i1 * frameSprites[2].getHeight()) + rowCount);
-                            frameSprites[shakeGrid[i][i1]].paint(g);
+            if (exploding) {
+                for (int i = 0; i < explosionGrid.length; i++) {
+                    for (int i1 = 0; i1 < explosionGrid[0].length; i1++) {
+                        if (explosionGrid[i][i1] == 9) {
+                            frameSprites[explosionGrid[i][i1]].setFrame(explosionFrame);
+                            frameSprites[explosionGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - effectOffsetX, (i1 * frameSprites[2].getHeight()) + effectOffsetY);
+                            frameSprites[explosionGrid[i][i1]].paint(g);
                         }
                     }
                 }
-                shakeFrame++;
+                explosionFrame++;
             }
-            if (shakeFrame >= 4) {
-                isShaking = false;
-                for (int i = 0; i < shakeGrid.length; i++) {
-                    for (int i1 = 0; i1 < shakeGrid[0].length; i1++) {
-                        if (shakeGrid[i][i1] == 9) {
-                            shakeGrid[i][i1] = 2;
+            if (explosionFrame >= 4) {
+                exploding = false;
+                for (int i = 0; i < explosionGrid.length; i++) {
+                    for (int i1 = 0; i1 < explosionGrid[0].length; i1++) {
+                        if (explosionGrid[i][i1] == 9) {
+                            explosionGrid[i][i1] = 2;
                         }
                     }
                 }
             }
-            if (!boardStable) {
-                for (int i = 0; i < board2.length; i++) {
-                    for (int i1 = 0; i1 < board2[0].length; i1++) {
-                        if (board2[i][i1] == 24) {
-                            board2[i][i1] = 23;
+            if (!swapping) {
+                for (int i = 0; i < tiles.length; i++) {
+                    for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                        if (tiles[i][i1] == 24) {
+                            tiles[i][i1] = 23;
                         }
                     }
                 }
             }
             if (fired) {
-                for (int i = 0; i < iceGrid.length; i++) {
-                    for (int i1 = 0; i1 < iceGrid[0].length; i1++) {
-                        if (bombGrid[i][i1] == 9) {
-                            frameSprites[bombGrid[i][i1]].setFrame(chainCount2);
-                            frameSprites[bombGrid[i][i1]].setPosition(i * frameSprites[2].getWidth(), (i1 + 1) * frameSprites[2].getHeight());
-                            frameSprites[bombGrid[i][i1]].paint(g);
+                for (int i = 0; i < burstGrid.length; i++) {
+                    for (int i1 = 0; i1 < burstGrid[0].length; i1++) {
+                        if (blockEffectGrid[i][i1] == 9) {
+                            frameSprites[blockEffectGrid[i][i1]].setFrame(burstFrame);
+                            frameSprites[blockEffectGrid[i][i1]].setPosition(i * frameSprites[2].getWidth(), (i1 + 1) * frameSprites[2].getHeight());
+                            frameSprites[blockEffectGrid[i][i1]].paint(g);
                         }
-                        if (iceGrid[i][i1] != 2) {
-                            frameSprites[iceGrid[i][i1]].setFrame(chainCount2);
-                            frameSprites[iceGrid[i][i1]].setPosition(i * frameSprites[2].getWidth(), (i1 + 1) * frameSprites[2].getHeight());
-                            frameSprites[iceGrid[i][i1]].paint(g);
+                        if (burstGrid[i][i1] != 2) {
+                            frameSprites[burstGrid[i][i1]].setFrame(burstFrame);
+                            frameSprites[burstGrid[i][i1]].setPosition(i * frameSprites[2].getWidth(), (i1 + 1) * frameSprites[2].getHeight());
+                            frameSprites[burstGrid[i][i1]].paint(g);
                             overlayGrid[i][i1] = 2;
                         }
                     }
                 }
-                pendingClears++;
-                if (pendingClears % chainDelay == 0) {
-                    chainCount2++;
+                effectTicks++;
+                if (effectTicks % chainDelay == 0) {
+                    burstFrame++;
                 }
             }
-            if (chainCount2 > 4) {
+            if (burstFrame > 4) {
                 fired = false;
             }
-            if (hintCounter > 4) {
-                blocked = false;
-                hintCounter = 0;
-                chainCount2 = 0;
-                pendingClears = 0;
-                bonus = 0;
+            if (effectFrame > 4) {
+                lineClear = false;
+                effectFrame = 0;
+                burstFrame = 0;
+                effectTicks = 0;
+                refillDelay = 0;
                 shiftPending = true;
             }
 
             if (shiftPending) {
-                shiftTilesRight();
+                shiftTilesDown();
             }
-            if (isReady) {
-                bonus++;
-                if (bonus > 10) {
-                    for (int i = 0; i < board2.length; i++) {
-                        for (int i1 = 0; i1 < board2[0].length; i1++) {
-                            if (board2[i][i1] == 2) {
+            if (refillPending) {
+                refillDelay++;
+                if (refillDelay > 10) {
+                    for (int i = 0; i < tiles.length; i++) {
+                        for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                            if (tiles[i][i1] == 2) {
                                 if (!cascading) {
                                     if (cCount >= 3) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
-                                            board2[i][i1] = 15;
+                                        refillCount++;
+                                        if (refillCount == 1) {
+                                            tiles[i][i1] = 15;
                                         }
-                                        if (clearedCount > 1) {
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        if (refillCount > 1) {
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
                                     if (bCount >= 3) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
-                                            board2[i][i1] = 16;
+                                        refillCount++;
+                                        if (refillCount == 1) {
+                                            tiles[i][i1] = 16;
                                         }
-                                        if (clearedCount > 1) {
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        if (refillCount > 1) {
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
                                     if (cCount < 3 & flagS) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
-                                            board2[i][i1] = 15;
+                                        refillCount++;
+                                        if (refillCount == 1) {
+                                            tiles[i][i1] = 15;
                                         }
-                                        if (clearedCount > 1) {
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        if (refillCount > 1) {
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
                                     if (bCount < 3 & flagR) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
-                                            board2[i][i1] = 16;
+                                        refillCount++;
+                                        if (refillCount == 1) {
+                                            tiles[i][i1] = 16;
                                         }
-                                        if (clearedCount > 1) {
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        if (refillCount > 1) {
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
                                     if (cCount < 3 & bCount < 3 & !flagS & !flagR) {
-                                        board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                        tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                     }
                                 }
                                 if (cascading) {
-                                    if (comboTimer > 1) {
-                                        clearedCount++;
-                                        if (clearedCount == 1) {
+                                    if (comboCount > 1) {
+                                        refillCount++;
+                                        if (refillCount == 1) {
                                             if (overlayGrid[i][i1] == 2) {
                                                 overlayGrid[i][i1] = 22;
                                             }
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
-                                        if (clearedCount > 1) {
+                                        if (refillCount > 1) {
                                             if (overlayGrid[i][i1] == 2) {
                                                 overlayGrid[i][i1] = 2;
                                             }
-                                            board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                            tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
-                                    } else if (comboTimer < 2) {
-                                        board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                    } else if (comboCount < 2) {
+                                        tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                     }
                                 }
                             }
@@ -3963,32 +3963,32 @@ public final class GameScreen
                     }
                     if (cascading) {
 
-                        bannerSprite.setPosition((backgroundSprite1.getX() + comboSprite.getWidth()) + backgroundSprite1.getWidth(), 258);
+                        comboNumSprite.setPosition((backgroundSprite1.getX() + comboSprite.getWidth()) + backgroundSprite1.getWidth(), 258);
                     }
                     updateCascade();
-                    isReady = false;
+                    refillPending = false;
                 }
             }
-            for (int i = 0; i < board2.length; i++) {
-                for (int i1 = 0; i1 < board2[0].length; i1++) {
-                    frameSprites[board2[i][i1]].setPosition(boardX + 120 - ((board2.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
-                    if (animateOn) {
-                        frameSprites[board2[i][i1]].setFrame(animGrid[i][i1]);
-                        frameSprites[board2[i][i1]].paint(g);
+            for (int i = 0; i < tiles.length; i++) {
+                for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                    frameSprites[tiles[i][i1]].setPosition(boardX + 120 - ((tiles.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
+                    if (animateTiles) {
+                        frameSprites[tiles[i][i1]].setFrame(animGrid[i][i1]);
+                        frameSprites[tiles[i][i1]].paint(g);
                     } else {
-                        frameSprites[board2[i][i1]].paint(g);
+                        frameSprites[tiles[i][i1]].paint(g);
                     }
                 }
             }
-            if (animateOn) {
+            if (animateTiles) {
                 for (int i = 0; i < animGrid.length; i++) {
                     for (int i1 = 0; i1 < animGrid[0].length; i1++) {
                         if (animGrid[i][i1] != 0) {
                             animGrid[i][i1]++;
                         }
                         if (animGrid[i][i1] == 0) {
-                            setRandomSnakeTimer();
-                            if (animTicks % snakeTimerThreshold == 0) {
+                            pickInterval();
+                            if (animTicks % animInterval == 0) {
                                 animGrid[i][i1]++;
                             }
                         }
@@ -4010,189 +4010,189 @@ public final class GameScreen
             cursorSprite.setPosition(142 - ((board.length * cursorSprite.getWidth()) / 2) + (cursorCol * frameSprites[1].getWidth()), 36 + (cursorRow * frameSprites[1].getHeight()));
             cursorSprite.paint(g);
 
-            frameSprite.paint(g);
+            backgroundSprite2.paint(g);
 
-            if (comboTimer != 0) {
-                comboSprite.move(minOffset, 0);
+            if (comboCount != 0) {
+                comboSprite.move(comboSlideX, 0);
                 alignLeftSprite(comboSprite, true);
                 comboSprite.paint(g);
-                bannerSprite.setFrame(comboTimer);
-                bannerSprite.move(minOffset, 0);
-                alignRightSprite(bannerSprite, true);
-                bannerSprite.paint(g);
+                comboNumSprite.setFrame(comboCount);
+                comboNumSprite.move(comboSlideX, 0);
+                alignRightSprite(comboNumSprite, true);
+                comboNumSprite.paint(g);
 
             }
             if (stageIntro) {
-                holdTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (holdTicks > 5) {
-                    levelUpSprite.setFrame(frameSequence[combo]);
+                introTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (introTicks > 5) {
+                    levelUpSprite.setFrame(frameSequence[bannerStep]);
                     levelUpSprite.paint(g);
-                    if (holdTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (introTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
 
-            if (stageIntro & combo > 5) {
+            if (stageIntro & bannerStep > 5) {
                 levelUpSprite.setFrame(2);
             }
-            if (stageIntro & holdTicks > 50) {
+            if (stageIntro & introTicks > 50) {
                 stageIntro = false;
-                holdTicks = 0;
-                combo = 0;
+                introTicks = 0;
+                bannerStep = 0;
             }
 
-            if (!stageIntro & highScore == 0) {
+            if (!stageIntro & roundIndex == 0) {
                 elapsedTicks++;
 
             }
-            if (active) {
-                holdTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (holdTicks > 5 & blinkCount <= 15) {
-                    rankSprite.setFrame(frameSequence[combo]);
-                    rankSprite.paint(g);
-                    if (holdTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+            if (readyBanner) {
+                introTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (introTicks > 5 & goTicks <= 15) {
+                    readySprite.setFrame(frameSequence[bannerStep]);
+                    readySprite.paint(g);
+                    if (introTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
-            if (active & combo > 5) {
-                blinkCount++;
+            if (readyBanner & bannerStep > 5) {
+                goTicks++;
             }
-            if (active & blinkCount > 15) {
-                completeSprite.paint(g);
-                if (blinkCount % blinkPeriod == 0 & blinkCount <= 80) {
-                    completeSprite.nextFrame();
+            if (readyBanner & goTicks > 15) {
+                goSprite.paint(g);
+                if (goTicks % blinkPeriod == 0 & goTicks <= 80) {
+                    goSprite.nextFrame();
                 }
-                if (blinkCount > 80) {
-                    completeSprite.setFrame(1);
+                if (goTicks > 80) {
+                    goSprite.setFrame(1);
                 }
             }
-            if (active & blinkCount > 95) {
-                active = false;
-                holdTicks = 0;
-                blinkCount = 0;
-                combo = 0;
+            if (readyBanner & goTicks > 95) {
+                readyBanner = false;
+                introTicks = 0;
+                goTicks = 0;
+                bannerStep = 0;
             }
-            if (!active & !stageIntro) {
+            if (!readyBanner & !stageIntro) {
                 elapsedTicks++;
             }
-            if (isAnimating) {
+            if (passPending) {
                 clearTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
+                drawBackgroundStrip(0, 0, g, blackPixels);
                 if (clearTicks > 5) {
-                    clearSprite.setFrame(frameSequence[combo]);
+                    clearSprite.setFrame(frameSequence[bannerStep]);
                     clearSprite.paint(g);
-                    if (clearTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (clearTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
-            if (isAnimating & combo > 5) {
+            if (passPending & bannerStep > 5) {
                 clearSprite.setFrame(2);
             }
-            if (isAnimating & clearTicks > 50) {
-                isAnimating = false;
+            if (passPending & clearTicks > 50) {
+                passPending = false;
                 clearTicks = 0;
-                combo = 0;
-                if (highScore < 5) {
+                bannerStep = 0;
+                if (roundIndex < 5) {
                     resetCounters();
-                    lastType = 4;
+                    nextState = 4;
                     state = 23;
                     proceedPending = false;
-                    highScore++;
+                    roundIndex++;
                     prepareStage4();
-                    comboTimer = 0;
-                    baseY = 189;
-                    lives = 3;
-                    if (effectPanel != null) {
-                        effectPanel.close();
-                        effectPanel = null;
+                    comboCount = 0;
+                    timeBarLength = 189;
+                    shufflesLeft = 3;
+                    if (passMusic != null) {
+                        passMusic.close();
+                        passMusic = null;
                     }
                     System.gc();
                     stageIntro = false;
-                    active = true;
+                    readyBanner = true;
                 }
-                // After the fifth round of stage 4, lastType 5 sends the fade to the end screen
-                // and offsetX returns to 0 for a new game. endGame is loaded only if still null,
+                // After the fifth round of stage 4, nextState 5 sends the fade to the end screen
+                // and stageIndex returns to 0 for a new game. endSprite is loaded only if still null,
                 // because state 5 paints it without a check.
-                if (highScore > 4) {
+                if (roundIndex > 4) {
                     resetCounters();
-                    if (endGame == null) {
+                    if (endSprite == null) {
                         loadEndImage();
                     }
-                    lastType = 5;
+                    nextState = 5;
                     state = 23;
                     proceedPending = false;
-                    offsetX = 0;
-                    highScore = 0;
-                    comboTimer = 0;
-                    baseY = 189;
-                    lives = 3;
-                    if (effectPanel != null) {
-                        effectPanel.close();
-                        effectPanel = null;
+                    stageIndex = 0;
+                    roundIndex = 0;
+                    comboCount = 0;
+                    timeBarLength = 189;
+                    shufflesLeft = 3;
+                    if (passMusic != null) {
+                        passMusic.close();
+                        passMusic = null;
                     }
-                    // The gameSound player is closed only when stage 4 is left.
-                    if (gameSound != null) {
-                        gameSound.close();
-                        gameSound = null;
+                    // The stageMusic5 player is closed only when stage 4 is left.
+                    if (stageMusic5 != null) {
+                        stageMusic5.close();
+                        stageMusic5 = null;
                     }
                     System.gc();
 
                 }
             }
             if (failPending) {
-                delayCounter++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (delayCounter > 5) {
-                    failSprite.setFrame(frameSequence[combo]);
+                failTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (failTicks > 5) {
+                    failSprite.setFrame(frameSequence[bannerStep]);
                     failSprite.paint(g);
-                    if (delayCounter % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (failTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
             }
 
-            if (failPending & combo > 5) {
+            if (failPending & bannerStep > 5) {
                 failSprite.setFrame(2);
             }
-            if (failPending & delayCounter > 50) {
+            if (failPending & failTicks > 50) {
                 failPending = false;
                 resetCounters();
                 state = 23;
                 prepareStage4();
-                lastType = 4;
-                comboTimer = 0;
-                baseY = 189;
-                lives = 3;
+                nextState = 4;
+                comboCount = 0;
+                timeBarLength = 189;
+                shufflesLeft = 3;
                 if (failMusic != null) {
                     failMusic.close();
                     failMusic = null;
                 }
                 stageIntro = false;
-                active = true;
+                readyBanner = true;
             }
             if (shuffleNotice) {
-                idleTicks++;
-                drawBackgroundStrip(0, 0, g, paletteA);
-                if (idleTicks > 5) {
-                    resetSprite.setFrame(frameSequence[combo]);
+                shuffleNoticeTicks++;
+                drawBackgroundStrip(0, 0, g, blackPixels);
+                if (shuffleNoticeTicks > 5) {
+                    resetSprite.setFrame(frameSequence[bannerStep]);
                     resetSprite.paint(g);
-                    if (idleTicks % blinkPeriod == 0 & combo <= 5) {
-                        combo++;
+                    if (shuffleNoticeTicks % blinkPeriod == 0 & bannerStep <= 5) {
+                        bannerStep++;
                     }
                 }
-                if (combo > 5) {
+                if (bannerStep > 5) {
                     resetSprite.setFrame(2);
                 }
-                if (idleTicks > 15) {
+                if (shuffleNoticeTicks > 15) {
                     shuffleNotice = false;
                     shuffling = true;
-                    idleTicks = 0;
-                    combo = 0;
+                    shuffleNoticeTicks = 0;
+                    bannerStep = 0;
                 }
             }
             if (shuffling) {
@@ -4200,41 +4200,41 @@ public final class GameScreen
                     Thread.sleep(100);
                 } catch (InterruptedException ie) {
                 }
-                for (int i1 = 8 - animFrame; i1 > 0; i1--) {
-                    drawBackgroundStrip(0, 0, g, paletteB);
+                for (int i1 = 8 - fadeStep; i1 > 0; i1--) {
+                    drawBackgroundStrip(0, 0, g, whitePixels);
                 }
-                animFrame = wrapIndex(animFrame, 8);
-                if (animFrame == 1) {
+                fadeStep = wrapIndex(fadeStep, 8);
+                if (fadeStep == 1) {
 
-                    for (int i = 0; i < board2.length; i++) {
-                        for (int i1 = 0; i1 < board2[0].length; i1++) {
-                            if (board2[i][i1] != 0 & board2[i][i1] != 15 & board2[i][i1] != 16 & board2[i][i1] != 23) {
+                    for (int i = 0; i < tiles.length; i++) {
+                        for (int i1 = 0; i1 < tiles[0].length; i1++) {
+                            if (tiles[i][i1] != 0 & tiles[i][i1] != 15 & tiles[i][i1] != 16 & tiles[i][i1] != 23) {
                                 if ((state != 0) & state != 1) {
-                                    board2[i][i1] = (byte) (getRandomPattern() + colorBase);
+                                    tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                 } else {
-                                    board2[i][i1] = (byte) (getRandomDirection() + colorBase);
+                                    tiles[i][i1] = (byte) (getRandomColor() + colorBase);
                                 }
                             }
                         }
                     }
                     rescanBoard();
-                    if (lives != 0) {
-                        lives--;
+                    if (shufflesLeft != 0) {
+                        shufflesLeft--;
                     }
                 }
-                if (animFrame == 0) {
-                    if (offsetX == 0) {
+                if (fadeStep == 0) {
+                    if (stageIndex == 0) {
                         state = 0;
-                    } else if (offsetX == 1) {
+                    } else if (stageIndex == 1) {
                         state = 1;
 
-                    } else if (offsetX == 2) {
+                    } else if (stageIndex == 2) {
                         state = 2;
 
-                    } else if (offsetX == 3) {
+                    } else if (stageIndex == 3) {
                         state = 3;
 
-                    } else if (offsetX == 4) {
+                    } else if (stageIndex == 4) {
                         state = 4;
 
                     }
@@ -4243,63 +4243,63 @@ public final class GameScreen
             }
 
         } else if (state == 5) {
-            // endGame is loaded before lastType 5 is set, so it is never null here.
-            endGame.paint(g);
+            // endSprite is loaded before nextState 5 is set, so it is never null here.
+            endSprite.paint(g);
 
         } else if (state == 6) {
 
             cartoon.paint(g);
-            hintSprite.paint(g);
+            menuSprite.paint(g);
 
-            // Same 0, 1, 2, 0 cycle as animGrid, driven by offsetX2 and offsetY and started only
-            // when offsetY is a multiple of snakeTimerThreshold.
-            frameSprites[8].setFrame(offsetX2);
+            // Same 0, 1, 2, 0 cycle as animGrid, driven by menuAnimFrame and menuTicks and started only
+            // when menuTicks is a multiple of animInterval.
+            frameSprites[8].setFrame(menuAnimFrame);
             frameSprites[8].paint(g);
 
-            if (offsetX2 != 0) {
-                offsetX2++;
+            if (menuAnimFrame != 0) {
+                menuAnimFrame++;
             }
-            if (offsetX2 == 0) {
-                setRandomSnakeTimer();
-                if (offsetY % snakeTimerThreshold == 0) {
-                    offsetX2++;
+            if (menuAnimFrame == 0) {
+                pickInterval();
+                if (menuTicks % animInterval == 0) {
+                    menuAnimFrame++;
                 }
             }
-            if (offsetX2 > 2) {
-                offsetX2 = 0;
+            if (menuAnimFrame > 2) {
+                menuAnimFrame = 0;
             }
-            offsetY++;
+            menuTicks++;
 
         } else if (state == 7) {
 
             cartoon.paint(g);
-            hintSprite.paint(g);
+            menuSprite.paint(g);
 
             frameSprites[14].paint(g);
-            // The selection sprite steps every snakeTimerThreshold frames and stops at frame 4.
-            // Reaching it takes about 4 × snakeTimerThreshold frames.
-            if (offsetY % snakeTimerThreshold == 0 & frameSprites[14].getFrame() != 4) {
+            // The selection sprite steps every animInterval frames and stops at frame 4.
+            // Reaching it takes about 4 × animInterval frames.
+            if (menuTicks % animInterval == 0 & frameSprites[14].getFrame() != 4) {
                 frameSprites[14].nextFrame();
             }
-            offsetY++;
+            menuTicks++;
             // menu choice is applied once the selection animation ends
             if (frameSprites[14].getFrame() == 4) {
                 // Resume: the menu returns to the stored screen with the board untouched, and only
                 // the cursor and tick counters are reset.
-                if (cursorY == 0) {
+                if (menuIndex == 0) {
                     cursorFrame = 0;
                     screenTicks = 0;
                     animTicks = 0;
 
-                    state = prevType;
-                } else if (cursorY == 1) {
+                    state = prevState;
+                } else if (menuIndex == 1) {
 
                     // Restart: the current stage is prepared again with a full time bar and 3
-                    // lives. Every banner counter is reset so the opening banner plays again.
-                    comboTimer = 0;
-                    baseY = 189;
-                    lives = 3;
-                    state = prevType;
+                    // shuffles. Every banner counter is reset so the opening banner plays again.
+                    comboCount = 0;
+                    timeBarLength = 189;
+                    shufflesLeft = 3;
+                    state = prevState;
                     if (state == 0 || state == 1) {
                         prepareStage1();
                     } else if (state == 2) {
@@ -4311,73 +4311,73 @@ public final class GameScreen
                     }
 
 
-                    holdTicks = 0;
-                    blinkCount = 0;
+                    introTicks = 0;
+                    goTicks = 0;
                     elapsedTicks = 0;
-                    combo = 0;
+                    bannerStep = 0;
                     cursorFrame = 0;
                     screenTicks = 0;
                     animTicks = 0;
 
                     stageIntro = false;
-                    active = true;
-                } else if (cursorY == 2) {
+                    readyBanner = true;
+                } else if (menuIndex == 2) {
                     state = 9;
-                } else if (cursorY == 3) {
+                } else if (menuIndex == 3) {
                     // Account images are loaded only once. The account screens always start at the
                     // first entry.
-                    if (mapSprite == null) {
+                    if (titleAccountSprite == null) {
                         loadAccountImages();
                     }
-                    console = 0;
+                    accountIndex = 0;
                     state = 8;
 
-                } else if (cursorY == 4) {
+                } else if (menuIndex == 4) {
                     releaseResources();
                 }
             }
 
         } else if (state == 9) {
-            offsetY++;
+            menuTicks++;
 
             cartoon.paint(g);
-            hintSprite.paint(g);
-            drawBackgroundStrip(0, 0, g, paletteA);
+            menuSprite.paint(g);
+            drawBackgroundStrip(0, 0, g, blackPixels);
             frameSprites[8].paint(g);
 
-            volBg.paint(g);
-            // The gauge draws lastIndex + 1 segments, because the comparison includes lastIndex,
-            // each 9 pixels apart. For example, lastIndex 2 draws at volBg x + 24, + 33 and
+            volumeSprite.paint(g);
+            // The volume bar draws volumeLevel + 1 segments, because the comparison includes volumeLevel,
+            // each 9 pixels apart. For example, volumeLevel 2 draws at volumeSprite x + 24, + 33 and
             // + 42.
-            for (int i1 = 0; i1 <= lastIndex; i1++) {
-                gaugeSprite.setFrame(i1);
-                gaugeSprite.setPosition(volBg.getX() + 24 + (9 * i1), volBg.getY() + 5);
-                gaugeSprite.paint(g);
+            for (int i1 = 0; i1 <= volumeLevel; i1++) {
+                volumeBarSprite.setFrame(i1);
+                volumeBarSprite.setPosition(volumeSprite.getX() + 24 + (9 * i1), volumeSprite.getY() + 5);
+                volumeBarSprite.paint(g);
             }
 
         } else if (state == 8) {
             screenTicks++;
-            mapSprite.paint(g);
-            // console must stay within handBlock, which is loaded before state 8 is
+            titleAccountSprite.paint(g);
+            // accountIndex must stay within accountSprites, which is loaded before state 8 is
             // entered from the menu.
-            handBlock[console].paint(g);
+            accountSprites[accountIndex].paint(g);
 
         } else if (state == 23) {
-            // fade, then switch to the screen stored in lastType
+            // fade, then switch to the screen stored in nextState
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ie) {
             }
-            // Here drawBackgroundStrip is called animFrame times, so more layers are drawn at each
+            // Here drawBackgroundStrip is called fadeStep times, so more layers are drawn at each
             // step, the reverse of the shuffle fade.
-            for (int i = 0; i < animFrame; i++) {
-                drawBackgroundStrip(0, 0, g, paletteA);
+            for (int i = 0; i < fadeStep; i++) {
+                drawBackgroundStrip(0, 0, g, blackPixels);
             }
-            // The target screen is entered only when animFrame wraps back to 0, which leaves
-            // animFrame at 0 for the next fade.
-            animFrame = wrapIndex(animFrame, 8);
-            if (animFrame == 0) {
-                state = lastType;
+            // The target screen is entered only when fadeStep wraps back to 0, which leaves
+            // fadeStep at 0 for the next fade.
+            fadeStep = wrapIndex(fadeStep, 8);
+            if (fadeStep == 0) {
+                state = nextState;
                 // State 23 prepares only stages 0 and 1 itself. Stages 2 to 4 are prepared by
                 // prepareStage2, prepareStage3 or prepareStage4 before state 23 is entered, so any
                 // new path into those stages must call the matching method first.
@@ -4415,8 +4415,8 @@ public final class GameScreen
 		 if (backgroundSprite1 != null) {
 			 backgroundSprite1 = null;
 		 }
-		 if (frameSprite != null) {
-			 frameSprite = null;
+		 if (backgroundSprite2 != null) {
+			 backgroundSprite2 = null;
 		 }
 		 if (cursorSprite != null) {
 			 cursorSprite = null;
@@ -4427,29 +4427,29 @@ public final class GameScreen
 		 if (digitSprite != null) {
 			 digitSprite = null;
 		 }
-		if (fxMidi != null) {
-			fxMidi.release();
-			fxMidi = null;
+		if (stageMusic1 != null) {
+			stageMusic1.release();
+			stageMusic1 = null;
 		}
-		if (boxSound != null) {
-			boxSound.release();
-			boxSound = null;
+		if (stageMusic2 != null) {
+			stageMusic2.release();
+			stageMusic2 = null;
 		}
-		if (fxUp != null) {
-			fxUp.release();
-			fxUp = null;
+		if (stageMusic3 != null) {
+			stageMusic3.release();
+			stageMusic3 = null;
 		}
-		if (fxDown != null) {
-			fxDown.release();
-			fxDown = null;
+		if (stageMusic4 != null) {
+			stageMusic4.release();
+			stageMusic4 = null;
 		}
-		if (gameSound != null) {
-			gameSound.release();
-			gameSound = null;
+		if (stageMusic5 != null) {
+			stageMusic5.release();
+			stageMusic5 = null;
 		}
-		if (effectPanel != null) {
-			effectPanel.release();
-			effectPanel = null;
+		if (passMusic != null) {
+			passMusic.release();
+			passMusic = null;
 		}
 		if (failMusic != null) {
 			failMusic.release();
@@ -4475,29 +4475,29 @@ public final class GameScreen
 
 	private void matchHorizontal3()
 	{
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
 				// & binds tighter than &&, so the neighbour reads happen only after the bounds
 				// test passes; turning the outer && into & would index outside the row. The run is
 				// centred on j (columns j-1 to j+1), and values 0 and 23 never count.
-				if ((board2[i][j] != 0) & (board2[i][j] != 23) && (j > 0) & (j < board2[0].length - 1) && (board2[i][j] == board2[i][j - 1]) & (board2[i][j] == board2[i][j + 1]))
+				if ((tiles[i][j] != 0) & (tiles[i][j] != 23) && (j > 0) & (j < tiles[0].length - 1) && (tiles[i][j] == tiles[i][j - 1]) & (tiles[i][j] == tiles[i][j + 1]))
 				{
-					// States 0 and 1 refill from getRandomDirection, all other states from
+					// States 0 and 1 refill from getRandomColor, all other states from
 					// getRandomPattern.
 					if ((state != 0) & (state != 1))
 					{
-						board2[i][j] = (byte)(getRandomPattern() + colorBase);
-						board2[i][j - 1] = (byte)(getRandomPattern() + colorBase);
-						board2[i][j + 1] = (byte)(getRandomPattern() + colorBase);
+						tiles[i][j] = (byte)(getRandomPattern() + colorBase);
+						tiles[i][j - 1] = (byte)(getRandomPattern() + colorBase);
+						tiles[i][j + 1] = (byte)(getRandomPattern() + colorBase);
 						rescanBoard();
 					}
 					else
 					{
-						board2[i][j] = (byte)(getRandomDirection() + colorBase);
-						board2[i][j - 1] = (byte)(getRandomDirection() + colorBase);
-						board2[i][j + 1] = (byte)(getRandomDirection() + colorBase);
+						tiles[i][j] = (byte)(getRandomColor() + colorBase);
+						tiles[i][j - 1] = (byte)(getRandomColor() + colorBase);
+						tiles[i][j + 1] = (byte)(getRandomColor() + colorBase);
 						rescanBoard();
 					}
 				}
@@ -4507,27 +4507,27 @@ public final class GameScreen
 
 	private void matchHorizontal4()
 	{
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
 				// The run covers columns j-1 to j+2, hence j < length - 2.
-				if ((board2[i][j] != 0) & (board2[i][j] != 23) && (j > 0) & (j < board2[0].length - 2) && (board2[i][j] == board2[i][j - 1]) & (board2[i][j] == board2[i][j + 1]) & (board2[i][j] == board2[i][j + 2]))
+				if ((tiles[i][j] != 0) & (tiles[i][j] != 23) && (j > 0) & (j < tiles[0].length - 2) && (tiles[i][j] == tiles[i][j - 1]) & (tiles[i][j] == tiles[i][j + 1]) & (tiles[i][j] == tiles[i][j + 2]))
 				{
 					if ((state != 0) & (state != 1))
 					{
-						board2[i][j] = (byte)(getRandomPattern() + colorBase);
-						board2[i][j - 1] = (byte)(getRandomPattern() + colorBase);
-						board2[i][j + 1] = (byte)(getRandomPattern() + colorBase);
-						board2[i][j + 2] = (byte)(getRandomPattern() + colorBase);
+						tiles[i][j] = (byte)(getRandomPattern() + colorBase);
+						tiles[i][j - 1] = (byte)(getRandomPattern() + colorBase);
+						tiles[i][j + 1] = (byte)(getRandomPattern() + colorBase);
+						tiles[i][j + 2] = (byte)(getRandomPattern() + colorBase);
 						rescanBoard();
 					}
 					else
 					{
-						board2[i][j] = (byte)(getRandomDirection() + colorBase);
-						board2[i][j - 1] = (byte)(getRandomDirection() + colorBase);
-						board2[i][j + 1] = (byte)(getRandomDirection() + colorBase);
-						board2[i][j + 2] = (byte)(getRandomDirection() + colorBase);
+						tiles[i][j] = (byte)(getRandomColor() + colorBase);
+						tiles[i][j - 1] = (byte)(getRandomColor() + colorBase);
+						tiles[i][j + 1] = (byte)(getRandomColor() + colorBase);
+						tiles[i][j + 2] = (byte)(getRandomColor() + colorBase);
 						rescanBoard();
 					}
 				}
@@ -4537,24 +4537,24 @@ public final class GameScreen
 
 	private void matchVertical3()
 	{
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
-				if ((board2[i][j] != 0) & (board2[i][j] != 23) && (i > 0) & (i < board2.length - 1) && (board2[i][j] == board2[i - 1][j]) & (board2[i][j] == board2[i + 1][j]))
+				if ((tiles[i][j] != 0) & (tiles[i][j] != 23) && (i > 0) & (i < tiles.length - 1) && (tiles[i][j] == tiles[i - 1][j]) & (tiles[i][j] == tiles[i + 1][j]))
 				{
 					if ((state != 0) & (state != 1))
 					{
-						board2[i][j] = (byte)(getRandomPattern() + colorBase);
-						board2[i - 1][j] = (byte)(getRandomPattern() + colorBase);
-						board2[i + 1][j] = (byte)(getRandomPattern() + colorBase);
+						tiles[i][j] = (byte)(getRandomPattern() + colorBase);
+						tiles[i - 1][j] = (byte)(getRandomPattern() + colorBase);
+						tiles[i + 1][j] = (byte)(getRandomPattern() + colorBase);
 						rescanBoard();
 					}
 					else
 					{
-						board2[i][j] = (byte)(getRandomDirection() + colorBase);
-						board2[i - 1][j] = (byte)(getRandomDirection() + colorBase);
-						board2[i + 1][j] = (byte)(getRandomDirection() + colorBase);
+						tiles[i][j] = (byte)(getRandomColor() + colorBase);
+						tiles[i - 1][j] = (byte)(getRandomColor() + colorBase);
+						tiles[i + 1][j] = (byte)(getRandomColor() + colorBase);
 						rescanBoard();
 					}
 				}
@@ -4564,27 +4564,27 @@ public final class GameScreen
 
 	private void matchVertical4()
 	{
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
 				// The run covers rows i-1 to i+2, hence i < length - 2.
-				if ((board2[i][j] != 0) & (board2[i][j] != 23) && (i > 0) & (i < board2.length - 2) && (board2[i][j] == board2[i - 1][j]) & (board2[i][j] == board2[i + 1][j]) & (board2[i][j] == board2[i + 2][j]))
+				if ((tiles[i][j] != 0) & (tiles[i][j] != 23) && (i > 0) & (i < tiles.length - 2) && (tiles[i][j] == tiles[i - 1][j]) & (tiles[i][j] == tiles[i + 1][j]) & (tiles[i][j] == tiles[i + 2][j]))
 				{
 					if ((state != 0) & (state != 1))
 					{
-						board2[i][j] = (byte)(getRandomPattern() + colorBase);
-						board2[i - 1][j] = (byte)(getRandomPattern() + colorBase);
-						board2[i + 1][j] = (byte)(getRandomPattern() + colorBase);
-						board2[i + 2][j] = (byte)(getRandomPattern() + colorBase);
+						tiles[i][j] = (byte)(getRandomPattern() + colorBase);
+						tiles[i - 1][j] = (byte)(getRandomPattern() + colorBase);
+						tiles[i + 1][j] = (byte)(getRandomPattern() + colorBase);
+						tiles[i + 2][j] = (byte)(getRandomPattern() + colorBase);
 						rescanBoard();
 					}
 					else
 					{
-						board2[i][j] = (byte)(getRandomDirection() + colorBase);
-						board2[i - 1][j] = (byte)(getRandomDirection() + colorBase);
-						board2[i + 1][j] = (byte)(getRandomDirection() + colorBase);
-						board2[i + 2][j] = (byte)(getRandomDirection() + colorBase);
+						tiles[i][j] = (byte)(getRandomColor() + colorBase);
+						tiles[i - 1][j] = (byte)(getRandomColor() + colorBase);
+						tiles[i + 1][j] = (byte)(getRandomColor() + colorBase);
+						tiles[i + 2][j] = (byte)(getRandomColor() + colorBase);
 						rescanBoard();
 					}
 				}
@@ -4595,38 +4595,38 @@ public final class GameScreen
 	// Clears the column or row hit by the special tiles (15 and 16) at the two selected cells.
 	private void markMatches()
 	{
-		chainCount2 = 0;
-		for (int i = 0; i < board2.length; i++)
+		burstFrame = 0;
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
 				clearGrid[i][j] = 2;
-				iceGrid[i][j] = 2;
+				burstGrid[i][j] = 2;
 				effectGrid[i][j] = 2;
-				bombGrid[i][j] = 2;
+				blockEffectGrid[i][j] = 2;
 			}
 		}
-		clearedCount = 0;
+		refillCount = 0;
 		bCount = 0;
 		cCount = 0;
 		flagR = false;
 		flagS = false;
 
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
 				// A 15 at the first selected cell marks its whole column. Any 16 in that column
 				// also marks its own whole row, since j runs over every column. For example, a 15
 				// at (2,3) and a 16 at (5,3) on an 8x8 board clear column 3 and row 5, which is 15
 				// cells.
-				if (board2[colCounts[0]][colA[0]] == 15)
+				if (tiles[firstCol[0]][firstRow[0]] == 15)
 				{
-					if (board2[i][colA[0]] != 16)
+					if (tiles[i][firstRow[0]] != 16)
 					{
-						clearGrid[i][colA[0]] = 1;
+						clearGrid[i][firstRow[0]] = 1;
 					}
-					if (board2[i][colA[0]] == 16)
+					if (tiles[i][firstRow[0]] == 16)
 					{
 						clearGrid[i][j] = 1;
 					}
@@ -4634,38 +4634,38 @@ public final class GameScreen
 
 				// A 16 marks its whole row, and any 15 in that row extends the clear to that 15's
 				// column.
-				if (board2[colCounts[0]][colA[0]] == 16)
+				if (tiles[firstCol[0]][firstRow[0]] == 16)
 				{
-					if (board2[colCounts[0]][j] != 15)
+					if (tiles[firstCol[0]][j] != 15)
 					{
-						clearGrid[colCounts[0]][j] = 1;
+						clearGrid[firstCol[0]][j] = 1;
 					}
-					if (board2[colCounts[0]][j] == 15)
+					if (tiles[firstCol[0]][j] == 15)
 					{
 						clearGrid[i][j] = 1;
 					}
 				}
 
 				// The same two rules apply to the second selected cell.
-				if (board2[chainRows[0]][chainCols[0]] == 15)
+				if (tiles[secondCol[0]][secondRow[0]] == 15)
 				{
-					if (board2[i][chainCols[0]] != 16)
+					if (tiles[i][secondRow[0]] != 16)
 					{
-						clearGrid[i][chainCols[0]] = 1;
+						clearGrid[i][secondRow[0]] = 1;
 					}
-					if (board2[i][chainCols[0]] == 16)
+					if (tiles[i][secondRow[0]] == 16)
 					{
 						clearGrid[i][j] = 1;
 					}
 				}
 
-				if (board2[chainRows[0]][chainCols[0]] == 16)
+				if (tiles[secondCol[0]][secondRow[0]] == 16)
 				{
-					if (board2[chainRows[0]][j] != 15)
+					if (tiles[secondCol[0]][j] != 15)
 					{
-						clearGrid[chainRows[0]][j] = 1;
+						clearGrid[secondCol[0]][j] = 1;
 					}
-					if (board2[chainRows[0]][j] == 15)
+					if (tiles[secondCol[0]][j] == 15)
 					{
 						clearGrid[i][j] = 1;
 					}
@@ -4673,12 +4673,12 @@ public final class GameScreen
 			}
 		}
 
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
 				// Cells holding 0 are unmarked afterwards, so a line clear never touches them.
-				if (board2[i][j] == 0)
+				if (tiles[i][j] == 0)
 				{
 					clearGrid[i][j] = 2;
 				}
@@ -4691,9 +4691,9 @@ public final class GameScreen
 				if (clearGrid[i][j] == 1)
 				{
 					// Line clears write effect value 17, where ordinary matches write 10 to 14 in
-					// iceGrid and 9 in bombGrid.
-					iceGrid[i][j] = 17;
-					board2[i][j] = 2;
+					// burstGrid and 9 in blockEffectGrid.
+					burstGrid[i][j] = 17;
+					tiles[i][j] = 2;
 					overlayGrid[i][j] = 2;
 					if ((state == 3) & (board[i][j] == 1))
 					{
@@ -4703,17 +4703,17 @@ public final class GameScreen
 					{
 						// In states 2 and 4 a blocker of 3 shields the board layer, and the
 						// blocker becomes 24 instead.
-						if ((invalidBoard[i][j] != 3) & (board[i][j] == 1))
+						if ((blocks[i][j] != 3) & (board[i][j] == 1))
 						{
 							board[i][j] = 2;
 						}
-						if (invalidBoard[i][j] == 3)
+						if (blocks[i][j] == 3)
 						{
-							bombGrid[i][j] = 17;
-							invalidBoard[i][j] = 24;
+							blockEffectGrid[i][j] = 17;
+							blocks[i][j] = 24;
 						}
 					}
-					blocked = true;
+					lineClear = true;
 					fired = true;
 					matchState = 1;
 				}
@@ -4723,18 +4723,18 @@ public final class GameScreen
 
 	private void resolveMatches()
 	{
-		chainCount2 = 0;
-		for (int i = 0; i < board2.length; i++)
+		burstFrame = 0;
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
 				clearGrid[i][j] = 2;
-				iceGrid[i][j] = 2;
+				burstGrid[i][j] = 2;
 				effectGrid[i][j] = 2;
-				bombGrid[i][j] = 2;
+				blockEffectGrid[i][j] = 2;
 			}
 		}
-		clearedCount = 0;
+		refillCount = 0;
 		bCount = 0;
 		cCount = 0;
 		flagR = false;
@@ -4752,32 +4752,32 @@ public final class GameScreen
 			{
 				if (clearGrid[i][j] == 1)
 				{
-					// Colours 4 to 8 map to iceGrid 10 to 14 (value + 6) and become 2. A marked
+					// Colours 4 to 8 map to burstGrid 10 to 14 (value + 6) and become 2. A marked
 					// cell with any other value keeps it.
-					if (board2[i][j] == 4)
+					if (tiles[i][j] == 4)
 					{
-						iceGrid[i][j] = 10;
-						board2[i][j] = 2;
+						burstGrid[i][j] = 10;
+						tiles[i][j] = 2;
 					}
-					if (board2[i][j] == 5)
+					if (tiles[i][j] == 5)
 					{
-						iceGrid[i][j] = 11;
-						board2[i][j] = 2;
+						burstGrid[i][j] = 11;
+						tiles[i][j] = 2;
 					}
-					if (board2[i][j] == 6)
+					if (tiles[i][j] == 6)
 					{
-						iceGrid[i][j] = 12;
-						board2[i][j] = 2;
+						burstGrid[i][j] = 12;
+						tiles[i][j] = 2;
 					}
-					if (board2[i][j] == 7)
+					if (tiles[i][j] == 7)
 					{
-						iceGrid[i][j] = 13;
-						board2[i][j] = 2;
+						burstGrid[i][j] = 13;
+						tiles[i][j] = 2;
 					}
-					if (board2[i][j] == 8)
+					if (tiles[i][j] == 8)
 					{
-						iceGrid[i][j] = 14;
-						board2[i][j] = 2;
+						burstGrid[i][j] = 14;
+						tiles[i][j] = 2;
 					}
 					// In states 0, 1 and 3, a board-layer 1 under a match becomes 2 with effect 9.
 					if (((state == 0) || (state == 1) || (state == 3)) && (board[i][j] == 1))
@@ -4787,15 +4787,15 @@ public final class GameScreen
 					}
 					if ((state == 2) || (state == 4))
 					{
-						if ((invalidBoard[i][j] != 3) & (board[i][j] == 1))
+						if ((blocks[i][j] != 3) & (board[i][j] == 1))
 						{
 							effectGrid[i][j] = 9;
 							board[i][j] = 2;
 						}
-						if (invalidBoard[i][j] == 3)
+						if (blocks[i][j] == 3)
 						{
-							bombGrid[i][j] = 9;
-							invalidBoard[i][j] = 24;
+							blockEffectGrid[i][j] = 9;
+							blocks[i][j] = 24;
 						}
 					}
 					if ((state == 3) || (state == 4))
@@ -4811,28 +4811,28 @@ public final class GameScreen
 		// this settle branch to run.
 		if (!fired)
 		{
-			boardStable = true;
-			boardReady = true;
-			// Each comboTicks value from 1 to 4 raises exactly one flag, and any other value
+			swapping = true;
+			swapBack = true;
+			// Each swapDirection value from 1 to 4 raises exactly one flag, and any other value
 			// raises none.
-			if (comboTicks == 1)
+			if (swapDirection == 1)
 			{
-				isGo = true;
+				swapUp = true;
 				return;
 			}
-			if (comboTicks == 2)
+			if (swapDirection == 2)
 			{
-				isBonus = true;
+				swapLeft = true;
 				return;
 			}
-			if (comboTicks == 3)
+			if (swapDirection == 3)
 			{
-				isOverlayShown = true;
+				swapDown = true;
 				return;
 			}
-			if (comboTicks == 4)
+			if (swapDirection == 4)
 			{
-				isCombo = true;
+				swapRight = true;
 			}
 		}
 	}
@@ -4841,15 +4841,15 @@ public final class GameScreen
 	{
 		// Unlike resolveMatches, the run counters and the flagR and flagS flags are not reset
 		// here.
-		chainCount2 = 0;
-		for (int i = 0; i < board2.length; i++)
+		burstFrame = 0;
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
 				clearGrid[i][j] = 2;
-				iceGrid[i][j] = 2;
+				burstGrid[i][j] = 2;
 				effectGrid[i][j] = 2;
-				bombGrid[i][j] = 2;
+				blockEffectGrid[i][j] = 2;
 			}
 		}
 		markRunOf4Horizontal();
@@ -4863,30 +4863,30 @@ public final class GameScreen
 				if (clearGrid[i][j] == 1)
 				{
 					cascading = true;
-					if (board2[i][j] == 4)
+					if (tiles[i][j] == 4)
 					{
-						iceGrid[i][j] = 10;
-						board2[i][j] = 2;
+						burstGrid[i][j] = 10;
+						tiles[i][j] = 2;
 					}
-					if (board2[i][j] == 5)
+					if (tiles[i][j] == 5)
 					{
-						iceGrid[i][j] = 11;
-						board2[i][j] = 2;
+						burstGrid[i][j] = 11;
+						tiles[i][j] = 2;
 					}
-					if (board2[i][j] == 6)
+					if (tiles[i][j] == 6)
 					{
-						iceGrid[i][j] = 12;
-						board2[i][j] = 2;
+						burstGrid[i][j] = 12;
+						tiles[i][j] = 2;
 					}
-					if (board2[i][j] == 7)
+					if (tiles[i][j] == 7)
 					{
-						iceGrid[i][j] = 13;
-						board2[i][j] = 2;
+						burstGrid[i][j] = 13;
+						tiles[i][j] = 2;
 					}
-					if (board2[i][j] == 8)
+					if (tiles[i][j] == 8)
 					{
-						iceGrid[i][j] = 14;
-						board2[i][j] = 2;
+						burstGrid[i][j] = 14;
+						tiles[i][j] = 2;
 					}
 					if (((state == 0) || (state == 1) || (state == 3)) && (board[i][j] == 1))
 					{
@@ -4895,15 +4895,15 @@ public final class GameScreen
 					}
 					if ((state == 2) || (state == 4))
 					{
-						if ((invalidBoard[i][j] != 3) & (board[i][j] == 1))
+						if ((blocks[i][j] != 3) & (board[i][j] == 1))
 						{
 							effectGrid[i][j] = 9;
 							board[i][j] = 2;
 						}
-						if (invalidBoard[i][j] == 3)
+						if (blocks[i][j] == 3)
 						{
-							bombGrid[i][j] = 9;
-							invalidBoard[i][j] = 24;
+							blockEffectGrid[i][j] = 9;
+							blocks[i][j] = 24;
 						}
 					}
 					if ((state == 3) || (state == 4))
@@ -4920,31 +4920,31 @@ public final class GameScreen
 			// With no match left the cascade ends. The combo sprite goes just right of
 			// backgroundSprite1 at y 265, and the banner goes right of the combo sprite at y 258.
 			cascading = false;
-			comboTimer = 0;
+			comboCount = 0;
 			comboSprite.setPosition(backgroundSprite1.getX() + backgroundSprite1.getWidth(), 265);
-			bannerSprite.setPosition(backgroundSprite1.getX() + comboSprite.getWidth() + backgroundSprite1.getWidth(), 258);
+			comboNumSprite.setPosition(backgroundSprite1.getX() + comboSprite.getWidth() + backgroundSprite1.getWidth(), 258);
 			matchState = 0;
 		}
 		if (cascading)
 		{
 			// Counts cascade passes, held at 10 once it passes 9.
-			comboTimer++;
-			if (comboTimer > 9)
+			comboCount++;
+			if (comboCount > 9)
 			{
-				comboTimer = 10;
+				comboCount = 10;
 			}
 		}
 	}
 
 	private void findHorizontal3()
 	{
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
 				// 2 is what cleared cells become, so emptied cells never re-match. Special tiles
 				// 15 and 16 and value 23 are never matched either.
-				if (board2[i][j] != 0 && board2[i][j] != 2 && board2[i][j] != 15 && board2[i][j] != 16 && board2[i][j] != 23 && (j > 0) & (j < board2[0].length - 1) && (board2[i][j] == board2[i][j - 1]) & (board2[i][j] == board2[i][j + 1]))
+				if (tiles[i][j] != 0 && tiles[i][j] != 2 && tiles[i][j] != 15 && tiles[i][j] != 16 && tiles[i][j] != 23 && (j > 0) & (j < tiles[0].length - 1) && (tiles[i][j] == tiles[i][j - 1]) & (tiles[i][j] == tiles[i][j + 1]))
 				{
 					clearGrid[i][j] = 1;
 					clearGrid[i][j - 1] = 1;
@@ -4957,11 +4957,11 @@ public final class GameScreen
 
 	private void findHorizontal4()
 	{
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
-				if (board2[i][j] != 0 && board2[i][j] != 2 && board2[i][j] != 15 && board2[i][j] != 16 && board2[i][j] != 23 && (j > 0) & (j < board2[0].length - 2) && (board2[i][j] == board2[i][j - 1]) & (board2[i][j] == board2[i][j + 1]) & (board2[i][j] == board2[i][j + 2]))
+				if (tiles[i][j] != 0 && tiles[i][j] != 2 && tiles[i][j] != 15 && tiles[i][j] != 16 && tiles[i][j] != 23 && (j > 0) & (j < tiles[0].length - 2) && (tiles[i][j] == tiles[i][j - 1]) & (tiles[i][j] == tiles[i][j + 1]) & (tiles[i][j] == tiles[i][j + 2]))
 				{
 					clearGrid[i][j] = 1;
 					clearGrid[i][j - 1] = 1;
@@ -4975,11 +4975,11 @@ public final class GameScreen
 
 	private void findVertical3()
 	{
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
-				if (board2[i][j] != 0 && board2[i][j] != 2 && board2[i][j] != 15 && board2[i][j] != 16 && board2[i][j] != 23 && (i > 0) & (i < board2.length - 1) && (board2[i][j] == board2[i - 1][j]) & (board2[i][j] == board2[i + 1][j]))
+				if (tiles[i][j] != 0 && tiles[i][j] != 2 && tiles[i][j] != 15 && tiles[i][j] != 16 && tiles[i][j] != 23 && (i > 0) & (i < tiles.length - 1) && (tiles[i][j] == tiles[i - 1][j]) & (tiles[i][j] == tiles[i + 1][j]))
 				{
 					clearGrid[i][j] = 1;
 					clearGrid[i - 1][j] = 1;
@@ -4992,11 +4992,11 @@ public final class GameScreen
 
 	private void findVertical4()
 	{
-		for (int i = 0; i < board2.length; i++)
+		for (int i = 0; i < tiles.length; i++)
 		{
-			for (int j = 0; j < board2[0].length; j++)
+			for (int j = 0; j < tiles[0].length; j++)
 			{
-				if (board2[i][j] != 0 && board2[i][j] != 2 && board2[i][j] != 15 && board2[i][j] != 16 && board2[i][j] != 23 && (i > 0) & (i < board2.length - 2) && (board2[i][j] == board2[i - 1][j]) & (board2[i][j] == board2[i + 1][j]) & (board2[i][j] == board2[i + 2][j]))
+				if (tiles[i][j] != 0 && tiles[i][j] != 2 && tiles[i][j] != 15 && tiles[i][j] != 16 && tiles[i][j] != 23 && (i > 0) & (i < tiles.length - 2) && (tiles[i][j] == tiles[i - 1][j]) & (tiles[i][j] == tiles[i + 1][j]) & (tiles[i][j] == tiles[i + 2][j]))
 				{
 					clearGrid[i][j] = 1;
 					clearGrid[i - 1][j] = 1;
@@ -5009,20 +5009,20 @@ public final class GameScreen
 	}
 
     private void markRunOf3Horizontal() {
-        // Reading board2[0] means the board must have at least one row.
-        final int rows = board2.length, cols = board2[0].length;
+        // Reading tiles[0] means the board must have at least one row.
+        final int rows = tiles.length, cols = tiles[0].length;
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 // Cells holding 0, 2, 15, 16 or 23 never start a run. clearGrid is only set here,
                 // never cleared, and overlapping windows cover runs longer than three.
-                if (board2[r][c] != 0  && board2[r][c] != 2  &&
-                    board2[r][c] != 15 && board2[r][c] != 16 &&
-                    board2[r][c] != 23) {
+                if (tiles[r][c] != 0  && tiles[r][c] != 2  &&
+                    tiles[r][c] != 15 && tiles[r][c] != 16 &&
+                    tiles[r][c] != 23) {
                     // The & binds tighter than &&, so both bounds are tested before any neighbour
                     // is read.
                     if (c > 0 & c < cols - 1 &&
-                        (board2[r][c] == board2[r][c - 1]) & (board2[r][c] == board2[r][c + 1])) {
+                        (tiles[r][c] == tiles[r][c - 1]) & (tiles[r][c] == tiles[r][c + 1])) {
                         clearGrid[r][c] = 1;
                         clearGrid[r][c - 1] = 1;
                         clearGrid[r][c + 1] = 1;
@@ -5033,18 +5033,18 @@ public final class GameScreen
     }
 
     private void markRunOf4Horizontal() {
-        final int rows = board2.length, cols = board2[0].length;
+        final int rows = tiles.length, cols = tiles[0].length;
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                if (board2[r][c] != 0          && board2[r][c] != 2 &&
-                    board2[r][c] != 15         && board2[r][c] != 16 &&
-                    board2[r][c] != 23) {
+                if (tiles[r][c] != 0          && tiles[r][c] != 2 &&
+                    tiles[r][c] != 15         && tiles[r][c] != 16 &&
+                    tiles[r][c] != 23) {
                     // The window spans c-1..c+2, so c must stay below cols-2.
                     if (c > 0 & c < cols - 2 &&
-                        ((board2[r][c] == board2[r][c - 1]) &
-                         (board2[r][c] == board2[r][c + 1]) &
-                         (board2[r][c] == board2[r][c + 2]))) {
+                        ((tiles[r][c] == tiles[r][c - 1]) &
+                         (tiles[r][c] == tiles[r][c + 1]) &
+                         (tiles[r][c] == tiles[r][c + 2]))) {
                         clearGrid[r][c]   = 1;
                         clearGrid[r][c - 1] = 1;
                         clearGrid[r][c + 1] = 1;
@@ -5056,15 +5056,15 @@ public final class GameScreen
     }
 
     private void markRunOf3Vertical() {
-        final int rows = board2.length, cols = board2[0].length;
+        final int rows = tiles.length, cols = tiles[0].length;
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                if (board2[r][c] != 0  && board2[r][c] != 2  &&
-                    board2[r][c] != 15 && board2[r][c] != 16 &&
-                    board2[r][c] != 23) {
+                if (tiles[r][c] != 0  && tiles[r][c] != 2  &&
+                    tiles[r][c] != 15 && tiles[r][c] != 16 &&
+                    tiles[r][c] != 23) {
                     if (r > 0 & r < rows - 1 &&
-                        (board2[r][c] == board2[r - 1][c]) & (board2[r][c] == board2[r + 1][c])) {
+                        (tiles[r][c] == tiles[r - 1][c]) & (tiles[r][c] == tiles[r + 1][c])) {
                         clearGrid[r][c]   = 1;
                         clearGrid[r - 1][c] = 1;
                         clearGrid[r + 1][c] = 1;
@@ -5075,17 +5075,17 @@ public final class GameScreen
     }
 
     private void markRunOf4Vertical() {
-        final int rows = board2.length, cols = board2[0].length;
+        final int rows = tiles.length, cols = tiles[0].length;
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                if (board2[r][c] != 0          && board2[r][c] != 2 &&
-                    board2[r][c] != 15         && board2[r][c] != 16 &&
-                    board2[r][c] != 23) {
+                if (tiles[r][c] != 0          && tiles[r][c] != 2 &&
+                    tiles[r][c] != 15         && tiles[r][c] != 16 &&
+                    tiles[r][c] != 23) {
                     if (r > 0 & r < rows - 2 &&
-                        ((board2[r][c] == board2[r - 1][c]) &
-                         (board2[r][c] == board2[r + 1][c]) &
-                         (board2[r][c] == board2[r + 2][c]))) {
+                        ((tiles[r][c] == tiles[r - 1][c]) &
+                         (tiles[r][c] == tiles[r + 1][c]) &
+                         (tiles[r][c] == tiles[r + 2][c]))) {
                         clearGrid[r][c]   = 1;
                         clearGrid[r - 1][c] = 1;
                         clearGrid[r + 1][c] = 1;
@@ -5098,220 +5098,220 @@ public final class GameScreen
 
 
     /**
-     * Moves the first tile one cellSize step per call toward the second tile's cell. isGo moves it
-     * up, isOverlayShown down, isCombo right and isBonus left. Only the first flag set, in that
+     * Moves the first tile one slideStep per call toward the second tile's cell. swapUp moves it
+     * up, swapDown down, swapRight right and swapLeft left. Only the first flag set, in that
      * order, is used.
      */
     private void moveActiveSprites() {
         // The shift binds after the multiply, so this is half the board width. For example, 8
         // columns of 30 px with boardX 1 give 1 + 120 - 120 = 1.
         final int boardCenterX =  boardX + 120
-                - (board2.length * frameSprites[1].getWidth() >> 1);
+                - (tiles.length * frameSprites[1].getWidth() >> 1);
         final int colPixelX = boardCenterX
-                + colCounts[0] * frameSprites[1].getWidth();
+                + firstCol[0] * frameSprites[1].getWidth();
         final int colPixelY = boardY
-                + colA[0] * frameSprites[1].getHeight();
+                + firstRow[0] * frameSprites[1].getHeight();
         final int rowPixelX = boardCenterX
-                + chainRows[0] * frameSprites[1].getWidth();
+                + secondCol[0] * frameSprites[1].getWidth();
         final int rowPixelY = boardY
-                + chainCols[0] * frameSprites[1].getHeight();
+                + secondRow[0] * frameSprites[1].getHeight();
 
         // This uses the offset from before this call's increment, so the sprite trails the counter
         // by one step.
-        final int draggedX = colPixelX + offsetAX * cellSize;
-        final int draggedY = colPixelY + offsetAY * cellSize;
+        final int draggedX = colPixelX + firstStepX * slideStep;
+        final int draggedY = colPixelY + firstStepY * slideStep;
 
 
-        if (isGo) {
+        if (swapUp) {
             if (colPixelY > rowPixelY) {
-                --offsetAY;
-                frameSprites[dropTypeA[0]].setPosition(colPixelX, draggedY);
+                --firstStepY;
+                frameSprites[firstTile[0]].setPosition(colPixelX, draggedY);
                 // The overlay sprite only exists in states 3 and 4. In other states only the tile
                 // sprite moves.
                 if (state == 3 || state == 4){
-                  frameSprites[dropTypeB[0]].setPosition(colPixelX,draggedY);
+                  frameSprites[firstOverlay[0]].setPosition(colPixelX,draggedY);
                 }
 
                 }
                 // Snaps to the exact target once the step passes it, so positions never overshoot
-                // when the distance is not a multiple of cellSize.
+                // when the distance is not a multiple of slideStep.
                 if (draggedY <= rowPixelY) {
-                frameSprites[dropTypeA[0]].setPosition(colPixelX, rowPixelY);
+                frameSprites[firstTile[0]].setPosition(colPixelX, rowPixelY);
                   if (state == 3 || state == 4) {
-                frameSprites[dropTypeB[0]].setPosition(colPixelX, rowPixelY);
+                frameSprites[firstOverlay[0]].setPosition(colPixelX, rowPixelY);
                     }
                 }
         }
-        else if (isOverlayShown) {
+        else if (swapDown) {
             if (colPixelY < rowPixelY) {
-                ++offsetAY;
-                frameSprites[dropTypeA[0]].setPosition(colPixelX, draggedY);
+                ++firstStepY;
+                frameSprites[firstTile[0]].setPosition(colPixelX, draggedY);
                 if (state == 3 || state == 4) {
-                frameSprites[dropTypeB[0]].setPosition(colPixelX, draggedY);
+                frameSprites[firstOverlay[0]].setPosition(colPixelX, draggedY);
                 }
                 }
                 if (draggedY >= rowPixelY) {
-                frameSprites[dropTypeA[0]].setPosition(colPixelX, rowPixelY);
+                frameSprites[firstTile[0]].setPosition(colPixelX, rowPixelY);
                 if (state == 3 || state == 4) {
-                frameSprites[dropTypeB[0]].setPosition(colPixelX, rowPixelY);
+                frameSprites[firstOverlay[0]].setPosition(colPixelX, rowPixelY);
                 }
                 }
         }
 
-        else if (isCombo) {
+        else if (swapRight) {
             if (colPixelX < rowPixelX) {
-               ++offsetAX;
-               frameSprites[dropTypeA[0]].setPosition(draggedX,colPixelY);
+               ++firstStepX;
+               frameSprites[firstTile[0]].setPosition(draggedX,colPixelY);
                 if (state == 3 || state == 4) {
-               frameSprites[dropTypeB[0]].setPosition(draggedX,colPixelY);
+               frameSprites[firstOverlay[0]].setPosition(draggedX,colPixelY);
                 }
                 }
                 if (draggedX >= rowPixelX) {
-               frameSprites[dropTypeA[0]].setPosition(rowPixelX, colPixelY);
+               frameSprites[firstTile[0]].setPosition(rowPixelX, colPixelY);
                if (state == 3 || state == 4) {
-               frameSprites[dropTypeB[0]].setPosition(rowPixelX, colPixelY);
+               frameSprites[firstOverlay[0]].setPosition(rowPixelX, colPixelY);
                }
             }
-        } else if (isBonus) {
+        } else if (swapLeft) {
             if (colPixelX > rowPixelX) {
-                --offsetAX;
-                frameSprites[dropTypeA[0]].setPosition(draggedX, colPixelY);
+                --firstStepX;
+                frameSprites[firstTile[0]].setPosition(draggedX, colPixelY);
                 if(state == 3 || state == 4) {
-                frameSprites[dropTypeB[0]].setPosition(draggedX, colPixelY);
+                frameSprites[firstOverlay[0]].setPosition(draggedX, colPixelY);
                 }
                 }
                 if (draggedX <= rowPixelX) {
-                frameSprites[dropTypeA[0]].setPosition(rowPixelX, colPixelY);
+                frameSprites[firstTile[0]].setPosition(rowPixelX, colPixelY);
                 if (state == 3 || state == 4) {
-                frameSprites[dropTypeB[0]].setPosition(rowPixelX, colPixelY);
+                frameSprites[firstOverlay[0]].setPosition(rowPixelX, colPixelY);
                 }
                 }
         }
     }
 
     /**
-     * Moves the second tile of a swap one cellSize step per call, opposite to the first tile,
+     * Moves the second tile of a swap one slideStep per call, opposite to the first tile,
      * toward the first tile's cell. On arrival it commits, then resolves or undoes the swap.
      */
     private void settleActiveTiles() {
         final int boardCenterX = boardX + 120
-                - (board2.length * frameSprites[1].getWidth() >> 1);
-        final int swapTargetX  = boardCenterX + colCounts[0] * frameSprites[1].getWidth();
-        final int swapTargetY  = boardY + colA[0]      * frameSprites[1].getHeight();
-        final int origX        = boardCenterX + chainRows[0] * frameSprites[1].getWidth();
-        final int origY        = boardY + chainCols[0] * frameSprites[1].getHeight();
-        final int newX         = origX + accumX * cellSize;
-        final int newY         = origY + accumY * cellSize;
+                - (tiles.length * frameSprites[1].getWidth() >> 1);
+        final int swapTargetX  = boardCenterX + firstCol[0] * frameSprites[1].getWidth();
+        final int swapTargetY  = boardY + firstRow[0]      * frameSprites[1].getHeight();
+        final int origX        = boardCenterX + secondCol[0] * frameSprites[1].getWidth();
+        final int origY        = boardY + secondRow[0] * frameSprites[1].getHeight();
+        final int newX         = origX + secondStepX * slideStep;
+        final int newY         = origY + secondStepY * slideStep;
 
-        if (isGo) {
+        if (swapUp) {
             if (origY < swapTargetY) {
-                ++accumY;
-                frameSprites[dropTypeC[0]].setPosition(origX, newY);
+                ++secondStepY;
+                frameSprites[secondTile[0]].setPosition(origX, newY);
                                         if (state == 3  || state == 4) {
-                frameSprites[dropTypeD[0]].setPosition(origX, newY);
+                frameSprites[secondOverlay[0]].setPosition(origX, newY);
                 }
             }
             if (newY >= swapTargetY) {
-                frameSprites[dropTypeC[0]].setPosition(origX, swapTargetY);
+                frameSprites[secondTile[0]].setPosition(origX, swapTargetY);
                                         if (state == 3  || state == 4) {
-                frameSprites[dropTypeD[0]].setPosition(origX, swapTargetY);
+                frameSprites[secondOverlay[0]].setPosition(origX, swapTargetY);
                 }
                 // The board is only written after the tile snaps to the target. resetMoveState
                 // runs first so the next frame does not step again.
                 resetMoveState();
-                // This commits the swap: the first active cell takes dropTypeC and the second
-                // takes dropTypeA.
-                board2[colCounts[0]][colA[0]] = (byte) dropTypeC[0];
-                board2[chainRows[0]][chainCols[0]] = (byte) dropTypeA[0];
+                // This commits the swap: the first active cell takes secondTile and the second
+                // takes firstTile.
+                tiles[firstCol[0]][firstRow[0]] = (byte) secondTile[0];
+                tiles[secondCol[0]][secondRow[0]] = (byte) firstTile[0];
                                         if (state == 3  || state == 4) {
-                overlayGrid[colCounts[0]][colA[0]] = (byte) dropTypeD[0];
-                overlayGrid[chainRows[0]][chainCols[0]] = (byte) dropTypeB[0];
+                overlayGrid[firstCol[0]][firstRow[0]] = (byte) secondOverlay[0];
+                overlayGrid[secondCol[0]][secondRow[0]] = (byte) firstOverlay[0];
                 }
             }
         }
 
-        else if (isOverlayShown) {
+        else if (swapDown) {
             if (origY > swapTargetY) {
-                --accumY;
-                frameSprites[dropTypeC[0]].setPosition(origX, newY);
+                --secondStepY;
+                frameSprites[secondTile[0]].setPosition(origX, newY);
                 if (state == 3 || state == 4) {
-                frameSprites[dropTypeD[0]].setPosition(origX, newY);
+                frameSprites[secondOverlay[0]].setPosition(origX, newY);
                 }
             }
             if (newY <= swapTargetY) {
-                frameSprites[dropTypeC[0]].setPosition(origX, swapTargetY);
+                frameSprites[secondTile[0]].setPosition(origX, swapTargetY);
                 if (state == 3 || state == 4) {
-                frameSprites[dropTypeD[0]].setPosition(origX, swapTargetY);
+                frameSprites[secondOverlay[0]].setPosition(origX, swapTargetY);
                 }
                 resetMoveState();
-                board2[colCounts[0]][colA[0]] = (byte) dropTypeC[0];
-                board2[chainRows[0]][chainCols[0]] = (byte) dropTypeA[0];
+                tiles[firstCol[0]][firstRow[0]] = (byte) secondTile[0];
+                tiles[secondCol[0]][secondRow[0]] = (byte) firstTile[0];
                 if (state == 3 || state == 4) {
-                overlayGrid[colCounts[0]][colA[0]] = (byte) dropTypeD[0];
-                overlayGrid[chainRows[0]][chainCols[0]] = (byte) dropTypeB[0];
+                overlayGrid[firstCol[0]][firstRow[0]] = (byte) secondOverlay[0];
+                overlayGrid[secondCol[0]][secondRow[0]] = (byte) firstOverlay[0];
                 }
             }
         }
 
-        else if (isCombo) {
+        else if (swapRight) {
             if (origX > swapTargetX) {
-                --accumX;
-                frameSprites[dropTypeC[0]].setPosition(newX, origY);
+                --secondStepX;
+                frameSprites[secondTile[0]].setPosition(newX, origY);
                 if (state == 3 || state == 4) {
-                frameSprites[dropTypeD[0]].setPosition(newX, origY);
+                frameSprites[secondOverlay[0]].setPosition(newX, origY);
                 }
             }
             if (newX <= swapTargetX) {
-                frameSprites[dropTypeC[0]].setPosition(swapTargetX, origY);
+                frameSprites[secondTile[0]].setPosition(swapTargetX, origY);
                 if (state == 3 || state == 4) {
-                frameSprites[dropTypeD[0]].setPosition(swapTargetX, origY);
+                frameSprites[secondOverlay[0]].setPosition(swapTargetX, origY);
                 }
                 resetMoveState();
-                board2[colCounts[0]][colA[0]] = (byte) dropTypeC[0];
-                board2[chainRows[0]][chainCols[0]] = (byte) dropTypeA[0];
+                tiles[firstCol[0]][firstRow[0]] = (byte) secondTile[0];
+                tiles[secondCol[0]][secondRow[0]] = (byte) firstTile[0];
                 if (state == 3 || state == 4) {
-                overlayGrid[colCounts[0]][colA[0]] = (byte) dropTypeD[0];
-                overlayGrid[chainRows[0]][chainCols[0]] = (byte) dropTypeB[0];
+                overlayGrid[firstCol[0]][firstRow[0]] = (byte) secondOverlay[0];
+                overlayGrid[secondCol[0]][secondRow[0]] = (byte) firstOverlay[0];
                 }
                 }
         }
 
 
-        else if (isBonus) {
+        else if (swapLeft) {
             if (origX < swapTargetX) {
-                ++accumX;
-                frameSprites[dropTypeC[0]].setPosition(newX, origY);
+                ++secondStepX;
+                frameSprites[secondTile[0]].setPosition(newX, origY);
                 if (state == 3 || state == 4) {
-                frameSprites[dropTypeD[0]].setPosition(newX, origY);
+                frameSprites[secondOverlay[0]].setPosition(newX, origY);
                 }
             }
             if (newX >= swapTargetX) {
-                frameSprites[dropTypeC[0]].setPosition(swapTargetX, origY);
+                frameSprites[secondTile[0]].setPosition(swapTargetX, origY);
                 if (state == 3 || state == 4) {
-                frameSprites[dropTypeD[0]].setPosition(swapTargetX, origY);
+                frameSprites[secondOverlay[0]].setPosition(swapTargetX, origY);
                 }
 
                 resetMoveState();
 
-                board2[colCounts[0]][colA[0]] = (byte) dropTypeC[0];
-                board2[chainRows[0]][chainCols[0]] = (byte) dropTypeA[0];
+                tiles[firstCol[0]][firstRow[0]] = (byte) secondTile[0];
+                tiles[secondCol[0]][secondRow[0]] = (byte) firstTile[0];
                 if (state == 3 || state == 4) {
-                overlayGrid[colCounts[0]][colA[0]] = (byte) dropTypeD[0];
-                overlayGrid[chainRows[0]][chainCols[0]] = (byte) dropTypeB[0];
+                overlayGrid[firstCol[0]][firstRow[0]] = (byte) secondOverlay[0];
+                overlayGrid[secondCol[0]][secondRow[0]] = (byte) firstOverlay[0];
                 }
             }
         }
 
-        // resetMoveState always clears boardStable, so this block always runs on the call where
+        // resetMoveState always clears swapping, so this block always runs on the call where
         // the tiles land.
-        if (!boardStable) {
-            if (!boardReady) {
+        if (!swapping) {
+            if (!swapBack) {
                 // If either swapped cell holds 15 or 16, the swap goes to markMatches instead of
                 // resolveMatches.
-                if (board2[colCounts[0]][colA[0]] == 15  ||
-                    board2[colCounts[0]][colA[0]] == 16 ||
-                    board2[chainRows[0]][chainCols[0]]  == 15 ||
-                    board2[chainRows[0]][chainCols[0]]  == 16) {
+                if (tiles[firstCol[0]][firstRow[0]] == 15  ||
+                    tiles[firstCol[0]][firstRow[0]] == 16 ||
+                    tiles[secondCol[0]][secondRow[0]]  == 15 ||
+                    tiles[secondCol[0]][secondRow[0]]  == 16) {
                     markMatches();
                 } else {
                     resolveMatches();
@@ -5321,16 +5321,16 @@ public final class GameScreen
                 }
             } else {
                 // Swap is undone: tiles and overlay cells go back
-                boardReady = false;
-                // Values pass through a byte cast, so only the low 8 bits of each drop type are
+                swapBack = false;
+                // Values pass through a byte cast, so only the low 8 bits of each tile value are
                 // stored.
-                board2[colCounts[0]][colA[0]] = (byte) dropTypeA[0];
-                board2[chainRows[0]][chainCols[0]] = (byte) dropTypeC[0];
+                tiles[firstCol[0]][firstRow[0]] = (byte) firstTile[0];
+                tiles[secondCol[0]][secondRow[0]] = (byte) secondTile[0];
                 if (state == 3 || state == 4) {
-                dropTypeB[0] = overlayGrid[colCounts[0]][colA[0]];
-                dropTypeD[0] = overlayGrid[chainRows[0]][chainCols[0]];
-                overlayGrid[colCounts[0]][colA[0]] = (byte) dropTypeD[0];
-                overlayGrid[chainRows[0]][chainCols[0]] = (byte) dropTypeB[0];
+                firstOverlay[0] = overlayGrid[firstCol[0]][firstRow[0]];
+                secondOverlay[0] = overlayGrid[secondCol[0]][secondRow[0]];
+                overlayGrid[firstCol[0]][firstRow[0]] = (byte) secondOverlay[0];
+                overlayGrid[secondCol[0]][secondRow[0]] = (byte) firstOverlay[0];
                 clearExplodedTiles();
                 }
             }
@@ -5347,20 +5347,20 @@ public final class GameScreen
                     // For example, 20 becomes 19, then 18, then 24. Cells holding 0 or 2 are never
                     // touched.
                     if (overlayGrid[col][row] != 18) {
-                        // The two active cells also mirror the new value into dropTypeB/dropTypeD,
+                        // The two active cells also mirror the new value into firstOverlay/secondOverlay,
                         // so their sprite frames keep matching the grid.
-                        if (colCounts[0] == col & colA[0] == row) {
-                            dropTypeB[0] = (byte) (overlayGrid[col][row] - 1);
-                        } else if (chainRows[0] == col & chainCols[0] == row) {
-                            dropTypeD[0] = (byte) (overlayGrid[col][row] - 1);
+                        if (firstCol[0] == col & firstRow[0] == row) {
+                            firstOverlay[0] = (byte) (overlayGrid[col][row] - 1);
+                        } else if (secondCol[0] == col & secondRow[0] == row) {
+                            secondOverlay[0] = (byte) (overlayGrid[col][row] - 1);
                         }
                         overlayGrid[col][row] = (byte) (overlayGrid[col][row] - 1);
                     }
                     else if (overlayGrid[col][row] == 18) {
-                        if (colCounts[0] == col & colA[0] == row) {
-                            dropTypeB[0] = 24;
-                        } else if (chainRows[0] == col & chainCols[0] == row) {
-                            dropTypeD[0] = 24;
+                        if (firstCol[0] == col & firstRow[0] == row) {
+                            firstOverlay[0] = 24;
+                        } else if (secondCol[0] == col & secondRow[0] == row) {
+                            secondOverlay[0] = 24;
                         }
                         overlayGrid[col][row] = 24;
                     }
@@ -5374,37 +5374,37 @@ public final class GameScreen
             for (int row = 0; row < overlayGrid[0].length; ++row) {
                 if (overlayGrid[col][row] != 2 &
                     overlayGrid[col][row] != 0) {
-                    // A 24 in the overlay marks a tile due to clear. It resets shakeFrame even
-                    // while boardReady holds the clear back.
+                    // A 24 in the overlay marks a tile due to clear. It resets explosionFrame even
+                    // while swapBack holds the clear back.
                     if (overlayGrid[col][row] == 24) {
-                        shakeFrame = 0;
+                        explosionFrame = 0;
                         // The separate != tests need the column to differ from both active columns
                         // and the row from both active rows, so this block skips whole lines,
                         // not just the two active cells. The block below clears every 24 cell
-                        // anyway whenever boardReady is false.
-                        if (!boardReady & colCounts[0] != col & colA[0] != row &
-                            chainRows[0] != col & chainCols[0] != row) {
-                            isShaking = true;
-                            shakeGrid[col][row] = 9;
+                        // anyway whenever swapBack is false.
+                        if (!swapBack & firstCol[0] != col & firstRow[0] != row &
+                            secondCol[0] != col & secondRow[0] != row) {
+                            exploding = true;
+                            explosionGrid[col][row] = 9;
                             overlayGrid[col][row] =2;
-                            board2[col][row] = 24;
+                            tiles[col][row] = 24;
                         }
 
-                        if (!boardReady &
-                            colCounts[0] == col & colA[0] == row) {
-                            dropTypeB[0] = 2;
-                        } else if (!boardReady &
-                                     chainRows[0] == col & chainCols[0] == row) {
-                            dropTypeD[0] = 2;
+                        if (!swapBack &
+                            firstCol[0] == col & firstRow[0] == row) {
+                            firstOverlay[0] = 2;
+                        } else if (!swapBack &
+                                     secondCol[0] == col & secondRow[0] == row) {
+                            secondOverlay[0] = 2;
                         }
 
-                        // A cleared cell sets 9 in shakeGrid, 2 in the overlay and 24 in board2.
+                        // A cleared cell sets 9 in explosionGrid, 2 in the overlay and 24 in tiles.
                         // Active cells also drop their overlay frame to 2.
-                        if (!boardReady) {
-                            isShaking       = true;
-                            shakeGrid[col][row] = 9;
+                        if (!swapBack) {
+                            exploding       = true;
+                            explosionGrid[col][row] = 9;
                             overlayGrid[col][row] = 2;
-                            board2[col][row] = 24;
+                            tiles[col][row] = 24;
                         }
                     }
                 }
@@ -5417,10 +5417,10 @@ public final class GameScreen
      * Clears every step counter and direction flag so the next swap starts from its cell origin.
      */
     private void resetMoveState() {
-        offsetAX = offsetAY = accumX = accumY = 0;
-        isGo = isOverlayShown = false;
-        isCombo     = isBonus = false;
-        boardStable = false;
+        firstStepX = firstStepY = secondStepX = secondStepY = 0;
+        swapUp = swapDown = false;
+        swapRight     = swapLeft = false;
+        swapping = false;
         cursorFrame = 0;
     }
 
@@ -5428,18 +5428,18 @@ public final class GameScreen
      * Moves each tile one cell toward the higher second index into an empty (2) cell. Cells
      * holding 0 are neither moved nor filled.
      */
-    private void shiftTilesRight() {
-        isReady               = true;
+    private void shiftTilesDown() {
+        refillPending               = true;
         shiftPending = false;
 
-        for (int col = 0; col < board2.length; ++col) {
+        for (int col = 0; col < tiles.length; ++col) {
             // The scan runs forward through the same array, so a tile moved to row+1 is checked
             // again and can slide several cells in one pass.
-            for (int row = 0; row < board2[0].length - 1; ++row) {
-                if (board2[col][row] != 0 & board2[col][row] != 2 &
-                    board2[col][row + 1] == 2) {
-                    board2[col][row + 1] = board2[col][row];
-                    board2[col][row]     = 2;
+            for (int row = 0; row < tiles[0].length - 1; ++row) {
+                if (tiles[col][row] != 0 & tiles[col][row] != 2 &
+                    tiles[col][row + 1] == 2) {
+                    tiles[col][row + 1] = tiles[col][row];
+                    tiles[col][row]     = 2;
                     if (state == 3 || state == 4) {
                     overlayGrid[col][row + 1] = overlayGrid[col][row];
                     overlayGrid[col][row]   = 2;
@@ -5464,7 +5464,7 @@ public final class GameScreen
     private void alignRightSprite(Sprite sprite, boolean isActive) {
         final int limitX = 130 + comboSprite.getWidth();
         if (isActive && sprite.getX() < limitX) {
-            bannerSprite.setPosition(134 + comboSprite.getWidth(),258);
+            comboNumSprite.setPosition(134 + comboSprite.getWidth(),258);
         }
     }
 
@@ -5495,8 +5495,8 @@ public final class GameScreen
 
     private void saveRecords() {
 
-        if (soundEnabled) {
-            actionType = 1;
+        if (saveEnabled) {
+            stageResult = 1;
             RecordStore writeRMS = null;
             // A failed delete is ignored, as is a missing store.
             try { RecordStore.deleteRecordStore("RMS"); } catch (Exception e) {}
@@ -5509,9 +5509,9 @@ public final class GameScreen
             }
             // The values are stored as decimal text in records 1, 2 and 3, in the order that
             // loadRecords parses them.
-            byte[] rmsRecordA = Integer.toString(offsetX).getBytes();
-            byte[] rmsRecordB = Integer.toString(highScore).getBytes();
-            byte[] rmsRecordC = Integer.toString(actionType).getBytes();
+            byte[] rmsRecordA = Integer.toString(stageIndex).getBytes();
+            byte[] rmsRecordB = Integer.toString(roundIndex).getBytes();
+            byte[] rmsRecordC = Integer.toString(stageResult).getBytes();
             try {
                 writeRMS.addRecord(rmsRecordA,0,rmsRecordA.length);
                 writeRMS.addRecord(rmsRecordB,0,rmsRecordB.length);
@@ -5534,7 +5534,7 @@ public final class GameScreen
         try {
             readRMS = RecordStore.openRecordStore("RMS", false);
         } catch (Exception e){}
-        // If there is no store, offsetX and highScore become 0 and actionType is left unchanged.
+        // If there is no store, stageIndex and roundIndex become 0 and stageResult is left unchanged.
         if (readRMS != null) {
             try {
                 byte[] rmsRecordA = readRMS.getRecord(1);
@@ -5545,9 +5545,9 @@ public final class GameScreen
                 String rmsStringC = new String(rmsRecordC);
                 // The fields are parsed in order, so a bad record leaves the earlier fields
                 // updated and the later ones unchanged.
-                offsetX = Integer.parseInt(rmsStringA);
-                highScore = Integer.parseInt(rmsStringB);
-                actionType = Integer.parseInt(rmsStringC);
+                stageIndex = Integer.parseInt(rmsStringA);
+                roundIndex = Integer.parseInt(rmsStringB);
+                stageResult = Integer.parseInt(rmsStringC);
 
             } catch(Exception e) {
                 System.err.println("Failed reading record!");
@@ -5558,8 +5558,8 @@ public final class GameScreen
                 System.err.println("Failed closing record store!");
             }
         } else {
-            offsetX = 0;
-            highScore   = 0;
+            stageIndex = 0;
+            roundIndex   = 0;
         }
     }
 

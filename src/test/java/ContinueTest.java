@@ -12,7 +12,7 @@ import org.junit.Test;
  * the round after it, with its stage's layouts, tune and features.
  */
 public class ContinueTest {
-    static final String[] TUNES = {"fxMidi", "boxSound", "fxUp", "fxDown", "gameSound"};
+    static final String[] TUNES = {"stageMusic1", "stageMusic2", "stageMusic3", "stageMusic4", "stageMusic5"};
     Game game;
 
     @After
@@ -32,9 +32,9 @@ public class ContinueTest {
 
         game = new Game(2);
         assertEquals(0, game.getInt("state"));
-        assertEquals(0, game.getInt("offsetX"));
-        assertEquals(1, game.getInt("highScore"));
-        assertTrue(game.playing("fxMidi"));
+        assertEquals(0, game.getInt("stageIndex"));
+        assertEquals(1, game.getInt("roundIndex"));
+        assertTrue(game.playing("stageMusic1"));
     }
 
     @Test
@@ -47,16 +47,16 @@ public class ContinueTest {
         }
         game = new Game(2);
         assertEquals(0, game.getInt("state"));
-        assertEquals(0, game.getInt("offsetX"));
-        assertEquals(0, game.getInt("highScore"));
+        assertEquals(0, game.getInt("stageIndex"));
+        assertEquals(0, game.getInt("roundIndex"));
     }
 
     @Test
     public void continueStartsTheSavedStagesLayoutsTuneAndFeatures() throws Exception {
         for (int stage = 0; stage < 5; stage++) {
             game = new Game(1);
-            game.set("offsetX", Integer.valueOf(stage));
-            game.set("highScore", Integer.valueOf(2));
+            game.set("stageIndex", Integer.valueOf(stage));
+            game.set("roundIndex", Integer.valueOf(2));
             Emulator.call(game.screen, "saveRecords");
             RecordStore store = RecordStore.openRecordStore("RMS", false);
             assertEquals(3, store.getNumRecords());
@@ -65,8 +65,8 @@ public class ContinueTest {
 
             game = new Game(2);
             assertEquals(stage, game.getInt("state"));
-            assertEquals(stage, game.getInt("offsetX"));
-            assertEquals(3, game.getInt("highScore"));
+            assertEquals(stage, game.getInt("stageIndex"));
+            assertEquals(3, game.getInt("roundIndex"));
             boolean layout = false;
             for (int k = 0; k < 5; k++) {
                 layout |= game.get("board") == Emulator.get(null, LevelData.class, "level" + (stage + 1) + "Board" + k);
@@ -76,14 +76,14 @@ public class ContinueTest {
             boolean rocks = false;
             for (int c = 0; c < 8; c++) {
                 for (int r = 0; r < 8; r++) {
-                    rocks |= game.grid("invalidBoard") != null && game.grid("invalidBoard")[c][r] == 3;
+                    rocks |= game.grid("blocks") != null && game.grid("blocks")[c][r] == 3;
                 }
             }
             assertEquals(stage == 2 || stage == 4, rocks);
             Object[] sprites = (Object[])game.get("frameSprites");
             assertEquals(stage >= 2, sprites[15] != null);
             assertEquals(stage >= 3, sprites[22] != null);
-            assertEquals(stage == 4, game.get("endGame") != null);
+            assertEquals(stage == 4, game.get("endSprite") != null);
             game.release();
         }
     }

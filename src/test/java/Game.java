@@ -22,12 +22,12 @@ final class Game {
     /** Makes the tile draws repeat from run to run. */
     void seed(long seed) {
         this.set("rngPattern", new Random(seed));
-        this.set("rngDirection", new Random(seed));
+        this.set("rngColor", new Random(seed));
     }
 
     /** Starts a round of the stage in state (0 to 4) on the full board, its sprites loaded. */
     void stage(int state) {
-        Emulator.call(this.screen, "loadGameImages1");
+        Emulator.call(this.screen, "loadSpecialImages");
         Emulator.call(this.screen, "loadCountdownImages");
         this.set("state", Integer.valueOf(state));
         this.fullBoard();
@@ -39,7 +39,7 @@ final class Game {
                 overlay[c][r] = 2;
             }
         }
-        this.set("invalidBoard", blocks);
+        this.set("blocks", blocks);
     }
 
     void step() {
@@ -64,7 +64,7 @@ final class Game {
 
     /** A key press ends the opening banner; input is taken five frames after it. */
     void skipBanner() {
-        this.stepUntil(() -> this.getInt("holdTicks") > 5, 20);
+        this.stepUntil(() -> this.getInt("introTicks") > 5, 20);
         this.press(Emulator.canvas.upKey);
         this.stepUntil(() -> this.getInt("elapsedTicks") > 5, 20);
     }
@@ -83,7 +83,7 @@ final class Game {
             }
         }
         this.set("board", board);
-        this.set("board2", tiles);
+        this.set("tiles", tiles);
     }
 
     /** Marks every cell of the board cleared, as the last match of a round does. */
@@ -108,8 +108,8 @@ final class Game {
 
     /** Steps until a swap has slid, resolved, refilled and cascaded to a stable board. */
     void settle() {
-        this.stepUntil(() -> !this.is("boardStable") && !this.is("fired") && this.getInt("matchState") == 0
-                && !this.is("shiftPending") && !this.is("isReady") && this.getInt("hintCounter") == 0, 300);
+        this.stepUntil(() -> !this.is("swapping") && !this.is("fired") && this.getInt("matchState") == 0
+                && !this.is("shiftPending") && !this.is("refillPending") && this.getInt("effectFrame") == 0, 300);
     }
 
     /** Opens the in-game menu, moves its pointer to the item and chooses it. */
@@ -117,10 +117,10 @@ final class Game {
         if (this.getInt("state") != 6) {
             this.press(-6);
         }
-        while (this.getInt("cursorY") != item) {
+        while (this.getInt("menuIndex") != item) {
             this.press(Emulator.canvas.downKey);
         }
-        this.stepUntil(() -> this.getInt("offsetY") > 5, 10);
+        this.stepUntil(() -> this.getInt("menuTicks") > 5, 10);
         this.press(Emulator.canvas.fireKey);
         if (this.getInt("state") != 7) {
             throw new AssertionError("menu item not chosen");

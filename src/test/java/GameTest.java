@@ -35,7 +35,7 @@ public class GameTest {
     public void newGameShowsTheBoardAndTheCursorMovesOverIt() throws Exception {
         game = new Game(1);
         assertEquals(0, game.getInt("state"));
-        assertTrue(game.playing("fxMidi"));
+        assertTrue(game.playing("stageMusic1"));
         game.fullBoard();
         game.skipBanner();
         // the top-left tile, 4, is drawn at (13, 38)
@@ -77,7 +77,7 @@ public class GameTest {
      * (2, 1) up completes: tile 8 at (2, 1) and at every other cell of the run.
      */
     static byte[][] runAt(Game game, int length) {
-        byte[][] tiles = game.grid("board2");
+        byte[][] tiles = game.grid("tiles");
         for (int c = 0; c < length; c++) {
             tiles[c][0] = 8;
         }
@@ -117,7 +117,7 @@ public class GameTest {
     public void rockTakesTwoMatchesToClearItsCell() {
         game = new Game(1);
         game.stage(2);
-        game.grid("invalidBoard")[0][0] = 3;
+        game.grid("blocks")[0][0] = 3;
         runAt(game, 3);
         game.seed(1);
         game.skipBanner();
@@ -126,7 +126,7 @@ public class GameTest {
         byte[][] board = game.grid("board");
         assertEquals(1, board[0][0]);
         assertEquals(2, board[1][0]);
-        assertEquals(24, game.grid("invalidBoard")[0][0]);
+        assertEquals(24, game.grid("blocks")[0][0]);
 
         byte[][] rest = copy(board);
         game.fullBoard();
@@ -151,7 +151,7 @@ public class GameTest {
         game.swap(3, 3, Emulator.canvas.rightKey);
         game.settle();
         assertEquals(2, overlay[5][5]);
-        assertEquals(23, game.grid("board2")[5][5]);
+        assertEquals(23, game.grid("tiles")[5][5]);
     }
 
     @Test
@@ -159,11 +159,11 @@ public class GameTest {
         game = new Game(1);
         game.fullBoard();
         game.skipBanner();
-        byte[][] before = copy(game.grid("board2"));
+        byte[][] before = copy(game.grid("tiles"));
         game.swap(3, 3, Emulator.canvas.rightKey);
-        game.stepUntil(() -> game.is("boardReady"), 20);
+        game.stepUntil(() -> game.is("swapBack"), 20);
         game.settle();
-        assertArrayEquals(before, game.grid("board2"));
+        assertArrayEquals(before, game.grid("tiles"));
         assertEquals(1, game.grid("board")[3][3]);
     }
 
@@ -171,39 +171,39 @@ public class GameTest {
     public void clearedRoundShowsClearPlaysPassAndStartsTheNextRound() {
         game = new Game(1);
         game.skipBanner();
-        game.set("baseY", Integer.valueOf(100));
-        game.set("lives", Integer.valueOf(1));
+        game.set("timeBarLength", Integer.valueOf(100));
+        game.set("shufflesLeft", Integer.valueOf(1));
         game.clearBoard();
-        game.stepUntil(() -> game.is("isAnimating"), 20);
-        game.stepUntil(() -> game.playing("effectPanel"), 20);
-        assertNull(game.get("fxMidi"));
-        game.stepUntil(() -> game.getInt("state") == 0 && game.getInt("highScore") == 1, 100);
-        assertEquals(189, game.getInt("baseY"));
-        assertEquals(3, game.getInt("lives"));
-        assertTrue(game.playing("fxMidi"));
+        game.stepUntil(() -> game.is("passPending"), 20);
+        game.stepUntil(() -> game.playing("passMusic"), 20);
+        assertNull(game.get("stageMusic1"));
+        game.stepUntil(() -> game.getInt("state") == 0 && game.getInt("roundIndex") == 1, 100);
+        assertEquals(189, game.getInt("timeBarLength"));
+        assertEquals(3, game.getInt("shufflesLeft"));
+        assertTrue(game.playing("stageMusic1"));
     }
 
     @Test
     public void fifthRoundOfEachStageLeadsToTheNextAndTheLastToTheEnd() {
         game = new Game(1);
-        String[] tunes = {"fxMidi", "boxSound", "fxUp", "fxDown", "gameSound"};
+        String[] tunes = {"stageMusic1", "stageMusic2", "stageMusic3", "stageMusic4", "stageMusic5"};
         for (int stage = 0; stage < 5; stage++) {
             final int next = stage + 1;
-            game.set("highScore", Integer.valueOf(4));
+            game.set("roundIndex", Integer.valueOf(4));
             game.clearBoard();
             game.stepUntil(() -> game.getInt("state") == (next == 5 ? 5 : next), 200);
             if (next == 5) {
                 break;
             }
-            assertEquals(next, game.getInt("offsetX"));
-            assertEquals(0, game.getInt("highScore"));
+            assertEquals(next, game.getInt("stageIndex"));
+            assertEquals(0, game.getInt("roundIndex"));
             assertTrue(game.is("stageIntro"));
             assertTrue(game.playing(tunes[next]));
             boolean rocks = false;
             boolean bombLayer = true;
             for (int c = 0; c < 8; c++) {
                 for (int r = 0; r < 8; r++) {
-                    rocks |= (next == 2 || next == 4) && game.grid("invalidBoard")[c][r] == 3;
+                    rocks |= (next == 2 || next == 4) && game.grid("blocks")[c][r] == 3;
                     bombLayer &= game.grid("overlayGrid")[c][r] == 2;
                 }
             }
@@ -213,8 +213,8 @@ public class GameTest {
             game.stepUntil(() -> !game.is("stageIntro"), 100);
         }
         // the end screen, with the pass tune; back returns to the title
-        assertTrue(game.playing("effectPanel"));
-        assertTrue(game.get("endGame") != null);
+        assertTrue(game.playing("passMusic"));
+        assertTrue(game.get("endSprite") != null);
         game.press(-7);
         assertTrue(game.is("finished"));
     }
@@ -223,24 +223,24 @@ public class GameTest {
     public void timeOutShowsGameOverPlaysFailAndRestartsTheRound() throws InterruptedException {
         game = new Game(1);
         game.skipBanner();
-        game.set("highScore", Integer.valueOf(2));
+        game.set("roundIndex", Integer.valueOf(2));
         // one segment of the time bar a millisecond
-        game.set("targetScore", Integer.valueOf(1));
-        game.set("baseY", Integer.valueOf(3));
-        for (int i = 0; i < 50 && game.getInt("baseY") > 0; i++) {
+        game.set("segmentMillis", Integer.valueOf(1));
+        game.set("timeBarLength", Integer.valueOf(3));
+        for (int i = 0; i < 50 && game.getInt("timeBarLength") > 0; i++) {
             game.step();
             Thread.sleep(2);
         }
-        assertEquals(0, game.getInt("baseY"));
+        assertEquals(0, game.getInt("timeBarLength"));
         game.stepUntil(() -> game.is("failPending"), 20);
         game.stepUntil(() -> game.playing("failMusic"), 20);
-        assertNull(game.get("fxMidi"));
+        assertNull(game.get("stageMusic1"));
         game.stepUntil(() -> game.getInt("state") == 23, 100);
         game.stepUntil(() -> game.getInt("state") == 0, 20);
-        assertEquals(2, game.getInt("highScore"));
-        assertEquals(189, game.getInt("baseY"));
-        assertTrue(game.is("active"));
-        assertTrue(game.playing("fxMidi"));
+        assertEquals(2, game.getInt("roundIndex"));
+        assertEquals(189, game.getInt("timeBarLength"));
+        assertTrue(game.is("readyBanner"));
+        assertTrue(game.playing("stageMusic1"));
     }
 
     @Test
@@ -248,16 +248,16 @@ public class GameTest {
         game = new Game(1);
         game.fullBoard();
         game.skipBanner();
-        byte[][] before = copy(game.grid("board2"));
+        byte[][] before = copy(game.grid("tiles"));
         game.press(-7);
         assertTrue(game.is("shuffleNotice"));
         game.stepUntil(() -> game.is("shuffling"), 30);
         game.stepUntil(() -> !game.is("shuffling"), 30);
-        assertEquals(2, game.getInt("lives"));
+        assertEquals(2, game.getInt("shufflesLeft"));
         assertEquals(0, game.getInt("state"));
-        assertFalse(Arrays.deepEquals(before, game.grid("board2")));
+        assertFalse(Arrays.deepEquals(before, game.grid("tiles")));
 
-        game.set("lives", Integer.valueOf(0));
+        game.set("shufflesLeft", Integer.valueOf(0));
         game.press(-7);
         assertFalse(game.is("shuffleNotice"));
     }
@@ -268,19 +268,19 @@ public class GameTest {
         game = new Game(1);
         game.skipBanner();
         MusicSettingCanvas canvas = Emulator.canvas;
-        byte[][] before = copy(game.grid("board2"));
+        byte[][] before = copy(game.grid("tiles"));
         game.choose(0);
         assertEquals(0, game.getInt("state"));
-        assertArrayEquals(before, game.grid("board2"));
+        assertArrayEquals(before, game.grid("tiles"));
 
-        game.set("baseY", Integer.valueOf(100));
+        game.set("timeBarLength", Integer.valueOf(100));
         game.choose(1);
         assertEquals(0, game.getInt("state"));
-        assertEquals(189, game.getInt("baseY"));
-        assertTrue(game.is("active"));
+        assertEquals(189, game.getInt("timeBarLength"));
+        assertTrue(game.is("readyBanner"));
 
         final int[] level = {-1};
-        Emulator.set(game.get("fxMidi"), "volumeControl", TitleTest.recorder(level));
+        Emulator.set(game.get("stageMusic1"), "volumeControl", TitleTest.recorder(level));
         game.choose(2);
         assertEquals(9, game.getInt("state"));
         game.press(canvas.leftKey);
@@ -288,17 +288,17 @@ public class GameTest {
         assertEquals(40, level[0]);
         game.press(canvas.rightKey);
         assertEquals(60, level[0]);
-        game.stepUntil(() -> game.getInt("offsetY") > 5, 10);
+        game.stepUntil(() -> game.getInt("menuTicks") > 5, 10);
         game.press(canvas.fireKey);
         assertEquals(6, game.getInt("state"));
 
         game.choose(3);
         assertEquals(8, game.getInt("state"));
         game.press(canvas.rightKey);
-        assertEquals(1, game.getInt("console"));
+        assertEquals(1, game.getInt("accountIndex"));
         game.press(canvas.leftKey);
         game.press(canvas.leftKey);
-        assertEquals(5, game.getInt("console"));
+        assertEquals(5, game.getInt("accountIndex"));
         game.press(-7);
         assertEquals(6, game.getInt("state"));
 

@@ -60,12 +60,12 @@ public class LevelDataTest {
                 game.set("rngPattern", picking(k));
                 Emulator.call(game.screen, PREPARE[stage]);
                 assertSame(layout(name + "Board" + k), game.get("board"));
-                assertSame(layout(name + "Tiles" + k), game.get("board2"));
+                assertSame(layout(name + "Tiles" + k), game.get("tiles"));
                 if (stage == 2 || stage == 4) {
-                    assertSame(layout(name + "Blocks" + k), game.get("invalidBoard"));
+                    assertSame(layout(name + "Blocks" + k), game.get("blocks"));
                 }
                 byte[][] board = game.grid("board");
-                byte[][] tiles = game.grid("board2");
+                byte[][] tiles = game.grid("tiles");
                 int cells = 0;
                 for (int c = 0; c < 8; c++) {
                     for (int r = 0; r < 8; r++) {
