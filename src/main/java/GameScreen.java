@@ -35,10 +35,10 @@ public final class GameScreen
 	private boolean swapRight = false;
 	private boolean swapLeft = false;
 	private int matchState = 0;
-	private boolean flagR = false;
-	private boolean flagS = false;
-	private int bCount = 0;
-	private int cCount = 0;
+	private boolean vertical4Found = false;
+	private boolean horizontal4Found = false;
+	private int vertical3Count = 0;
+	private int horizontal3Count = 0;
 	private int refillCount = 0;
 	private boolean lineClear = false;
 	private boolean shuffling = false;
@@ -2931,7 +2931,7 @@ public final class GameScreen
                                     // that brings refillCount to 1 gets tile 15 or 16. Every
                                     // later empty cell gets a random tile. refillCount is not
                                     // reset in this method.
-                                    if (cCount >= 3) {
+                                    if (horizontal3Count >= 3) {
                                         refillCount++;
                                         if (refillCount == 1) {
                                             tiles[i][i1] = 15;
@@ -2940,10 +2940,10 @@ public final class GameScreen
                                             tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
-                                    // If cCount and bCount are both 3 or more, the same cell
+                                    // If horizontal3Count and vertical3Count are both 3 or more, the same cell
                                     // passes both branches. It becomes 15, refillCount reaches 2,
                                     // and this branch then replaces it with a random tile.
-                                    if (bCount >= 3) {
+                                    if (vertical3Count >= 3) {
                                         refillCount++;
                                         if (refillCount == 1) {
                                             tiles[i][i1] = 16;
@@ -2952,7 +2952,7 @@ public final class GameScreen
                                             tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
-                                    if (cCount < 3 & flagS) {
+                                    if (horizontal3Count < 3 & horizontal4Found) {
                                         refillCount++;
                                         if (refillCount == 1) {
                                             tiles[i][i1] = 15;
@@ -2961,7 +2961,7 @@ public final class GameScreen
                                             tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
-                                    if (bCount < 3 & flagR) {
+                                    if (vertical3Count < 3 & vertical4Found) {
                                         refillCount++;
                                         if (refillCount == 1) {
                                             tiles[i][i1] = 16;
@@ -2973,7 +2973,7 @@ public final class GameScreen
                                     // With no count at 3 and neither flag set, every empty cell
                                     // gets a plain random tile, and refillCount is left
                                     // unchanged.
-                                    if (cCount < 3 & bCount < 3 & !flagS & !flagR) {
+                                    if (horizontal3Count < 3 & vertical3Count < 3 & !horizontal4Found & !vertical4Found) {
                                         tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                     }
                                 }
@@ -3405,7 +3405,7 @@ public final class GameScreen
                         for (int i1 = 0; i1 < tiles[0].length; i1++) {
                             if (tiles[i][i1] == 2) {
                                 if (!cascading) {
-                                    if (cCount >= 3) {
+                                    if (horizontal3Count >= 3) {
                                         refillCount++;
                                         if (refillCount == 1) {
                                             tiles[i][i1] = 15;
@@ -3414,7 +3414,7 @@ public final class GameScreen
                                             tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
-                                    if (bCount >= 3) {
+                                    if (vertical3Count >= 3) {
                                         refillCount++;
                                         if (refillCount == 1) {
                                             tiles[i][i1] = 16;
@@ -3423,7 +3423,7 @@ public final class GameScreen
                                             tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
-                                    if (cCount < 3 & flagS) {
+                                    if (horizontal3Count < 3 & horizontal4Found) {
                                         refillCount++;
                                         if (refillCount == 1) {
                                             tiles[i][i1] = 15;
@@ -3432,7 +3432,7 @@ public final class GameScreen
                                             tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
-                                    if (bCount < 3 & flagR) {
+                                    if (vertical3Count < 3 & vertical4Found) {
                                         refillCount++;
                                         if (refillCount == 1) {
                                             tiles[i][i1] = 16;
@@ -3441,7 +3441,7 @@ public final class GameScreen
                                             tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
-                                    if (cCount < 3 & bCount < 3 & !flagS & !flagR) {
+                                    if (horizontal3Count < 3 & vertical3Count < 3 & !horizontal4Found & !vertical4Found) {
                                         tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                     }
                                 }
@@ -3899,7 +3899,7 @@ public final class GameScreen
                         for (int i1 = 0; i1 < tiles[0].length; i1++) {
                             if (tiles[i][i1] == 2) {
                                 if (!cascading) {
-                                    if (cCount >= 3) {
+                                    if (horizontal3Count >= 3) {
                                         refillCount++;
                                         if (refillCount == 1) {
                                             tiles[i][i1] = 15;
@@ -3908,7 +3908,7 @@ public final class GameScreen
                                             tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
-                                    if (bCount >= 3) {
+                                    if (vertical3Count >= 3) {
                                         refillCount++;
                                         if (refillCount == 1) {
                                             tiles[i][i1] = 16;
@@ -3917,7 +3917,7 @@ public final class GameScreen
                                             tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
-                                    if (cCount < 3 & flagS) {
+                                    if (horizontal3Count < 3 & horizontal4Found) {
                                         refillCount++;
                                         if (refillCount == 1) {
                                             tiles[i][i1] = 15;
@@ -3926,7 +3926,7 @@ public final class GameScreen
                                             tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
-                                    if (bCount < 3 & flagR) {
+                                    if (vertical3Count < 3 & vertical4Found) {
                                         refillCount++;
                                         if (refillCount == 1) {
                                             tiles[i][i1] = 16;
@@ -3935,7 +3935,7 @@ public final class GameScreen
                                             tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
-                                    if (cCount < 3 & bCount < 3 & !flagS & !flagR) {
+                                    if (horizontal3Count < 3 & vertical3Count < 3 & !horizontal4Found & !vertical4Found) {
                                         tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                     }
                                 }
@@ -4467,21 +4467,21 @@ public final class GameScreen
 		// Runs of four are replaced before runs of three so all four cells of a longer run get
 		// redrawn. Each replacement restarts a full scan recursively, so the recursion depth
 		// depends on the random draws.
-		matchHorizontal4();
-		matchHorizontal3();
 		matchVertical4();
 		matchVertical3();
+		matchHorizontal4();
+		matchHorizontal3();
 	}
 
-	private void matchHorizontal3()
+	private void matchVertical3()
 	{
 		for (int i = 0; i < tiles.length; i++)
 		{
 			for (int j = 0; j < tiles[0].length; j++)
 			{
 				// & binds tighter than &&, so the neighbour reads happen only after the bounds
-				// test passes; turning the outer && into & would index outside the row. The run is
-				// centred on j (columns j-1 to j+1), and values 0 and 23 never count.
+				// test passes; turning the outer && into & would index outside the column. The run is
+				// centred on j (rows j-1 to j+1), and values 0 and 23 never count.
 				if ((tiles[i][j] != 0) & (tiles[i][j] != 23) && (j > 0) & (j < tiles[0].length - 1) && (tiles[i][j] == tiles[i][j - 1]) & (tiles[i][j] == tiles[i][j + 1]))
 				{
 					// States 0 and 1 refill from getRandomColor, all other states from
@@ -4505,13 +4505,13 @@ public final class GameScreen
 		}
 	}
 
-	private void matchHorizontal4()
+	private void matchVertical4()
 	{
 		for (int i = 0; i < tiles.length; i++)
 		{
 			for (int j = 0; j < tiles[0].length; j++)
 			{
-				// The run covers columns j-1 to j+2, hence j < length - 2.
+				// The run covers rows j-1 to j+2, hence j < length - 2.
 				if ((tiles[i][j] != 0) & (tiles[i][j] != 23) && (j > 0) & (j < tiles[0].length - 2) && (tiles[i][j] == tiles[i][j - 1]) & (tiles[i][j] == tiles[i][j + 1]) & (tiles[i][j] == tiles[i][j + 2]))
 				{
 					if ((state != 0) & (state != 1))
@@ -4535,7 +4535,7 @@ public final class GameScreen
 		}
 	}
 
-	private void matchVertical3()
+	private void matchHorizontal3()
 	{
 		for (int i = 0; i < tiles.length; i++)
 		{
@@ -4562,13 +4562,13 @@ public final class GameScreen
 		}
 	}
 
-	private void matchVertical4()
+	private void matchHorizontal4()
 	{
 		for (int i = 0; i < tiles.length; i++)
 		{
 			for (int j = 0; j < tiles[0].length; j++)
 			{
-				// The run covers rows i-1 to i+2, hence i < length - 2.
+				// The run covers columns i-1 to i+2, hence i < length - 2.
 				if ((tiles[i][j] != 0) & (tiles[i][j] != 23) && (i > 0) & (i < tiles.length - 2) && (tiles[i][j] == tiles[i - 1][j]) & (tiles[i][j] == tiles[i + 1][j]) & (tiles[i][j] == tiles[i + 2][j]))
 				{
 					if ((state != 0) & (state != 1))
@@ -4607,18 +4607,18 @@ public final class GameScreen
 			}
 		}
 		refillCount = 0;
-		bCount = 0;
-		cCount = 0;
-		flagR = false;
-		flagS = false;
+		vertical3Count = 0;
+		horizontal3Count = 0;
+		vertical4Found = false;
+		horizontal4Found = false;
 
 		for (int i = 0; i < tiles.length; i++)
 		{
 			for (int j = 0; j < tiles[0].length; j++)
 			{
-				// A 15 at the first selected cell marks its whole column. Any 16 in that column
-				// also marks its own whole row, since j runs over every column. For example, a 15
-				// at (2,3) and a 16 at (5,3) on an 8x8 board clear column 3 and row 5, which is 15
+				// A 15 at the first selected cell marks its whole row. Any 16 in that row also
+				// marks its own whole column, since j runs over every row. For example, a 15 at
+				// (2,3) and a 16 at (5,3) on an 8x8 board clear row 3 and column 5, which is 15
 				// cells.
 				if (tiles[firstCol[0]][firstRow[0]] == 15)
 				{
@@ -4632,8 +4632,8 @@ public final class GameScreen
 					}
 				}
 
-				// A 16 marks its whole row, and any 15 in that row extends the clear to that 15's
-				// column.
+				// A 16 marks its whole column, and any 15 in that column extends the clear to that
+				// 15's row.
 				if (tiles[firstCol[0]][firstRow[0]] == 16)
 				{
 					if (tiles[firstCol[0]][j] != 15)
@@ -4735,17 +4735,17 @@ public final class GameScreen
 			}
 		}
 		refillCount = 0;
-		bCount = 0;
-		cCount = 0;
-		flagR = false;
-		flagS = false;
-		// Four-runs are found first and set flagR or flagS. The three-run scans count every
-		// matching centre, so a run of four adds 2 to bCount and a run in columns 0 to 4 adds 3
+		vertical3Count = 0;
+		horizontal3Count = 0;
+		vertical4Found = false;
+		horizontal4Found = false;
+		// Four-runs are found first and set vertical4Found or horizontal4Found. The three-run scans count every
+		// matching centre, so a run of four adds 2 to vertical3Count and a run in rows 0 to 4 adds 3
 		// (centres 1, 2, 3).
-		findHorizontal4();
-		findHorizontal3();
 		findVertical4();
 		findVertical3();
+		findHorizontal4();
+		findHorizontal3();
 		for (int i = 0; i < clearGrid.length; i++)
 		{
 			for (int j = 0; j < clearGrid[0].length; j++)
@@ -4839,7 +4839,7 @@ public final class GameScreen
 
 	private void updateCascade()
 	{
-		// Unlike resolveMatches, the run counters and the flagR and flagS flags are not reset
+		// Unlike resolveMatches, the run counters and the vertical4Found and horizontal4Found flags are not reset
 		// here.
 		burstFrame = 0;
 		for (int i = 0; i < tiles.length; i++)
@@ -4852,10 +4852,10 @@ public final class GameScreen
 				blockEffectGrid[i][j] = 2;
 			}
 		}
-		markRunOf4Horizontal();
-		markRunOf3Horizontal();
 		markRunOf4Vertical();
 		markRunOf3Vertical();
+		markRunOf4Horizontal();
+		markRunOf3Horizontal();
 		for (int i = 0; i < clearGrid.length; i++)
 		{
 			for (int j = 0; j < clearGrid[0].length; j++)
@@ -4936,7 +4936,7 @@ public final class GameScreen
 		}
 	}
 
-	private void findHorizontal3()
+	private void findVertical3()
 	{
 		for (int i = 0; i < tiles.length; i++)
 		{
@@ -4949,42 +4949,7 @@ public final class GameScreen
 					clearGrid[i][j] = 1;
 					clearGrid[i][j - 1] = 1;
 					clearGrid[i][j + 1] = 1;
-					bCount++;
-				}
-			}
-		}
-	}
-
-	private void findHorizontal4()
-	{
-		for (int i = 0; i < tiles.length; i++)
-		{
-			for (int j = 0; j < tiles[0].length; j++)
-			{
-				if (tiles[i][j] != 0 && tiles[i][j] != 2 && tiles[i][j] != 15 && tiles[i][j] != 16 && tiles[i][j] != 23 && (j > 0) & (j < tiles[0].length - 2) && (tiles[i][j] == tiles[i][j - 1]) & (tiles[i][j] == tiles[i][j + 1]) & (tiles[i][j] == tiles[i][j + 2]))
-				{
-					clearGrid[i][j] = 1;
-					clearGrid[i][j - 1] = 1;
-					clearGrid[i][j + 1] = 1;
-					clearGrid[i][j + 2] = 1;
-					flagR = true;
-				}
-			}
-		}
-	}
-
-	private void findVertical3()
-	{
-		for (int i = 0; i < tiles.length; i++)
-		{
-			for (int j = 0; j < tiles[0].length; j++)
-			{
-				if (tiles[i][j] != 0 && tiles[i][j] != 2 && tiles[i][j] != 15 && tiles[i][j] != 16 && tiles[i][j] != 23 && (i > 0) & (i < tiles.length - 1) && (tiles[i][j] == tiles[i - 1][j]) & (tiles[i][j] == tiles[i + 1][j]))
-				{
-					clearGrid[i][j] = 1;
-					clearGrid[i - 1][j] = 1;
-					clearGrid[i + 1][j] = 1;
-					cCount++;
+					vertical3Count++;
 				}
 			}
 		}
@@ -4996,78 +4961,71 @@ public final class GameScreen
 		{
 			for (int j = 0; j < tiles[0].length; j++)
 			{
+				if (tiles[i][j] != 0 && tiles[i][j] != 2 && tiles[i][j] != 15 && tiles[i][j] != 16 && tiles[i][j] != 23 && (j > 0) & (j < tiles[0].length - 2) && (tiles[i][j] == tiles[i][j - 1]) & (tiles[i][j] == tiles[i][j + 1]) & (tiles[i][j] == tiles[i][j + 2]))
+				{
+					clearGrid[i][j] = 1;
+					clearGrid[i][j - 1] = 1;
+					clearGrid[i][j + 1] = 1;
+					clearGrid[i][j + 2] = 1;
+					vertical4Found = true;
+				}
+			}
+		}
+	}
+
+	private void findHorizontal3()
+	{
+		for (int i = 0; i < tiles.length; i++)
+		{
+			for (int j = 0; j < tiles[0].length; j++)
+			{
+				if (tiles[i][j] != 0 && tiles[i][j] != 2 && tiles[i][j] != 15 && tiles[i][j] != 16 && tiles[i][j] != 23 && (i > 0) & (i < tiles.length - 1) && (tiles[i][j] == tiles[i - 1][j]) & (tiles[i][j] == tiles[i + 1][j]))
+				{
+					clearGrid[i][j] = 1;
+					clearGrid[i - 1][j] = 1;
+					clearGrid[i + 1][j] = 1;
+					horizontal3Count++;
+				}
+			}
+		}
+	}
+
+	private void findHorizontal4()
+	{
+		for (int i = 0; i < tiles.length; i++)
+		{
+			for (int j = 0; j < tiles[0].length; j++)
+			{
 				if (tiles[i][j] != 0 && tiles[i][j] != 2 && tiles[i][j] != 15 && tiles[i][j] != 16 && tiles[i][j] != 23 && (i > 0) & (i < tiles.length - 2) && (tiles[i][j] == tiles[i - 1][j]) & (tiles[i][j] == tiles[i + 1][j]) & (tiles[i][j] == tiles[i + 2][j]))
 				{
 					clearGrid[i][j] = 1;
 					clearGrid[i - 1][j] = 1;
 					clearGrid[i + 1][j] = 1;
 					clearGrid[i + 2][j] = 1;
-					flagS = true;
+					horizontal4Found = true;
 				}
 			}
 		}
 	}
 
-    private void markRunOf3Horizontal() {
-        // Reading tiles[0] means the board must have at least one row.
-        final int rows = tiles.length, cols = tiles[0].length;
+    private void markRunOf3Vertical() {
+        // Reading tiles[0] means the board must have at least one column.
+        final int cols = tiles.length, rows = tiles[0].length;
 
-        for (int r = 0; r < rows; r++) {
-            for (int c = 0; c < cols; c++) {
+        for (int c = 0; c < cols; c++) {
+            for (int r = 0; r < rows; r++) {
                 // Cells holding 0, 2, 15, 16 or 23 never start a run. clearGrid is only set here,
                 // never cleared, and overlapping windows cover runs longer than three.
-                if (tiles[r][c] != 0  && tiles[r][c] != 2  &&
-                    tiles[r][c] != 15 && tiles[r][c] != 16 &&
-                    tiles[r][c] != 23) {
+                if (tiles[c][r] != 0  && tiles[c][r] != 2  &&
+                    tiles[c][r] != 15 && tiles[c][r] != 16 &&
+                    tiles[c][r] != 23) {
                     // The & binds tighter than &&, so both bounds are tested before any neighbour
                     // is read.
-                    if (c > 0 & c < cols - 1 &&
-                        (tiles[r][c] == tiles[r][c - 1]) & (tiles[r][c] == tiles[r][c + 1])) {
-                        clearGrid[r][c] = 1;
-                        clearGrid[r][c - 1] = 1;
-                        clearGrid[r][c + 1] = 1;
-                    }
-                }
-            }
-        }
-    }
-
-    private void markRunOf4Horizontal() {
-        final int rows = tiles.length, cols = tiles[0].length;
-
-        for (int r = 0; r < rows; r++) {
-            for (int c = 0; c < cols; c++) {
-                if (tiles[r][c] != 0          && tiles[r][c] != 2 &&
-                    tiles[r][c] != 15         && tiles[r][c] != 16 &&
-                    tiles[r][c] != 23) {
-                    // The window spans c-1..c+2, so c must stay below cols-2.
-                    if (c > 0 & c < cols - 2 &&
-                        ((tiles[r][c] == tiles[r][c - 1]) &
-                         (tiles[r][c] == tiles[r][c + 1]) &
-                         (tiles[r][c] == tiles[r][c + 2]))) {
-                        clearGrid[r][c]   = 1;
-                        clearGrid[r][c - 1] = 1;
-                        clearGrid[r][c + 1] = 1;
-                        clearGrid[r][c + 2] = 1;
-                    }
-                }
-            }
-        }
-    }
-
-    private void markRunOf3Vertical() {
-        final int rows = tiles.length, cols = tiles[0].length;
-
-        for (int r = 0; r < rows; r++) {
-            for (int c = 0; c < cols; c++) {
-                if (tiles[r][c] != 0  && tiles[r][c] != 2  &&
-                    tiles[r][c] != 15 && tiles[r][c] != 16 &&
-                    tiles[r][c] != 23) {
                     if (r > 0 & r < rows - 1 &&
-                        (tiles[r][c] == tiles[r - 1][c]) & (tiles[r][c] == tiles[r + 1][c])) {
-                        clearGrid[r][c]   = 1;
-                        clearGrid[r - 1][c] = 1;
-                        clearGrid[r + 1][c] = 1;
+                        (tiles[c][r] == tiles[c][r - 1]) & (tiles[c][r] == tiles[c][r + 1])) {
+                        clearGrid[c][r] = 1;
+                        clearGrid[c][r - 1] = 1;
+                        clearGrid[c][r + 1] = 1;
                     }
                 }
             }
@@ -5075,21 +5033,63 @@ public final class GameScreen
     }
 
     private void markRunOf4Vertical() {
-        final int rows = tiles.length, cols = tiles[0].length;
+        final int cols = tiles.length, rows = tiles[0].length;
 
-        for (int r = 0; r < rows; r++) {
-            for (int c = 0; c < cols; c++) {
-                if (tiles[r][c] != 0          && tiles[r][c] != 2 &&
-                    tiles[r][c] != 15         && tiles[r][c] != 16 &&
-                    tiles[r][c] != 23) {
+        for (int c = 0; c < cols; c++) {
+            for (int r = 0; r < rows; r++) {
+                if (tiles[c][r] != 0          && tiles[c][r] != 2 &&
+                    tiles[c][r] != 15         && tiles[c][r] != 16 &&
+                    tiles[c][r] != 23) {
+                    // The window spans r-1..r+2, so r must stay below rows-2.
                     if (r > 0 & r < rows - 2 &&
-                        ((tiles[r][c] == tiles[r - 1][c]) &
-                         (tiles[r][c] == tiles[r + 1][c]) &
-                         (tiles[r][c] == tiles[r + 2][c]))) {
-                        clearGrid[r][c]   = 1;
-                        clearGrid[r - 1][c] = 1;
-                        clearGrid[r + 1][c] = 1;
-                        clearGrid[r + 2][c] = 1;
+                        ((tiles[c][r] == tiles[c][r - 1]) &
+                         (tiles[c][r] == tiles[c][r + 1]) &
+                         (tiles[c][r] == tiles[c][r + 2]))) {
+                        clearGrid[c][r]   = 1;
+                        clearGrid[c][r - 1] = 1;
+                        clearGrid[c][r + 1] = 1;
+                        clearGrid[c][r + 2] = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    private void markRunOf3Horizontal() {
+        final int cols = tiles.length, rows = tiles[0].length;
+
+        for (int c = 0; c < cols; c++) {
+            for (int r = 0; r < rows; r++) {
+                if (tiles[c][r] != 0  && tiles[c][r] != 2  &&
+                    tiles[c][r] != 15 && tiles[c][r] != 16 &&
+                    tiles[c][r] != 23) {
+                    if (c > 0 & c < cols - 1 &&
+                        (tiles[c][r] == tiles[c - 1][r]) & (tiles[c][r] == tiles[c + 1][r])) {
+                        clearGrid[c][r]   = 1;
+                        clearGrid[c - 1][r] = 1;
+                        clearGrid[c + 1][r] = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    private void markRunOf4Horizontal() {
+        final int cols = tiles.length, rows = tiles[0].length;
+
+        for (int c = 0; c < cols; c++) {
+            for (int r = 0; r < rows; r++) {
+                if (tiles[c][r] != 0          && tiles[c][r] != 2 &&
+                    tiles[c][r] != 15         && tiles[c][r] != 16 &&
+                    tiles[c][r] != 23) {
+                    if (c > 0 & c < cols - 2 &&
+                        ((tiles[c][r] == tiles[c - 1][r]) &
+                         (tiles[c][r] == tiles[c + 1][r]) &
+                         (tiles[c][r] == tiles[c + 2][r]))) {
+                        clearGrid[c][r]   = 1;
+                        clearGrid[c - 1][r] = 1;
+                        clearGrid[c + 1][r] = 1;
+                        clearGrid[c + 2][r] = 1;
                     }
                 }
             }
