@@ -46,11 +46,11 @@ public final class GameScreen
 	private boolean exploding = false;
 	private boolean shuffleNotice = false;
 	/**
-	 * timerInterval, chainDelay and blinkPeriod are used as divisors in modulo tests and must stay
+	 * boardAnimPeriod, effectPeriod and blinkPeriod are used as divisors in modulo tests and must stay
 	 * above 0.
 	 */
-	private int timerInterval = 300;
-	private int chainDelay = 1;
+	private int boardAnimPeriod = 300;
+	private int effectPeriod = 1;
 	private int slideStep = 7;
 	private int blinkPeriod = 1;
 	private int comboSlideX = -10;
@@ -135,7 +135,7 @@ public final class GameScreen
 	private int introTicks = 0;
 	private int goTicks = 0;
 	private int elapsedTicks = 0;
-	private int tileAnimTicks = 0;
+	private int boardAnimTicks = 0;
 	private int swapDirection = 0;
 	private int refillDelay = 0;
 	/**
@@ -2036,12 +2036,12 @@ public final class GameScreen
                     frameSprites[board[i][i1]].setPosition(boardX + 120 - ((board.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
                     frameSprites[board[i][i1]].paint(g);
                     if (animateBoard) {
-                        tileAnimTicks++;
-                        // tileAnimTicks counts once per cell, not per frame. On an 8 by 8 board it
-                        // grows by 64 each frame, so with timerInterval 300 the shared tile sprite
+                        boardAnimTicks++;
+                        // boardAnimTicks counts once per cell, not per frame. On an 8 by 8 board it
+                        // grows by 64 each frame, so with boardAnimPeriod 300 the shared tile sprite
                         // advances about every fifth frame. Cells drawn later in the same pass
                         // already use the new frame.
-                        if (tileAnimTicks % timerInterval == 0) {
+                        if (boardAnimTicks % boardAnimPeriod == 0) {
                             frameSprites[1].nextFrame();
                         }
                     }
@@ -2077,12 +2077,12 @@ public final class GameScreen
                     }
                 }
                 effectTicks++;
-                // chainDelay is a modulus and must stay positive. With chainDelay 1, frames 1 and
+                // effectPeriod is a modulus and must stay positive. With effectPeriod 1, frames 1 and
                 // 2 raise burstFrame to 2, and from frame 3 effectFrame rises each frame. fired
                 // stops when burstFrame passes 4 on frame 5, and effectFrame passes 4 on frame 7,
                 // which resets everything and starts the shift. Both blocks increment
                 // effectTicks, so while both run it advances twice per frame.
-                if (effectTicks % chainDelay == 0) {
+                if (effectTicks % effectPeriod == 0) {
                     effectFrame++;
                 }
             }
@@ -2100,7 +2100,7 @@ public final class GameScreen
                     }
                 }
                 effectTicks++;
-                if (effectTicks % chainDelay == 0) {
+                if (effectTicks % effectPeriod == 0) {
                     burstFrame++;
                 }
             }
@@ -2456,8 +2456,8 @@ public final class GameScreen
                     frameSprites[board[i][i1]].setPosition(boardX + 120 - ((board.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
                     frameSprites[board[i][i1]].paint(g);
                     if (animateBoard) {
-                        tileAnimTicks++;
-                        if (tileAnimTicks % timerInterval == 0) {
+                        boardAnimTicks++;
+                        if (boardAnimTicks % boardAnimPeriod == 0) {
                             frameSprites[1].nextFrame();
                         }
                     }
@@ -2484,7 +2484,7 @@ public final class GameScreen
                     }
                 }
                 effectTicks++;
-                if (effectTicks % chainDelay == 0) {
+                if (effectTicks % effectPeriod == 0) {
                     effectFrame++;
                 }
             }
@@ -2500,7 +2500,7 @@ public final class GameScreen
                     }
                 }
                 effectTicks++;
-                if (effectTicks % chainDelay == 0) {
+                if (effectTicks % effectPeriod == 0) {
                     burstFrame++;
                 }
             }
@@ -2845,11 +2845,11 @@ public final class GameScreen
 
 
                     if (animateBoard) {
-                        tileAnimTicks++;
-                        if (tileAnimTicks % timerInterval == 0) {
+                        boardAnimTicks++;
+                        if (boardAnimTicks % boardAnimPeriod == 0) {
                             frameSprites[1].nextFrame();
                             // In stages 2 and 4 the blocker sprite at index 3 steps together with
-                            // tile 1, on the same tileAnimTicks count.
+                            // tile 1, on the same boardAnimTicks count.
                             frameSprites[3].nextFrame();
                         }
                     }
@@ -2883,7 +2883,7 @@ public final class GameScreen
                     }
                 }
                 effectTicks++;
-                if (effectTicks % chainDelay == 0) {
+                if (effectTicks % effectPeriod == 0) {
                     effectFrame++;
                 }
             }
@@ -2899,7 +2899,7 @@ public final class GameScreen
                     }
                 }
                 effectTicks++;
-                if (effectTicks % chainDelay == 0) {
+                if (effectTicks % effectPeriod == 0) {
                     burstFrame++;
                 }
             }
@@ -3293,8 +3293,8 @@ public final class GameScreen
                     frameSprites[board[i][i1]].setPosition(boardX + 120 - ((board.length * frameSprites[1].getWidth()) / 2) + (i * frameSprites[1].getWidth()), boardY + (i1 * frameSprites[1].getHeight()));
                     frameSprites[board[i][i1]].paint(g);
                     if (animateBoard) {
-                        tileAnimTicks++;
-                        if (tileAnimTicks % timerInterval == 0) {
+                        boardAnimTicks++;
+                        if (boardAnimTicks % boardAnimPeriod == 0) {
                             frameSprites[1].nextFrame();
                         }
                     }
@@ -3325,7 +3325,7 @@ public final class GameScreen
                     }
                 }
                 effectTicks++;
-                if (effectTicks % chainDelay == 0) {
+                if (effectTicks % effectPeriod == 0) {
                     effectFrame++;
                 }
             }
@@ -3379,7 +3379,7 @@ public final class GameScreen
                     }
                 }
                 effectTicks++;
-                if (effectTicks % chainDelay == 0) {
+                if (effectTicks % effectPeriod == 0) {
                     burstFrame++;
                 }
             }
@@ -3785,8 +3785,8 @@ public final class GameScreen
 
 
                     if (animateBoard) {
-                        tileAnimTicks++;
-                        if (tileAnimTicks % timerInterval == 0) {
+                        boardAnimTicks++;
+                        if (boardAnimTicks % boardAnimPeriod == 0) {
                             frameSprites[1].nextFrame();
                             frameSprites[3].nextFrame();
                         }
@@ -3821,7 +3821,7 @@ public final class GameScreen
                     }
                 }
                 effectTicks++;
-                if (effectTicks % chainDelay == 0) {
+                if (effectTicks % effectPeriod == 0) {
                     effectFrame++;
                 }
             }
@@ -3873,7 +3873,7 @@ public final class GameScreen
                     }
                 }
                 effectTicks++;
-                if (effectTicks % chainDelay == 0) {
+                if (effectTicks % effectPeriod == 0) {
                     burstFrame++;
                 }
             }

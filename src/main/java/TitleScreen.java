@@ -101,7 +101,7 @@ public final class TitleScreen {
 
     /**
      * Loads minimal resources required for the title logo only.
-     * Menu sprites are loaded lazily by {@link #loadGameImages()}.
+     * Menu sprites are loaded lazily by {@link #loadMenuImages()}.
      */
     private void loadResources() {
         random = new Random();
@@ -143,7 +143,7 @@ public final class TitleScreen {
      * Lazily loads the full set of menu sprites.
      * Called when entering the menu from the title screen.
      */
-    private void loadGameImages() {
+    private void loadMenuImages() {
         try {
             // Menu background + panel
             backgroundSprite = new Sprite(Image.createImage("/image/cartoon.png"));
@@ -291,7 +291,7 @@ public final class TitleScreen {
             // Menu images are loaded only once; they stay loaded across title and menu switches
             // and are reloaded only after stop has released them.
             if (backgroundSprite == null) {
-                loadGameImages();
+                loadMenuImages();
             }
             // Counting from 0 here starts the tick guard in confirmSelection when the menu opens.
             frameTick = 0;
@@ -459,7 +459,7 @@ public final class TitleScreen {
                         state = 1;
                         stopped = false;
                         if (backgroundSprite == null) {
-                            loadGameImages();
+                            loadMenuImages();
                         }
                     } else if (menuIndex == 3) { // Exit
                         stop();
@@ -483,7 +483,7 @@ public final class TitleScreen {
                     state = 1;
                     stopped = false;
                     if (backgroundSprite == null) {
-                        loadGameImages();
+                        loadMenuImages();
                     }
                 } else if (menuIndex == 2) { // Exit
                     stop();
