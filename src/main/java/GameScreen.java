@@ -46,8 +46,8 @@ public final class GameScreen
 	private boolean exploding = false;
 	private boolean shuffleNotice = false;
 	/**
-	 * boardAnimPeriod, effectPeriod and blinkPeriod are used as divisors in modulo tests and must stay
-	 * above 0.
+	 * boardAnimPeriod, effectPeriod and blinkPeriod are used as divisors in modulo tests and must
+	 * stay above 0.
 	 */
 	private int boardAnimPeriod = 300;
 	private int effectPeriod = 1;
@@ -166,8 +166,9 @@ public final class GameScreen
 	 */
 	private int bannerStep = 0;
 	/**
-	 * Seven entries. Every banner indexes this with bannerStep, and bannerStep only grows while it is 5 or
-	 * less, so its highest value is 6, the last valid index. A longer ramp needs a longer table.
+	 * Seven entries. Every banner indexes this with bannerStep, and bannerStep only grows while it
+	 * is 5 or less, so its highest value is 6, the last valid index. A longer ramp needs a longer
+	 * table.
 	 */
 	private int[] frameSequence = {0, 1, 2, 3, 2, 3, 2};
 	private int explosionFrame = 0;
@@ -1027,8 +1028,8 @@ public final class GameScreen
 
                 // Runs after the cursor move in the same press, so with a cell already picked
                 // (cursorFrame != 0) the moved-to cell becomes the second pick. swapping then
-                // blocks further moves until fire clears it. swapDirection encodes the direction: up
-                // 1, left 2, down 3, right 4.
+                // blocks further moves until fire clears it. swapDirection encodes the direction:
+                // up 1, left 2, down 3, right 4.
                 if (!this.swapping & cursorFrame != 0 & matchState != 1 & state != 23 & !shuffling & !shuffleNotice
                         & state != 6) {
                     secondTile[0] = tiles[cursorCol][cursorRow];
@@ -1260,8 +1261,8 @@ public final class GameScreen
                     swapLeft = false;
                 }
                 // menuTicks is zeroed whenever state 6 or 9 is entered. Fire therefore acts only
-                // after menuTicks exceeds 5 again, which keeps the press that opened the screen from
-                // also selecting an entry.
+                // after menuTicks exceeds 5 again, which keeps the press that opened the screen
+                // from also selecting an entry.
                 if (this.menuTicks > 5 & this.state == 6) {
                     this.selectMenuItem();
                 } else if (this.menuTicks > 5 & this.state == 9) {
@@ -1349,8 +1350,8 @@ public final class GameScreen
     }
 
     /**
-     * Every entry 0 to 4 leads to state 7, and only entry 1 also clears readyBanner. Sprite 14 restarts
-     * at frame 0 and the offsets are zeroed so the next screen starts fresh.
+     * Every entry 0 to 4 leads to state 7, and only entry 1 also clears readyBanner. Sprite 14
+     * restarts at frame 0 and the offsets are zeroed so the next screen starts fresh.
      */
     private void selectMenuItem() {
         this.animInterval = 1;
@@ -1377,8 +1378,8 @@ public final class GameScreen
 	  * effectFrame are both 0.
 	  */
 	 private void updateState() {
-	    	// Both operands of & are always evaluated, so comboNumSprite and comboSprite must be non-null
-	    	// whenever this runs, even while comboCount is below 2.
+	    	// Both operands of & are always evaluated, so comboNumSprite and comboSprite must be
+	    	// non-null whenever this runs, even while comboCount is below 2.
 	    	if((comboCount>=2)&(comboNumSprite.getX()==(134+comboSprite.getWidth()))) comboSprite.setPosition(140,265);
 	    	
 			if(state == 0){
@@ -1700,9 +1701,9 @@ public final class GameScreen
 		
 			}
 					
-			// In states 6 and 7, each menuIndex from 0 to 4 places frameSprites[14] about 11 px left of
-			// and above frameSprites[8], for example (62,103) against (51,92). Any other menuIndex leaves
-			// both where they were.
+			// In states 6 and 7, each menuIndex from 0 to 4 places frameSprites[14] about 11 px
+			// left of and above frameSprites[8], for example (62,103) against (51,92). Any other
+			// menuIndex leaves both where they were.
 			if((state == 6)|(state == 7)){
 				
 				
@@ -1734,8 +1735,8 @@ public final class GameScreen
 				}
 			}else if(state == 8){
 				
-				// The accountIndex values 0 to 5 match the six sprites in accountSprites. Any other value
-				// moves nothing.
+				// The accountIndex values 0 to 5 match the six sprites in accountSprites. Any other
+				// value moves nothing.
 				if(accountIndex==0){
 					
 					accountSprites[accountIndex].setPosition(34,66);
@@ -1772,8 +1773,8 @@ public final class GameScreen
 	}
 	 
 	 /**
-	  * Only these counters restart. timeBarLength, the aux counters and the display flags keep their
-	  * values.
+	  * Only these counters restart. timeBarLength, the aux counters and the display flags keep
+	  * their values.
 	  */
 	 private void resetCounters(){
 		 introTicks = 0;
@@ -1924,8 +1925,8 @@ public final class GameScreen
 	
 	
 				titleAccountSprite.setPosition(120-(titleAccountSprite.getWidth()/2),160-(titleAccountSprite.getHeight()/2));
-				// This matches the state 8 position for accountIndex 0, so the first frame is placed
-				// before updateState runs.
+				// This matches the state 8 position for accountIndex 0, so the first frame is
+				// placed before updateState runs.
 				accountSprites[0].setPosition(34,66);				
 			
 	}
@@ -2013,9 +2014,9 @@ public final class GameScreen
                 shufflesLeftSprite.setPosition((backgroundSprite1.getX() + backgroundSprite1.getWidth()) - shufflesLeftSprite.getWidth(), 17);
                 shufflesLeftSprite.paint(g);
             }
-            // Segment i uses frame i, so timeBarSprite needs at least 189 frames, the value timeBarLength
-            // is reset to each round. Sprite.setFrame throws for an index outside the sprite's
-            // frames.
+            // Segment i uses frame i, so timeBarSprite needs at least 189 frames, the value
+            // timeBarLength is reset to each round. Sprite.setFrame throws for an index outside the
+            // sprite's frames.
             for (int i1 = 0; i1 < timeBarLength; i1++) {
                 timeBarSprite.setFrame(i1);
                 timeBarSprite.setPosition(5 + (timeBarSprite.getWidth() * i1), 14);
@@ -2038,9 +2039,9 @@ public final class GameScreen
                     if (animateBoard) {
                         boardAnimTicks++;
                         // boardAnimTicks counts once per cell, not per frame. On an 8 by 8 board it
-                        // grows by 64 each frame, so with boardAnimPeriod 300 the shared tile sprite
-                        // advances about every fifth frame. Cells drawn later in the same pass
-                        // already use the new frame.
+                        // grows by 64 each frame, so with boardAnimPeriod 300 the shared tile
+                        // sprite advances about every fifth frame. Cells drawn later in the same
+                        // pass already use the new frame.
                         if (boardAnimTicks % boardAnimPeriod == 0) {
                             frameSprites[1].nextFrame();
                         }
@@ -2048,11 +2049,10 @@ public final class GameScreen
                 }
             }
             if (swapping) {
-                // The cells at (firstCol[0], firstRow[0]) and (secondCol[0], secondRow[0]) are set to
-                // 2, the value the refill step treats as empty. They are then drawn as separate
-                // sprites through moveActiveSprites and settleActiveTiles. This repeats every
-                // frame while swapping is set, and only element 0 of each coordinate array is
-                // read.
+                // The cells at (firstCol[0], firstRow[0]) and (secondCol[0], secondRow[0]) are set
+                // to 2, the value the refill step treats as empty. They are then drawn as separate
+                // sprites through moveActiveSprites and settleActiveTiles. This repeats every frame
+                // while swapping is set, and only element 0 of each coordinate array is read.
                 tiles[firstCol[0]][firstRow[0]] = 2;
                 tiles[secondCol[0]][secondRow[0]] = 2;
 
@@ -2068,8 +2068,8 @@ public final class GameScreen
                         if (effectGrid[i][i1] == 9 && !lineClear) {
                             // Effect cells hold 9. The frame is effectFrame, which is 0 to 4 here,
                             // so that sprite needs at least five frames or Sprite.setFrame throws.
-                            // Cells are drawn effectOffsetX pixels left and effectOffsetY pixels down from
-                            // the grid position.
+                            // Cells are drawn effectOffsetX pixels left and effectOffsetY pixels
+                            // down from the grid position.
                             frameSprites[effectGrid[i][i1]].setFrame(effectFrame);
                             frameSprites[effectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - effectOffsetX, (i1 * frameSprites[2].getHeight()) + effectOffsetY);
                             frameSprites[effectGrid[i][i1]].paint(g);
@@ -2077,11 +2077,11 @@ public final class GameScreen
                     }
                 }
                 effectTicks++;
-                // effectPeriod is a modulus and must stay positive. With effectPeriod 1, frames 1 and
-                // 2 raise burstFrame to 2, and from frame 3 effectFrame rises each frame. fired
+                // effectPeriod is a modulus and must stay positive. With effectPeriod 1, frames 1
+                // and 2 raise burstFrame to 2, and from frame 3 effectFrame rises each frame. fired
                 // stops when burstFrame passes 4 on frame 5, and effectFrame passes 4 on frame 7,
-                // which resets everything and starts the shift. Both blocks increment
-                // effectTicks, so while both run it advances twice per frame.
+                // which resets everything and starts the shift. Both blocks increment effectTicks,
+                // so while both run it advances twice per frame.
                 if (effectTicks % effectPeriod == 0) {
                     effectFrame++;
                 }
@@ -2108,8 +2108,8 @@ public final class GameScreen
                 fired = false;
             }
             // The effect ends once effectFrame passes 4. burstFrame returns to 0, which also ends
-            // the burstFrame > 1 block, refillDelay restarts the refill delay, and shiftPending starts
-            // shiftTilesDown in this same frame.
+            // the burstFrame > 1 block, refillDelay restarts the refill delay, and shiftPending
+            // starts shiftTilesDown in this same frame.
             if (effectFrame > 4) {
                 effectFrame = 0;
                 burstFrame = 0;
@@ -2135,8 +2135,8 @@ public final class GameScreen
                     if (cascading) {
 
                         // The banner is parked to the right of the background, past its edge by
-                        // comboSprite's width, at y 258. From there it slides in by comboSlideX each
-                        // frame.
+                        // comboSprite's width, at y 258. From there it slides in by comboSlideX
+                        // each frame.
                         comboNumSprite.setPosition((backgroundSprite1.getX() + comboSprite.getWidth()) + backgroundSprite1.getWidth(), 258);
                     }
                     updateCascade();
@@ -2204,16 +2204,16 @@ public final class GameScreen
                 alignRightSprite(comboNumSprite, true);
                 comboNumSprite.paint(g);
             }
-            // Opening-banner timeline with blinkPeriod 1: introTicks passes 5 on frame 6 and bannerStep
-            // reaches 6 on frame 11. goTicks then counts from 1 and passes 15 on frame 26. The
-            // go sprite steps until goTicks 80 and then stays on frame 1. readyBanner clears
-            // on frame 106, and only from then on do the time bar and elapsedTicks move.
+            // Opening-banner timeline with blinkPeriod 1: introTicks passes 5 on frame 6 and
+            // bannerStep reaches 6 on frame 11. goTicks then counts from 1 and passes 15 on frame
+            // 26. The go sprite steps until goTicks 80 and then stays on frame 1. readyBanner
+            // clears on frame 106, and only from then on do the time bar and elapsedTicks move.
             if (readyBanner) {
                 introTicks++;
                 drawBackgroundStrip(0, 0, g, blackPixels);
                 if (introTicks > 5 & goTicks <= 15) {
-                    // bannerStep advances one step every blinkPeriod frames. The bannerStep <= 5 guard stops
-                    // it at 6, the last index of frameSequence.
+                    // bannerStep advances one step every blinkPeriod frames. The bannerStep <= 5
+                    // guard stops it at 6, the last index of frameSequence.
                     readySprite.setFrame(frameSequence[bannerStep]);
                     readySprite.paint(g);
                     if (introTicks % blinkPeriod == 0 & bannerStep <= 5) {
@@ -2285,9 +2285,9 @@ public final class GameScreen
                 }
                 // When roundIndex was 4, the branch above has just raised it to 5, so this test
                 // also passes in the same frame. The stage change then overrides the round change:
-                // nextState, stageIndex and roundIndex are rewritten and resetCounters runs a second
-                // time. Reordering these two ifs, or turning the second into an else, changes when
-                // a stage ends.
+                // nextState, stageIndex and roundIndex are rewritten and resetCounters runs a
+                // second time. Reordering these two ifs, or turning the second into an else,
+                // changes when a stage ends.
                 if (roundIndex > 4) {
                     resetCounters();
                     nextState = 1;
@@ -2300,8 +2300,8 @@ public final class GameScreen
                     shufflesLeft = 3;
                     readyBanner = false;
                     stageIntro = true;
-                    // The stageMusic1 player is closed only when stage 0 is left. passMusic is closed
-                    // after every round.
+                    // The stageMusic1 player is closed only when stage 0 is left. passMusic is
+                    // closed after every round.
                     if (stageMusic1 != null) {
                         stageMusic1.close();
                         stageMusic1 = null;
@@ -2406,8 +2406,8 @@ public final class GameScreen
                         shufflesLeft--;
                     }
                 }
-                // When the fade wraps back to step 0, the stage screen is restored from stageIndex. A
-                // value outside 0 to 4 leaves state unchanged, and shuffling still stops.
+                // When the fade wraps back to step 0, the stage screen is restored from stageIndex.
+                // A value outside 0 to 4 leaves state unchanged, and shuffling still stops.
                 if (fadeStep == 0) {
                     if (stageIndex == 0) {
                         state = 0;
@@ -2676,8 +2676,8 @@ public final class GameScreen
                     readyBanner = true;
                 }
                 // As in stage 0, the fifth clear pushes roundIndex to 5 in the branch above, so
-                // this branch runs in the same frame. It moves on to stage 2: nextState and stageIndex
-                // become 2 and the round count goes back to 0.
+                // this branch runs in the same frame. It moves on to stage 2: nextState and
+                // stageIndex become 2 and the round count goes back to 0.
                 if (roundIndex > 4) {
                     resetCounters();
                     // Stage 2 tiles are loaded only if frameSprites[15] is still null. Cell values
@@ -2868,8 +2868,8 @@ public final class GameScreen
             if (burstFrame > 1) {
                 for (int i = 0; i < burstGrid.length; i++) {
                     for (int i1 = 0; i1 < burstGrid[0].length; i1++) {
-                        // Blocker effect cells at 9 use the same frame and offsets as the effect cells, but
-                        // they are drawn even when lineClear is set.
+                        // Blocker effect cells at 9 use the same frame and offsets as the effect
+                        // cells, but they are drawn even when lineClear is set.
                         if (blockEffectGrid[i][i1] == 9) {
                             frameSprites[blockEffectGrid[i][i1]].setFrame(effectFrame);
                             frameSprites[blockEffectGrid[i][i1]].setPosition((i * frameSprites[2].getWidth()) - effectOffsetX, (i1 * frameSprites[2].getHeight()) + effectOffsetY);
@@ -2940,9 +2940,10 @@ public final class GameScreen
                                             tiles[i][i1] = (byte) (getRandomPattern() + colorBase);
                                         }
                                     }
-                                    // If horizontal3Count and vertical3Count are both 3 or more, the same cell
-                                    // passes both branches. It becomes 15, refillCount reaches 2,
-                                    // and this branch then replaces it with a random tile.
+                                    // If horizontal3Count and vertical3Count are both 3 or more,
+                                    // the same cell passes both branches. It becomes 15,
+                                    // refillCount reaches 2, and this branch then replaces it with
+                                    // a random tile.
                                     if (vertical3Count >= 3) {
                                         refillCount++;
                                         if (refillCount == 1) {
@@ -3341,8 +3342,8 @@ public final class GameScreen
                 }
                 explosionFrame++;
             }
-            // The explosion lasts four frames. Afterwards every 9 in explosionGrid becomes 2 so it is no
-            // longer drawn.
+            // The explosion lasts four frames. Afterwards every 9 in explosionGrid becomes 2 so it
+            // is no longer drawn.
             if (explosionFrame >= 4) {
                 exploding = false;
                 for (int i = 0; i < explosionGrid.length; i++) {
@@ -4116,8 +4117,8 @@ public final class GameScreen
                     readyBanner = true;
                 }
                 // After the fifth round of stage 4, nextState 5 sends the fade to the end screen
-                // and stageIndex returns to 0 for a new game. endSprite is loaded only if still null,
-                // because state 5 paints it without a check.
+                // and stageIndex returns to 0 for a new game. endSprite is loaded only if still
+                // null, because state 5 paints it without a check.
                 if (roundIndex > 4) {
                     resetCounters();
                     if (endSprite == null) {
@@ -4251,8 +4252,8 @@ public final class GameScreen
             cartoon.paint(g);
             menuSprite.paint(g);
 
-            // Same 0, 1, 2, 0 cycle as animGrid, driven by menuAnimFrame and menuTicks and started only
-            // when menuTicks is a multiple of animInterval.
+            // Same 0, 1, 2, 0 cycle as animGrid, driven by menuAnimFrame and menuTicks and started
+            // only when menuTicks is a multiple of animInterval.
             frameSprites[8].setFrame(menuAnimFrame);
             frameSprites[8].paint(g);
 
@@ -4346,9 +4347,9 @@ public final class GameScreen
             frameSprites[8].paint(g);
 
             volumeSprite.paint(g);
-            // The volume bar draws volumeLevel + 1 segments, because the comparison includes volumeLevel,
-            // each 9 pixels apart. For example, volumeLevel 2 draws at volumeSprite x + 24, + 33 and
-            // + 42.
+            // The volume bar draws volumeLevel + 1 segments, because the comparison includes
+            // volumeLevel, each 9 pixels apart. For example, volumeLevel 2 draws at volumeSprite x
+            // + 24, + 33 and + 42.
             for (int i1 = 0; i1 <= volumeLevel; i1++) {
                 volumeBarSprite.setFrame(i1);
                 volumeBarSprite.setPosition(volumeSprite.getX() + 24 + (9 * i1), volumeSprite.getY() + 5);
@@ -4479,8 +4480,8 @@ public final class GameScreen
 		{
 			for (int j = 0; j < tiles[0].length; j++)
 			{
-				// & binds tighter than &&, so the neighbour reads happen only after the bounds
-				// test passes; turning the outer && into & would index outside the column. The run is
+				// & binds tighter than &&, so the neighbour reads happen only after the bounds test
+				// passes; turning the outer && into & would index outside the column. The run is
 				// centred on j (rows j-1 to j+1), and values 0 and 23 never count.
 				if ((tiles[i][j] != 0) & (tiles[i][j] != 23) && (j > 0) & (j < tiles[0].length - 1) && (tiles[i][j] == tiles[i][j - 1]) & (tiles[i][j] == tiles[i][j + 1]))
 				{
@@ -4739,9 +4740,9 @@ public final class GameScreen
 		horizontal3Count = 0;
 		vertical4Found = false;
 		horizontal4Found = false;
-		// Four-runs are found first and set vertical4Found or horizontal4Found. The three-run scans count every
-		// matching centre, so a run of four adds 2 to vertical3Count and a run in rows 0 to 4 adds 3
-		// (centres 1, 2, 3).
+		// Four-runs are found first and set vertical4Found or horizontal4Found. The three-run scans
+		// count every matching centre, so a run of four adds 2 to vertical3Count and a run in rows
+		// 0 to 4 adds 3 (centres 1, 2, 3).
 		findVertical4();
 		findVertical3();
 		findHorizontal4();
@@ -4839,8 +4840,8 @@ public final class GameScreen
 
 	private void updateCascade()
 	{
-		// Unlike resolveMatches, the run counters and the vertical4Found and horizontal4Found flags are not reset
-		// here.
+		// Unlike resolveMatches, the run counters and the vertical4Found and horizontal4Found flags
+		// are not reset here.
 		burstFrame = 0;
 		for (int i = 0; i < tiles.length; i++)
 		{
@@ -5347,8 +5348,9 @@ public final class GameScreen
                     // For example, 20 becomes 19, then 18, then 24. Cells holding 0 or 2 are never
                     // touched.
                     if (overlayGrid[col][row] != 18) {
-                        // The two active cells also mirror the new value into firstOverlay/secondOverlay,
-                        // so their sprite frames keep matching the grid.
+                        // The two active cells also mirror the new value into
+                        // firstOverlay/secondOverlay, so their sprite frames keep matching the
+                        // grid.
                         if (firstCol[0] == col & firstRow[0] == row) {
                             firstOverlay[0] = (byte) (overlayGrid[col][row] - 1);
                         } else if (secondCol[0] == col & secondRow[0] == row) {
@@ -5534,7 +5536,8 @@ public final class GameScreen
         try {
             readRMS = RecordStore.openRecordStore("RMS", false);
         } catch (Exception e){}
-        // If there is no store, stageIndex and roundIndex become 0 and stageResult is left unchanged.
+        // If there is no store, stageIndex and roundIndex become 0 and stageResult is left
+        // unchanged.
         if (readRMS != null) {
             try {
                 byte[] rmsRecordA = readRMS.getRecord(1);
